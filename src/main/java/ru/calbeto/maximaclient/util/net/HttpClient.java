@@ -1,0 +1,504 @@
+package ru.calbeto.maximaclient.util.net;
+
+import com.b.a.q;
+import com.b.a.r;
+import com.b.a.t;
+import com.b.a.u;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import ru.calbeto.util.ErrorReporter;
+import ru.calbeto.util.log.LogListener;
+import ru.calbeto.util.log.LogUtils;
+
+/**
+ * Http client for submitting request to the service
+ */
+public class HttpClient {
+
+	/**
+	 * Session establish connection timeout
+	 */
+	public static int connectTimeout = 30 * 1000;
+	
+	/**
+	 * Session read timeout
+	 */
+	public static int readTimeout = 60 * 1000;
+	
+	/**
+	 * Session write data timeout
+	 */
+	public static int writeTimeout = 60 * 1000;
+	
+	/**
+	 * Held weakly, so setting a logger does not keep it alive. log() does nothing once the logger
+	 * is collected.
+	 */
+	static WeakReference<LogListener> logger;
+	
+	static Object logLock = new Object();
+	
+	/**
+	 * Built by restart() with the timeouts as they are at that moment, so later changes to them
+	 * take effect only on the next restart(). stop() sets it to null.
+	 */
+	public static r client;
+	
+	/**
+	 * Быстрый клиент
+	 */
+	static r fastClient;
+	
+	/**
+	 * Поток, обрабатывающий очередь запросов.
+	 */
+	static Thread worker;	
+
+	public static final q JSON_TYPE = q.a("application/json; charset=utf-8");
+	
+	public static final q TEXT_TYPE = q.a("application/text; charset=utf-8");
+	
+	public static final q FORM_TYPE = q.a("application/x-www-form-urlencoded");
+	
+	/**
+	 * Блокировка для обращения к очереди запросов, заданий на повтор и списку ожидающих запросов
+	 */
+	final static Object queueLock = new Object();
+	
+	/**
+	 * Monitor the worker waits on. enqueue notifies it, so a new request is taken without waiting
+	 * out the 500 ms poll.
+	 */
+	final static Object sendLock = new Object();
+
+	static Vector<HttpRequest> requestQueue = new Vector<HttpRequest>();
+	
+	/**
+	 * Ids of requests that are queued or executing. Removing an id here makes the worker drop that
+	 * request's outcome without any callback.
+	 */
+	static Vector<Long> pendingIds = new Vector<Long>();
+	
+	static boolean stopped = false;
+
+	/**
+	 * Deferred callbacks. The worker delivers each item once more than 500 ms have passed since
+	 * its time.
+	 */
+	static Vector<RetryItem> retryQueue = new Vector<RetryItem>();
+	
+	/**
+	 * method 1 goes through post() with the body; any other value is a GET and the body is
+	 * ignored. Exceptions propagate, and the worker turns them into failure callbacks.
+	 */
+	public static String execute(HttpRequest request) throws IOException
+	{
+		LogUtils.logWarning("HTTP CONTENT:" + request.url);
+		
+		if (request.method == 1)
+			return post(request.useAltClient, request.url, request.body);
+		else {
+			t rq = new t.a_2()
+	        .a(request.url)
+	        .a();
+
+			r callClient = (request.useAltClient ? fastClient : client);
+			return callClient.a(rq).a().g().f();
+		}
+	}
+
+	/**
+	 * Выполнить GET запрос и возвратить результат
+	 */
+    public static String get(boolean altClient, String url) throws IOException {
+    	LogUtils.logWarning("HTTP GET:" + url);
+
+    	t rq = new t.a_2()
+    		.a(url)
+    		.a();
+
+    	r callClient = (altClient ? fastClient : client);
+    	return callClient.a(rq).a().g().f();
+    }
+
+    /**
+     * Выполнить POST запрос и возвратить результат
+     */
+	public static String post(boolean altClient, String url, String json) throws IOException {
+		
+		LogUtils.logWarning("HTTP POST:" + url);		
+		
+		u body = u.a(TEXT_TYPE, json);
+	    t rq = new t.a_2()
+	        .a(url)
+	        .a(body)
+	        .a();
+	    r callClient = (altClient ? fastClient : client);
+	    // The client is null before restart() and after stop(). The worker reports EOFException as
+	    // "Сервис недоступен".
+	    if (callClient == null)
+	    	throw new EOFException();
+	    return callClient.a(rq).a().g().f();
+	}
+
+	public static void stop() {
+
+        try {
+
+        	log("stop");
+
+        	// The worker checks stopped at the top of each pass, and the interrupt cuts short its
+        	// 500 ms wait. Queued requests are left in requestQueue.
+        	synchronized (queueLock) {
+	        	stopped = true;
+	
+	        	if (HttpClient.client != null)
+	        	{        		
+	        		HttpClient.client.a((Object)null);
+	        		HttpClient.client = null;
+	        	}
+	
+	        	if (HttpClient.fastClient != null)
+	        	{
+	        		HttpClient.fastClient.a((Object)null);
+	        		HttpClient.fastClient = null;
+	        	}
+	
+	        	if (worker != null)
+	        	{
+	        		worker.interrupt();
+	        	}
+        	}
+
+		} catch (Exception e1) {
+    		ErrorReporter.report("Ошибка при остановке \"Отправка запросов на сервер\"", e1);
+		} finally {
+			worker = null;
+		}
+	}
+	
+	/**
+	 * Отменить запрос.
+	 * 
+	 * @param id Идентификатор запроса
+	 */
+	public static void cancelRequest(long id)
+	{
+		// Searches the waiting queue, then the retry queue, then the pending ids. A request
+		// already executing only loses its pending id, so its outcome is discarded.
+		synchronized (queueLock) {
+
+			// ищем в очереди запросов
+			for(int i = requestQueue.size() - 1; i >= 0; i--)
+			{
+				HttpRequest request = requestQueue.get(i);
+				if (request.id == id) {
+					requestQueue.removeElementAt(i);
+					return;					
+				}
+			}
+
+			// ищем в очереди на повторную отправку
+			for(int i = retryQueue.size() - 1; i >= 0; i--)
+			{
+				RetryItem item = retryQueue.get(i);
+				if (item.request.getId() == id) {
+					retryQueue.removeElementAt(i);
+					return;
+				}
+			}
+
+			// удалить из списка в работе
+			if (pendingIds.contains(id)) {
+				pendingIds.removeElementAt(pendingIds.indexOf(id));
+			}
+		}
+	}
+
+	/**
+	 * Запись передач в журнал отладки.
+	 * 
+	 * @param text Информация
+	 */
+	final static void log(String text)
+	{
+		synchronized (logLock) {
+			if (logger != null) {
+				if (logger.get() != null) {
+					logger.get().onLog("HttpUtils. " + text);	
+				}
+			}
+		}
+	}
+
+	public static void setLogger(LogListener logger) {
+		synchronized (logLock) {
+			HttpClient.logger = new WeakReference<LogListener>(logger);	
+		}
+	}
+
+    public static String getUrl(String url) throws IOException {
+    	return get(false, url);
+    }
+
+    /**
+     * Инициализация или перезапуск клиента.
+     */
+    public static void restart() {
+    	log("restart");
+    	synchronized (queueLock) {
+	    	stopped = false;	    	
+			// Clearing worker lets the next enqueue start a thread, and stopped is reset first so
+			// that thread runs.
+			HttpClient.worker = null;
+	    	HttpClient.client = new r();	    	
+	    	HttpClient.client.a(connectTimeout, TimeUnit.MILLISECONDS);
+	    	HttpClient.client.b(readTimeout, TimeUnit.MILLISECONDS);
+	    	HttpClient.client.c(writeTimeout, TimeUnit.MILLISECONDS);
+	    	
+	    	HttpClient.fastClient = new r();	    	
+	    	// A tenth of each timeout: with the defaults, 3 s connect and 6 s read/write instead
+	    	// of 30 s and 60 s.
+	    	HttpClient.fastClient.a(connectTimeout / 10, TimeUnit.MILLISECONDS);
+	    	HttpClient.fastClient.b(readTimeout / 10, TimeUnit.MILLISECONDS);
+	    	HttpClient.fastClient.c(writeTimeout / 10, TimeUnit.MILLISECONDS);
+    	}
+    }
+
+	/**
+	 * Добавить запрос в очередь.
+	 * 
+	 * @param request Запрос
+	 */
+	public static void enqueue(HttpRequest request)
+	{
+		synchronized (queueLock) {
+			// The worker starts lazily on enqueue, even when request is null.
+			startWorker();
+			synchronized (queueLock) {
+				if (request == null) return;
+				requestQueue.add(request);
+				pendingIds.add(request.getId());				
+			}
+
+			synchronized (sendLock) {
+				// notify requires holding sendLock; here it is taken while queueLock is still
+				// held.
+				sendLock.notify();
+			}
+		}
+	}
+
+	/**
+	 * Отложить уведомление об ошибке выполнения запроса.
+	 * 
+	 * @param request Запрос
+	 * @param text Текст ошибки
+	 */
+	private final static void scheduleRetry(HttpRequest request, String text)
+	{
+		synchronized (queueLock) {
+			RetryItem info = new RetryItem(System.currentTimeMillis(), text, request);			
+			retryQueue.add(info);
+		}
+	}
+	
+	private final static void startWorker()
+	{
+		log("initOrUpdate if need");
+		if (worker == null)
+		{		
+			worker = new Thread() {
+
+				@Override
+				public void run() {
+					log("started");
+					// Runs until stop() sets stopped. An exception in one pass is logged and the
+					// loop continues.
+					while (true && !stopped)
+					{
+						try {
+							
+							// Определить отложенные уведомления, для которых время уже подошло
+
+							Vector<RetryItem> retries = new Vector<RetryItem>();
+
+							long current = System.currentTimeMillis();
+							
+							synchronized (queueLock) {
+								
+								if (retryQueue.size() > 0) {
+									// Walking backward keeps the remaining indexes valid after
+									// removeElementAt. Due items therefore land in retries newest
+									// first.
+									for (int i = retryQueue.size() - 1; i >= 0; i--)
+									{
+										RetryItem retry = retryQueue.get(i);
+										if ((current - retry.time) > 500) // время подошло
+										{
+											retries.add(retry);
+											retryQueue.removeElementAt(i);
+										}
+									}
+								}
+							}
+							
+							// сбросить запросы через callback (может вызвать перепостановку в очередь)
+							for (int i = 0; i < retries.size(); i++) {								
+								try {
+									RetryItem item = retries.get(i);
+									// Items without text come only from requeue(), which runs only
+									// when a listener exists, so the success branch needs no null
+									// check.
+									if (item.hasText && item.request.listener != null)
+										item.request.listener.onFailure(item.request, item.text);
+									else
+									if (!item.hasText)
+										item.request.listener.onResponse(item.request);
+								}
+								catch (Exception e) {
+									LogUtils.logError(e);
+								}
+							}							
+
+							// Найти запрос в очереди
+							HttpRequest request = null;
+							synchronized (queueLock) {								
+								if (requestQueue.size() > 0) {
+									// Oldest request first, one per pass, so due retries are
+									// checked between requests.
+									request = requestQueue.get(0);
+									requestQueue.remove(0);
+								}
+							}
+							
+							if (request == null) {
+								// очередь на отправку запросов пуста
+								try {																	
+									synchronized (sendLock) {
+										// The bounded wait lets retry items fall due even when no
+										// new request arrives.
+										sendLock.wait(500);
+									}									
+								} catch (InterruptedException e) {
+								} catch (Exception e1) {
+									e1.printStackTrace();
+									LogUtils.logError(e1);
+								}
+							}
+							else {
+								try {
+									log("Exec request: " + request.url);
+									
+									request.setResponse(execute(request));								
+									
+									log("success");
+								} 
+								catch (Exception e) {							
+
+									LogUtils.logError(e);
+									log("error: " + e.getClass().getName() + "/" + e.getMessage());
+									
+									
+									// Maps known exception types to user texts. Other exceptions
+									// pass their own message, which may be null.
+									String emessage = (e instanceof SocketTimeoutException) 
+											? "SocketTimeout"
+											: ((e instanceof EOFException)
+												? "Сервис недоступен"
+												: (
+														(e instanceof ConnectException) 
+														? "Ошибка передачи данных. Проверьте подключение к сети."
+														: e.getMessage()
+												  ));
+									
+									// отложить уведомление?
+									boolean retry = false;
+									boolean exists = false;
+									synchronized (queueLock) {
+										
+										// проверить что запрос не хотят отменить
+										exists = pendingIds.contains(request.getId());
+										// удалить из списка выполняемых запросов
+										int idx = pendingIds.indexOf(request.getId());
+										if (idx >= 0)
+											pendingIds.removeElementAt(idx);
+										
+										// A pending request whose listener is not cancelled gets
+										// its failure from the retry queue about 500 ms later. A
+										// cancelled listener is told at once. A request no longer
+										// pending gets no callback.
+										retry = (request.listener != null
+												&& exists
+												&& !request.listener.isCancelled());
+										if (retry) {
+											scheduleRetry(request, emessage);
+										}										
+									}
+									
+									// если уведомление не отложено
+									if (request.listener != null && !retry && exists)
+										request.listener.onFailure(request, emessage);
+									
+									continue;
+								}
+
+								// response
+								
+								boolean ok = false;
+								
+								// признак того, что запрос ещё ожидается
+								boolean exists = false;
+								
+								// определить
+								synchronized (queueLock) {									
+									exists = pendingIds.contains(request.getId());
+									// удалить признак выполнения
+									if (exists) {
+										pendingIds.removeElementAt(pendingIds.indexOf(request.getId()));
+									}
+									
+									// Same rule for success: ok sends onResponse through the retry
+									// queue, while a cancelled listener gets onResponse directly.
+									ok = (request.listener != null 
+											&& exists
+											&& !request.listener.isCancelled());
+									
+									if (ok)
+										requeue(request);
+								}
+														
+								if (request.listener != null && !ok && exists) {								
+									request.listener.onResponse(request);							
+								}
+							}
+							
+						}
+						catch (Exception e1)
+						{
+							LogUtils.logError(e1);
+						}
+					}
+				}	
+			};
+			worker.setName("Отправка запросов на сервер");
+			worker.start();
+		}
+	}
+	
+	private final static void requeue(HttpRequest request)
+	{
+		// An item without text marks a success, and the worker calls onResponse for it.
+		RetryItem item = new RetryItem(System.currentTimeMillis(), request);
+		synchronized (queueLock) {
+			retryQueue.add(item);
+		}
+	}
+}
