@@ -47,15 +47,15 @@ public class NotificationHelper {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context)
-                        .a(R.drawable.ic_launcher)
-                        .a(contentView)
-                        .a((CharSequence) longMsg)
-                        .a(intent).a(true)
-                        .b(true)
-                        .a(AppConfig.notificationGroupKey)
-                        .a(System.currentTimeMillis());
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContent(contentView)
+                        .setContentTitle((CharSequence) longMsg)
+                        .setContentIntent(intent).setAutoCancel(true)
+                        .setGroupSummary(true)
+                        .setGroup(AppConfig.notificationGroupKey)
+                        .setWhen(System.currentTimeMillis());
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // Sound is added on top of whatever defaults the builder already set.
         notification.defaults |= Notification.DEFAULT_SOUND;

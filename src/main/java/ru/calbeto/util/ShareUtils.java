@@ -89,6 +89,26 @@ public class ShareUtils {
         }
     }
 
+    /**
+     * Sends the text to the first activity of the VK app (package "com.vkontakte.android"). As with
+     * shareToFacebook, nothing is started when the app is not installed.
+     */
+    public static void shareToVk(final Context context, String text) {
+        final Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_TEXT, text);
+
+        final List<ResolveInfo> activityList = context.getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
+        for (final ResolveInfo app : activityList) {
+            if (app.activityInfo.packageName.startsWith("com.vkontakte.android")) {
+                share.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+                share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                context.startActivity(share);
+                break;
+            }
+        }
+    }
+
     public static void shareFragment(final FragmentActivity activity, String url) {
 
     }

@@ -343,8 +343,8 @@ public class ActiveOrderPresenter extends Screen {
     public void sendConfirmation() {
         CachedInstance ci = ServiceProxy.getInstance().fetchEntryById(this.order.getIdent());
         Trip de = this.order.getIdent();
-        if (ci != null && !StringUtils.isBlank(ci.name)) {
-            RequestParams.getSender().sendConfirmation(this.pendingCode, ci.name, new RequestListener() {
+        if (ci != null && !StringUtils.isBlank(ci.serverAddress)) {
+            RequestParams.getSender().requestTypedData(this.pendingCode, ci.serverAddress, new RequestListener() {
                 @Override
                 public void onResult(long reqId, Object r) {
                 }
@@ -365,8 +365,8 @@ public class ActiveOrderPresenter extends Screen {
     public void requestCardPayment() {
         navigator.unregisterListener();
         CachedInstance entry = InstanceCache.getInstance().fetchInstance(this.order.getIdent(), null);
-        if (entry != null && !StringUtils.isBlank(entry.name)) {
-            pendingPaymentId = entry.name;
+        if (entry != null && !StringUtils.isBlank(entry.serverAddress)) {
+            pendingPaymentId = entry.serverAddress;
             String tempReason = "";
             StringBuilder sb = new StringBuilder();
             sb.append("от ").append(this.order.getFirstAddress().format(navigator.getTheme()));
@@ -374,7 +374,7 @@ public class ActiveOrderPresenter extends Screen {
                 sb.append(" до ").append(this.order.getLastAddress().format(navigator.getTheme()));
             tempReason = sb.toString();
             final String reason = tempReason;
-            RequestParams.getSender().preparePayment(IdGenerator.nextLongId(), entry.name,
+            RequestParams.getSender().requestAmountOrder(IdGenerator.nextLongId(), entry.serverAddress,
                     this.order.getIdent(), this.order.getCost(), "", new RequestListener() {
                         @Override
                         public void onResult(long reqId, Object r) {
@@ -601,7 +601,7 @@ public class ActiveOrderPresenter extends Screen {
     public void requestCancelWithCode(int retries, String text) {
         CachedInstance ci = ServiceProxy.getInstance().fetchEntryById(this.order.getIdent());
         Trip de = this.order.getIdent();
-        if (ci != null && !StringUtils.isBlank(ci.name)) {
+        if (ci != null && !StringUtils.isBlank(ci.serverAddress)) {
             hasPendingRequest = true;
             pendingCode = retries;
             pendingText = text;
@@ -618,10 +618,10 @@ public class ActiveOrderPresenter extends Screen {
         navigator.unregisterListener();
 
         CachedInstance cachedInstance = InstanceCache.getInstance().fetchInstance(order.getIdent(), null);
-        if (cachedInstance != null && !StringUtils.isBlank(cachedInstance.name))
-            sendPaymentStatus(cachedInstance.name, status);
+        if (cachedInstance != null && !StringUtils.isBlank(cachedInstance.serverAddress))
+            sendPaymentStatus(cachedInstance.serverAddress, status);
         else if (!StringUtils.isBlank(pendingPaymentId))
-            RequestParams.getSender().connectInstance(IdGenerator.nextLongId(), pendingPaymentId, new RequestListener() {
+            RequestParams.getSender().sendPing(IdGenerator.nextLongId(), pendingPaymentId, new RequestListener() {
                 @Override
                 public void onResult(long reqId, Object r) {
                     sendPaymentStatus(pendingPaymentId, status);
@@ -685,8 +685,8 @@ public class ActiveOrderPresenter extends Screen {
 
     public void openChatById(Trip trip) {
         CachedInstance entry = ServiceProxy.getInstance().fetchEntryById(trip);
-        if (entry != null && !StringUtils.isBlank(entry.name)) {
-            RequestParams.getSender().sendOrderRequest(0, trip, entry.name, new RequestListener() {
+        if (entry != null && !StringUtils.isBlank(entry.serverAddress)) {
+            RequestParams.getSender().requestItemNote(0, trip, entry.serverAddress, new RequestListener() {
                 @Override
                 public void onResult(long s, Object o) {
 
@@ -901,7 +901,7 @@ public class ActiveOrderPresenter extends Screen {
     public boolean updateCost(Trip trip, int selectedOptionIndex, PriceList priceList) {
         boolean result = true;
         CachedInstance ci = ServiceProxy.getInstance().fetchEntryById(trip);
-        if (ci != null && !StringUtils.isBlank(ci.name)) {
+        if (ci != null && !StringUtils.isBlank(ci.serverAddress)) {
             priceList.selectIndex(selectedOptionIndex);
             int priceOptionIndex = 0;
             double value = 0;
@@ -915,7 +915,7 @@ public class ActiveOrderPresenter extends Screen {
             }
             String serverCost = priceList.getSelectedPrice().toServerCost(value);
             String selectedPrice = priceList.getSelectedPrice().getTitle();
-            RequestParams.getSender().changeCost(0, trip, serverCost, selectedPrice, hasBonus, priceOptionIndex, value, ci.name, new RequestListener() {
+            RequestParams.getSender().requestDetailedOrder(0, trip, serverCost, selectedPrice, hasBonus, priceOptionIndex, value, ci.serverAddress, new RequestListener() {
                 @Override
                 public void onResult(long reqNumber, Object response) {
                     try {

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import ru.calbeto.util.StringUtils;
 import ru.calbeto.util.VersionComparator;
-import ru.calbeto.common.VersionOrder;
+import ru.calbeto.util.VersionResult;
 import ru.calbeto.util.geo.GeoUtils;
 import ru.calbeto.util.log.LogUtils;
 import ru.calbeto.scheduler.BaseTask;
@@ -23,6 +23,7 @@ import ru.calbeto.maximaclient.app.ClientProfile;
 import ru.calbeto.maximaclient.app.api.CachedInstance;
 import ru.calbeto.maximaclient.app.api.InstanceCache;
 import ru.calbeto.maximaclient.app.api.RequestListener;
+import ru.calbeto.maximaclient.app.api.RequestParams;
 import ru.calbeto.maximaclient.app.api.RequestSender;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.params.ListParam;
@@ -53,6 +54,7 @@ import ru.calbeto.maximaclient.event.NamedListEnvelope;
 import ru.calbeto.maximaclient.event.RequestEnvelope;
 import ru.calbeto.maximaclient.service.MaximaClientService;
 import ru.calbeto.maximaclient.service.ServiceProxy;
+import ru.calbeto.maximaclient.util.AppInfo;
 import ru.calbeto.maximaclient.util.DoubleUtils;
 import ru.calbeto.maximaclient.util.net.HttpClient;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
@@ -280,7 +282,7 @@ public class CreateOrderController extends BaseState {
         // maps to 0.
         if (searchMode == -1) {
             if (AppConfig.positionSaved && instance != null) {
-                searchMode = instance.getSearchMode();
+                searchMode = instance.getRetryCount();
             } else {
                 int addrSearchMode = AppConfig.getIntParam(navigator.getTheme(), AppConfig.addrSearchModeKey, 0);
                 switch (addrSearchMode) {
@@ -423,7 +425,7 @@ public class CreateOrderController extends BaseState {
      */
     Screen previousScreen;
 
-    public CreateOrderController(ScreenController navigator, BaseState owner) {
+    public CreateOrderController(ScreenController navigator, ru.calbeto.maximaclient.activeorder.Screen owner) {
         super(navigator, owner);
         theme = ScreenLevel.Main;
         screen = Screen.AddrFromMap;
@@ -473,9 +475,9 @@ public class CreateOrderController extends BaseState {
                 handleCreateOrder(commandResult);
             } else if (commandResult.commandId == addrRequestId) {
                 if (commandResult.hasError) {
-                    if (RequestSender.isRegionNotSupported(commandResult.errorMessage)) {
+                    if (RequestParams.isNoServerAddress(commandResult.errorMessage)) {
                         navigator.showMessageRes(R.string.create_order__error__region_not_supported);
-                    } else if (RequestSender.isServerNotAnswering(commandResult.errorMessage)) {
+                    } else if (RequestParams.isSocketTimeout(commandResult.errorMessage)) {
                         navigator.showMessageRes(R.string.error_net_server_not_answer);
                     } else {
                         navigator.showMessage(commandResult.errorMessage);
@@ -957,7 +959,7 @@ public class CreateOrderController extends BaseState {
                         // Cancels the earlier pickup check, so only the latest reply can move the
                         // screen forward.
                         if (addrRequestId != 0) {
-                            RequestSender.getInstance().cancelRequest(addrRequestId);
+                            RequestParams.getSender().cancelRequest(addrRequestId);
                         }
 
                         addrRequestId = IdGenerator.nextLongId();
@@ -981,7 +983,7 @@ public class CreateOrderController extends BaseState {
                         } else {
                             if (AppConfig.positionSaved) {
                                 navigator.showStringRes(R.string.connecting_to_server_check);
-                                RequestSender.getInstance().checkServer(IdGenerator.nextLongId(), instance.serverAddress, new RequestListener() {
+                                RequestParams.getSender().sendPing(IdGenerator.nextLongId(), instance.serverAddress, new RequestListener() {
                                     @Override
                                     public void onResult(long requestId, Object response) {
                                         navigator.hideProgress();
@@ -1003,7 +1005,7 @@ public class CreateOrderController extends BaseState {
                     final String url = new String(new byte[] {49, 57, 51, 46, 49, 48, 54, 46, 57, 50, 46, 50, 50, 51, 58, 51,
                             52, 56, 56});
                     navigator.showBusy("");
-                    RequestSender.getInstance().fetchVersion(IdGenerator.nextLongId(), url, AppConfig.clientVersion, new RequestListener() {
+                    RequestParams.getSender().fetchVersion(IdGenerator.nextLongId(), url, AppInfo.getVersionName(), new RequestListener() {
                         @Override
                         public void onResult(long requestId, Object response) {
                             navigator.hideProgress();
@@ -1013,7 +1015,7 @@ public class CreateOrderController extends BaseState {
                                 // Shows the notice when comparing "4.0" with the server's version
                                 // gives anything but Less. Parse failures and request failures go
                                 // on to confirmation instead.
-                                if (version != null && !StringUtils.isBlank(version.version) && VersionComparator.compareVersions("4.0", version.version, 2) != VersionOrder.Less) {
+                                if (version != null && !StringUtils.isBlank(version.version) && VersionComparator.compareVersions("4.0", version.version, 2) != VersionResult.Less) {
                                     ServiceProxy.getInstance().sendPacket(new RequestEnvelope(navigator.getTheme().getString(R.string.error_privacy_policy),
                                             R.drawable.attention, "", R.string.common_text_close));
                                 } else {
@@ -1137,7 +1139,7 @@ public class CreateOrderController extends BaseState {
                     if (!pricingSucceeded && (System.currentTimeMillis() - pricingTime <= 5000L)) {
                         // Inside the 5 second window after a failed quote, the request is posted
                         // as a delayed task. Each refresh in that window posts its own task.
-                        TaskScheduler.getInstance().post(new BaseTask() {
+                        TaskScheduler.getInstance().schedule(new BaseTask() {
                             @Override
                             public int getInterval() {
                                 return 5000;
@@ -1264,7 +1266,7 @@ public class CreateOrderController extends BaseState {
         return visible;
     }
 
-    public Screen getCurrentScreen() {
+    public Screen getMode() {
         return screen;
     }
 

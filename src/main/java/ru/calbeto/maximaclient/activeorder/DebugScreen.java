@@ -11,7 +11,7 @@ import ru.calbeto.maximaclient.service.ServiceProxy;
  */
 public class DebugScreen extends CreateOrderController
 {
-	public DebugScreen( ScreenController navigator, Screen parent )
+	public DebugScreen( ScreenController navigator, ru.calbeto.maximaclient.activeorder.Screen parent )
 	{
 		super( navigator, parent );
 	}

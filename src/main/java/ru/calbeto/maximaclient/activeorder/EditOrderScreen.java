@@ -18,13 +18,13 @@ public class EditOrderScreen extends CreateOrderController
 {
 	Order2 order;
 
-	public EditOrderScreen( ScreenController navigator, Screen parent, Order2 order )
+	public EditOrderScreen( ScreenController navigator, ru.calbeto.maximaclient.activeorder.Screen parent, Order2 order )
 	{
 		super( navigator, parent );
 		baseOrder = order;
 
 		this.order = order;
-		step = Step.Summary;
+		screen = Screen.Summary;
 
 		setOrder( order );
 		setEditable( false );
@@ -101,7 +101,7 @@ public class EditOrderScreen extends CreateOrderController
 		OrdersCache.getInstance().saveOrder( order );
 		// The cache is updated first. The presenter gets the new order, and this screen is removed
 		// only when a presenter exists.
-		Screen screen = navigator.findStateOfType( ActiveOrderPresenter.class );
+		ru.calbeto.maximaclient.activeorder.Screen screen = navigator.findStateOfType( ActiveOrderPresenter.class );
 
 		if ( screen != null )
 		{
@@ -129,31 +129,31 @@ public class EditOrderScreen extends CreateOrderController
 			history.removeElementAt( history.size() - 1 );
 		else
 		{
-			switch ( step )
+			switch ( screen )
 			{
 			case Options:
 			case DateTime:
 			case AddrToList:
 			case Commment:
 			case AddrFromConfirm:
-				step = Step.Summary;
+				screen = Screen.Summary;
 				break;
 
 			case AddrToSelector:
 				// With no addresses to list, back goes straight to Summary.
 				if ( getAddressList() == null || getAddressList().size() == 0 )
-					step = Step.Summary;
+					screen = Screen.Summary;
 				else
-					step = Step.AddrToList;
+					screen = Screen.AddrToList;
 
 				break;
 
 			case AddrFromList:
-				step = Step.AddrFromConfirm;
+				screen = Screen.AddrFromConfirm;
 				break;
 
 			case List:
-				step = Step.Options;
+				screen = Screen.Options;
 				break;
 
 			// Consumes the press without changing the step.

@@ -365,7 +365,7 @@ public class MainScreen extends Screen implements ShareCallback
 	{
 		// Zero means no query has been sent yet.
 		if ( requestId != 0 )
-			RequestParams.getSender().cancel( requestId );
+			RequestParams.getSender().cancelRequest( requestId );
 
 		requestId = IdGenerator.nextLongId();
 		ServiceProxy.getInstance().removeItem( requestId );

@@ -117,7 +117,7 @@ public class PaymentCardsScreen extends Screen
 			@Override
 			protected void doWork()
 			{
-				HashMap<String, Object> requestParams = new HashMap<String, Object>();
+				HashMap<String, String> requestParams = new HashMap<String, String>();
 
 				try
 				{

@@ -60,7 +60,7 @@ public abstract class Screen
 
 	public void registerListener( MaximaClientService sv )
 	{
-		sv.addListener( serviceListener );
+		sv.addDispatcher( serviceListener );
 	}
 
 	/**

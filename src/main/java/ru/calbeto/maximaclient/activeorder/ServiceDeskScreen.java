@@ -83,7 +83,7 @@ public class ServiceDeskScreen extends Screen implements RequestListener {
             if (response.isError()) {
                 // An error response repeats the request with the same loadRequestId, so its result
                 // is still matched by onResult.
-                RequestParams.getSender().requestReplies(loadRequestId, AppConfig.userEmail, resolveLocation(), this);
+                RequestParams.getSender().requestReplies(loadRequestId, AppConfig.serviceDeskUrl, resolveLocation(), this);
             } else {
                 replied = true;
                 replies = response.entries;
@@ -99,7 +99,7 @@ public class ServiceDeskScreen extends Screen implements RequestListener {
 
     public void loadReplies() {
         loadRequestId = IdGenerator.nextLongId();
-        RequestParams.getSender().requestReplies(loadRequestId, AppConfig.userEmail, resolveLocation(), this);
+        RequestParams.getSender().requestReplies(loadRequestId, AppConfig.serviceDeskUrl, resolveLocation(), this);
     }
 
     public void sendMessage(int chatId, String text) {
@@ -108,7 +108,7 @@ public class ServiceDeskScreen extends Screen implements RequestListener {
         Trip curTrip =  (screen != null) ? screen.requestParams().getTrip(): null;
         navigator.showBusy("");
         sendRequestId = IdGenerator.nextLongId();
-        RequestParams.getSender().postMessage(sendRequestId, AppConfig.userEmail, chatId, text, curTrip, resolveLocation(), this);
+        RequestParams.getSender().requestTransfer(sendRequestId, AppConfig.serviceDeskUrl, chatId, text, curTrip, resolveLocation(), this);
     }
 
     public void addReplies(int chatId, Vector<NewsItem> messages) {
@@ -241,7 +241,7 @@ public class ServiceDeskScreen extends Screen implements RequestListener {
         if(!StringUtils.isBlank(messagesIds)) {
             fetchRequestId = IdGenerator.nextLongId();
             if(AppConfig.isVisibleNow()) {
-                RequestParams.getSender().requestMessages(fetchRequestId, AppConfig.userEmail, messagesIds, this);
+                RequestParams.getSender().removeTwoStrings(fetchRequestId, AppConfig.serviceDeskUrl, messagesIds, this);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Toast;
 
@@ -120,21 +120,21 @@ abstract public class ActivityBase extends PayableActivity
 			// text goes to ErrorReporter instead.
 			if (!destroyed && !isFinishing()) {
 
-				d.a_2 alertbox = new d.a_2(ActivityBase.this);
-				alertbox.b(android.R.drawable.ic_dialog_alert);
+				AlertDialog.Builder alertbox = new AlertDialog.Builder(ActivityBase.this);
+				alertbox.setIcon(android.R.drawable.ic_dialog_alert);
 
 				if (!StringUtils.isBlank(title)) {
-					alertbox.a(title);
+					alertbox.setTitle(title);
 				}
-				alertbox.b(mess);
-				alertbox.a(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+				alertbox.setMessage(mess);
+				alertbox.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 	
 					public void onClick(DialogInterface arg0, int arg1) {
 						arg0.cancel();
 					}
 				});
-				alertbox.a(true);
-				alertbox.b().show();
+				alertbox.setCancelable(true);
+				alertbox.create().show();
 			}
 			else 
 				{
@@ -204,17 +204,17 @@ abstract public class ActivityBase extends PayableActivity
 	protected void showWarning(final String mess) {
 		try
 		{
-			d.a_2 alertbox = new d.a_2(this);
-			alertbox.b(android.R.drawable.ic_dialog_alert);
-			alertbox.b(mess);
-			alertbox.a(getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
+			alertbox.setIcon(android.R.drawable.ic_dialog_alert);
+			alertbox.setMessage(mess);
+			alertbox.setPositiveButton(getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
 	
 				public void onClick(DialogInterface arg0, int arg1) {
 					arg0.cancel();
 				}
 			});
-			alertbox.a(true);
-			alertbox.b().show();
+			alertbox.setCancelable(true);
+			alertbox.create().show();
 		}
 		catch (Exception e) {
 			ErrorReporter.reportError(this, "Ошибка при показе сообщения (warning): "+mess, e);
@@ -226,18 +226,18 @@ abstract public class ActivityBase extends PayableActivity
 	protected void showMessage(final String mess) {
 		try
 		{
-			d.a_2 alertbox = new d.a_2(this);
-			alertbox.b(android.R.drawable.ic_dialog_alert);
-			alertbox.a(this.getString(R.string.empty));
-			alertbox.b(mess);
-			alertbox.a(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
+			alertbox.setIcon(android.R.drawable.ic_dialog_alert);
+			alertbox.setTitle(this.getString(R.string.empty));
+			alertbox.setMessage(mess);
+			alertbox.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 	
 				public void onClick(DialogInterface arg0, int arg1) {
 					arg0.cancel();
 				}
 			});
-			alertbox.a(true);
-			alertbox.b().show();
+			alertbox.setCancelable(true);
+			alertbox.create().show();
 		}
 		catch (Exception e) {
 			ErrorReporter.reportError(this, "Ошибка при показе сообщения (message): "+mess, e);

@@ -74,32 +74,33 @@ import ru.calbeto.maximaclient.fragments.AddressToListFragment;
 import ru.calbeto.maximaclient.fragments.AddressToSearchFragment;
 import ru.calbeto.maximaclient.fragments.ArchiveOrdersFragment;
 import ru.calbeto.maximaclient.fragments.BaseFragment2;
-import ru.calbeto.maximaclient.fragments.CallFragment;
-import ru.calbeto.maximaclient.fragments.CarFragment;
-import ru.calbeto.maximaclient.fragments.ClientProfileFragment;
-import ru.calbeto.maximaclient.fragments.DefaultScreenFragment;
+import ru.calbeto.maximaclient.fragments.CreateInProcessFragment;
+import ru.calbeto.maximaclient.fragments.ActiveOrderFragment;
+import ru.calbeto.maximaclient.fragments.CardStoreFragment;
+import ru.calbeto.maximaclient.fragments.CancelOrderReasonFragment;
 import ru.calbeto.maximaclient.fragments.EmptyFragment2;
 import ru.calbeto.maximaclient.fragments.EmptyHistoryFragment;
 import ru.calbeto.maximaclient.fragments.EmptyOrdersFragment;
-import ru.calbeto.maximaclient.fragments.HelpFragment;
+import ru.calbeto.maximaclient.fragments.OrderValuesFragment;
 import ru.calbeto.maximaclient.fragments.HistoryFragment;
 import ru.calbeto.maximaclient.fragments.MessagesFragment;
-import ru.calbeto.maximaclient.fragments.MessagesFragmentStub;
+import ru.calbeto.maximaclient.fragments.ActivationPinFragment;
 import ru.calbeto.maximaclient.fragments.NewsFragment;
-import ru.calbeto.maximaclient.fragments.OrderCommentFragment;
+import ru.calbeto.maximaclient.fragments.CommentFragment;
 import ru.calbeto.maximaclient.fragments.OrderStatus;
 import ru.calbeto.maximaclient.fragments.OrderSummaryFragment;
-import ru.calbeto.maximaclient.fragments.OrderTimeFragment;
+import ru.calbeto.maximaclient.fragments.DateTimeFragment;
 import ru.calbeto.maximaclient.fragments.OrdersFragment;
-import ru.calbeto.maximaclient.fragments.PaymentInfoFragment;
+import ru.calbeto.maximaclient.fragments.OrderOptionsFragment;
 import ru.calbeto.maximaclient.fragments.RegisterPhoneFragment;
-import ru.calbeto.maximaclient.fragments.RouteFragment;
+import ru.calbeto.maximaclient.fragments.CompletedOrderFragment;
 import ru.calbeto.maximaclient.fragments.SettingsFragment;
-import ru.calbeto.maximaclient.fragments.SupportFragment;
-import ru.calbeto.maximaclient.fragments.TariffFragment;
+import ru.calbeto.maximaclient.fragments.ServiceDeskFragment;
+import ru.calbeto.maximaclient.fragments.ActiveOrderSearchFragment;
 import ru.calbeto.maximaclient.fragments.TaxiFragment;
 import ru.calbeto.maximaclient.fragments.TutorialFragment;
-import ru.calbeto.maximaclient.fragments.UserFragment;
+import ru.calbeto.maximaclient.fragments.TripRatingFragment;
+import ru.calbeto.maximaclient.fragments.FeedbackAnswersFragment;
 import ru.calbeto.maximaclient.fragments.WebViewFragment;
 import ru.calbeto.maximaclient.b.a.ScreenStatus;
 import ru.calbeto.maximaclient.order.state.ScreenController;
@@ -113,14 +114,14 @@ import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
 import ru.calbeto.maximaclient.geo.Polygon;
 import ru.calbeto.maximaclient.regions.Region;
 import ru.calbeto.maximaclient.search.AddressSource;
-import ru.calbeto.maximaclient.service.ServiceClient;
+import ru.calbeto.maximaclient.service.ServiceProxy;
 import ru.calbeto.maximaclient.tiles.ResourceTileSource;
 import ru.calbeto.maximaclient.util.AppInfo;
 import ru.calbeto.maximaclient.util.DoubleUtils;
 import ru.calbeto.maximaclient.util.MapTypeParser;
 import ru.calbeto.maximaclient.util.net.HttpClient;
 import ru.calbeto.maximaclient.util.net.IdGenerator;
-import ru.calbeto.util.CompareResult;
+import ru.calbeto.util.VersionResult;
 import ru.calbeto.util.ErrorReporter;
 import ru.calbeto.util.ShareUtils;
 import ru.calbeto.util.StringUtils;
@@ -168,7 +169,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     TextView pinTextView;
     View pinView;
 
-    private org.osmdroid.a.b_2 mapController;
+    private org.osmdroid.api.IMapController mapController;
 
     private boolean fragmentShowsMenu;
 
@@ -183,10 +184,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     boolean geoSearchInitialized = false;
 
-    org.osmdroid.views.overlay.a_2<org.osmdroid.views.overlay.d> markerOverlay;
-    org.osmdroid.bonuspack.a.b_2 ordersOverlay;
+    org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> markerOverlay;
+    org.osmdroid.bonuspack.overlays.FolderOverlay ordersOverlay;
 
-    org.osmdroid.views.overlay.f locationOverlay;
+    org.osmdroid.views.overlay.SimpleLocationOverlay locationOverlay;
 
     ResourceTileSource itemGestureListener;
 
@@ -213,8 +214,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     /**
      * These maps are keyed by the indexId passed to updateMapObject. clearMapObjects empties them.
      */
-    HashMap<Integer, org.osmdroid.views.overlay.d> markersById = new HashMap<Integer, org.osmdroid.views.overlay.d>();
-    HashMap<Integer, org.osmdroid.bonuspack.a.f> orderObjectsById = new HashMap<Integer, org.osmdroid.bonuspack.a.f>();
+    HashMap<Integer, org.osmdroid.views.overlay.OverlayItem> markersById = new HashMap<Integer, org.osmdroid.views.overlay.OverlayItem>();
+    HashMap<Integer, org.osmdroid.bonuspack.overlays.OverlayWithIW> orderObjectsById = new HashMap<Integer, org.osmdroid.bonuspack.overlays.OverlayWithIW>();
     HashMap<Integer, Boolean> markerAnimatedById = new HashMap<Integer, Boolean>();
 
     /**
@@ -224,7 +225,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showDefaultScreen() {
         try {
-            showFragment(DefaultScreenFragment.newInstance());
+            showFragment(CancelOrderReasonFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -232,7 +233,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showUserScreen() {
         try {
-            showFragment(UserFragment.newInstance());
+            showFragment(AddressToSearchFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -240,7 +241,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showSettingsScreen() {
         try {
-            showFragment(PaymentInfoFragment.newInstance());
+            showFragment(OrderOptionsFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -248,7 +249,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showHelpScreen() {
         try {
-            showFragment(HelpFragment.newInstance());
+            showFragment(OrderValuesFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -256,7 +257,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showProfileScreen() {
         try {
-            showFragment(MessagesFragmentStub.newInstance());
+            showFragment(ActivationPinFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -277,7 +278,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             prepareMap();
             showFragment(OrdersFragment.newInstance());
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -285,8 +286,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showRouteScreen() {
         try {
-            showFragment(RouteFragment.newInstance());
-            drawerLayout.b();
+            showFragment(CompletedOrderFragment.newInstance());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -294,8 +295,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showCallScreen() {
         try {
-            showFragment(CallFragment.newInstance());
-            drawerLayout.b();
+            showFragment(CreateInProcessFragment.newInstance());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -303,8 +304,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showCarScreen() {
         try {
-            showFragment(CarFragment.newInstance());
-            drawerLayout.b();
+            showFragment(ActiveOrderFragment.newInstance());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -312,9 +313,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showTariffScreen() {
         try {
-            showFragment(TariffFragment.newInstance());
-            mapController.a(mapView.getMaxZoomLevel() - 3);
-            drawerLayout.b();
+            showFragment(ActiveOrderSearchFragment.newInstance());
+            mapController.setZoom(mapView.getMaxZoomLevel() - 3);
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -323,7 +324,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showHistoryScreen() {
         try {
             showFragment(HistoryFragment.newInstance());
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -331,7 +332,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showPayScreen() {
         try {
-            showFragment(OrderTimeFragment.newInstance());
+            showFragment(DateTimeFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -339,7 +340,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showLoyaltyScreen() {
         try {
-            showFragment(OrderCommentFragment.newInstance());
+            showFragment(CommentFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -347,7 +348,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showAboutScreen() {
         try {
-            showFragment(WebViewFragment.newInstance());
+            showFragment(OrderSummaryFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -358,7 +359,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showArchiveOrdersScreen() {
         try {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             prepareMap();
 
             showFragment(ArchiveOrdersFragment.newInstance());
@@ -369,7 +370,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showOrderScreen() {
         try {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             prepareMap();
             showFragment(SettingsFragment.newInstance());
         } catch (Exception ex) {
@@ -384,7 +385,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showNewsScreen() {
         try {
             prepareMap();
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             showFragment(NewsFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
@@ -408,10 +409,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * trigger the startup block in onCreate.
      */
     private boolean isVersionChanged() {
-        String version = AppInfo.getVersionName(this);
+        String version = AppInfo.readVersionName(this);
         String savedVersion = prefs.getString(AppConfig.KEY_APP_VERSION, "");
 
-        return VersionComparator.compare(savedVersion, version, 2) != CompareResult.Equal;
+        return VersionComparator.compareVersions(savedVersion, version, 2) != VersionResult.Equal;
     }
 
     private void prepareStartup() {
@@ -430,23 +431,23 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public void run() {
                 if (GeoUtils.isEmptyLocation(lat, lon)) {
-                    locationOverlay.a((GeoPoint) null);
+                    locationOverlay.setLocation((GeoPoint) null);
                 } else {
                     if (currentLocation != null) {
-                        if (DoubleUtils.areEqual(lat, currentLocation.c()) && DoubleUtils.areEqual(lon, currentLocation.d()))
+                        if (DoubleUtils.isEqual(lat, currentLocation.getLatitude()) && DoubleUtils.isEqual(lon, currentLocation.getLongitude()))
                             return;
                     }
 
                     currentLocation = new GeoPoint(lat, lon);
 
-                    locationOverlay.a(new GeoPoint(currentLocation));
+                    locationOverlay.setLocation(new GeoPoint(currentLocation));
                     // follow the location unless the user has moved the map recently
                     if (!locationFollowing || !userTouchedMap || !isMapTouched() && lastTouchTime != 0
                             && (System.currentTimeMillis() - lastTouchTime) > 15000) {
                         locationFollowing = true;
-                        mapController.b(currentLocation);
+                        mapController.setCenter(currentLocation);
                         if (isPickingAddressFromMap())
-                            ServiceClient.getInstance().getLocationTracker().updateLocation(new GeoPoint2(lat, lon));
+                            ServiceProxy.getInstance().getStatus().setSource(new GeoPoint2(lat, lon));
                         mapView.postInvalidate();
 
                         ScreenController.getInstance().onLocationChanged(lat, lon);
@@ -474,7 +475,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             int result = ContextCompat.checkSelfPermission(this, permissions[i]);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 denied = true;
-                if (!StringUtils.isEmpty(rationale) || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                if (!StringUtils.isBlank(rationale) || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                     showWhy = true;
                     break;
                 }
@@ -486,29 +487,29 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 try {
                     final String[] lpermissions = permissions;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(android.R.drawable.ic_dialog_alert);
-                    builder.a(getString(R.string.empty));
-                    builder.b(rationale);
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.setTitle(getString(R.string.empty));
+                    builder.setMessage(rationale);
 
-                    builder.a(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                             ActivityCompat.requestPermissions(MainActivityOsmNew.this, lpermissions, requestCode);
                         }
                     });
-                    builder.b(getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // An empty grantResults array here means the user declined before the
                             // system prompt was shown.
-                            ServiceClient.getInstance().addObject(new IndexedListEnvelope(requestCode, permissions, new int[0]));
+                            ServiceProxy.getInstance().addObject(new IndexedListEnvelope(requestCode, permissions, new int[0]));
                             dialog.dismiss();
                         }
                     });
 
-                    builder.a(true);
-                    AlertDialog dialog = builder.b();
+                    builder.setCancelable(true);
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 } catch (Exception ex) {
                     ErrorReporter.report(this, "Ошибка при показе запроса (checkPermission)", ex);
@@ -518,7 +519,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
         } else {
             // Null grantResults tells consumers that nothing had to be asked.
-            ServiceClient.getInstance().addObject(new IndexedListEnvelope(requestCode, permissions, null));
+            ServiceProxy.getInstance().addObject(new IndexedListEnvelope(requestCode, permissions, null));
         }
     }
 
@@ -532,20 +533,20 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         switch (mapMode) {
             case 2:
-                mapView.setTileSource(org.osmdroid.d.c.f.d);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.h(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPQUESTOSM);
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
             case 3:
-                mapView.setTileSource(org.osmdroid.d.c.f.c);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.h(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.PUBLIC_TRANSPORT);
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
             case 4:
-                mapView.setTileSource(org.osmdroid.d.c.f.a);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.g(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
             default:
-                mapView.setTileSource(org.osmdroid.d.c.f.b);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.h(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.CYCLEMAP);
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
         }
         mapView.postInvalidate();
@@ -599,9 +600,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 iconView.setImageResource(iconRes);
             }
 
-            builder.b(dialogLayout);
+            builder.setView(dialogLayout);
 
-            builder.a(true).b(StringUtils.isEmpty(closeText) ? getString(R.string.common_text_close) : closeText,
+            builder.setCancelable(true).setNegativeButton(StringUtils.isBlank(closeText) ? getString(R.string.common_text_close) : closeText,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -618,7 +619,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                                 }
                             }
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (onClose != null) {
@@ -632,8 +633,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             });
 
             // The positive button exists only with non-empty text. It does not run onClose.
-            if (!StringUtils.isEmpty(positiveText)) {
-                builder.a(positiveText,
+            if (!StringUtils.isBlank(positiveText)) {
+                builder.setPositiveButton(positiveText,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -650,7 +651,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
 
 
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -664,20 +665,20 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void openRegistration() {
         try {
             ScreenController.getInstance().canHandleOwn(2);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
     }
 
     private void openArchive() {
-        ScreenController.getInstance().canHandleOwn(9);
+        ScreenController.getInstance().canHandleOwn(8);
     }
 
     private void openAbout() {
         try {
-            ScreenController.getInstance().canHandleOwn(8);
-            drawerLayout.b();
+            ScreenController.getInstance().canHandleOwn(9);
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -686,7 +687,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void openBecomeDriver() {
         try {
             ScreenController.getInstance().canHandleOwn(11);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -695,7 +696,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void openPromo() {
         try {
             ScreenController.getInstance().showLoginState();
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -704,7 +705,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void openNewOrder() {
         try {
             ScreenController.getInstance().canHandleOwn(3);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -712,8 +713,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openProfile() {
         try {
-            ScreenController.getInstance().canHandleOwn(7);
-            drawerLayout.b();
+            ScreenController.getInstance().canHandleOwn(5);
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -721,7 +722,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openMyOrders() {
         try {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             ScreenController.getInstance().canHandleOwn(10);
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
@@ -731,8 +732,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openNews() {
         try {
-            drawerLayout.b();
-            ScreenController.getInstance().canHandleOwn(5);
+            drawerLayout.closeDrawers();
+            ScreenController.getInstance().canHandleOwn(7);
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -740,7 +741,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openCallDriver() {
         try {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             sendOrderRequest(Trip.EMPTY);
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
@@ -755,7 +756,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         if (AppConfig.isDeveloperMode(this))
             ((TextView) findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s\nuid = %s", ClientProfile.getInstance().getName(), ClientProfile.getInstance().getUid()));
         else {
-            if (StringUtils.isEmpty(ClientProfile.getInstance().getName()))
+            if (StringUtils.isBlank(ClientProfile.getInstance().getName()))
                 findViewById(R.id.tvDrawerContactFIO).setVisibility(View.GONE);
             else
                 ((TextView) findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s", ClientProfile.getInstance().getName()));
@@ -780,8 +781,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showInitialScreen() {
         try {
             prepareStartup();
-            drawerLayout.b();
-            showFragment(TutorialFragment.newInstance());
+            drawerLayout.closeDrawers();
+            showFragment(AddressFromMapFragment.newInstance());
         } catch (Throwable ex) {
             LogUtils.logError(ex);
             ErrorReporter.report(this, ex);
@@ -822,7 +823,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 if (currentInstance != null) {
                     state = currentInstance.getRetryCount();
                     if (state == 0 || state == 3) {
-                        AddressSource source = AddressSource.findAddressSource(currentInstance.name, true);
+                        AddressSource source = AddressSource.findAddressSource(currentInstance.serverAddress, true);
                         AddressSource.current = source;
                     }
                 } else
@@ -920,8 +921,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showBalanceScreen() {
         try {
-            showFragment(ClientProfileFragment.newInstance());
-            drawerLayout.b();
+            showFragment(CardStoreFragment.newInstance());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -929,8 +930,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showTeamScreen() {
         try {
-            showFragment(AddressToSearchFragment.newInstance());
-            drawerLayout.b();
+            showFragment(TutorialFragment.newInstance());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -939,7 +940,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showReviewsScreen() {
         try {
             showFragment(EmptyFragment2.newInstance());
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -947,8 +948,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showSupportScreen() {
         try {
-            showFragment(SupportFragment.newInstance());
-            drawerLayout.b();
+            showFragment(WebViewFragment.newInstance());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -956,8 +957,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showDiscountsScreen() {
         try {
-            showFragment(OrderSummaryFragment.newInstance());
-            drawerLayout.b();
+            showFragment(FeedbackAnswersFragment.create());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -965,8 +966,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showBonusesScreen() {
         try {
-            showFragment(EmptyHistoryFragment.newInstance());
-            drawerLayout.b();
+            showFragment(ServiceDeskFragment.newInstance());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -975,7 +976,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showChatScreen() {
         try {
             showFragment(MessagesFragment.newInstance());
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -985,7 +986,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             if (AppConfig.extendedMode)
                 showFragment(TaxiFragment.newInstance());
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -995,7 +996,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             if (AppConfig.extendedMode)
                 showFragment(EmptyOrdersFragment.newInstance());
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -1011,7 +1012,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         if (ClientProfile.getInstance().isRegistered() || (prefs.getInt("client_id", 0) > 0 && AppConfig.extendedMode == false)) {
             registerButton.setVisibility(View.GONE);
 
-            if (AppConfig.extendedMode && !StringUtils.isEmpty(ClientProfile.getInstance().getUid()))
+            if (AppConfig.extendedMode && !StringUtils.isBlank(ClientProfile.getInstance().getUid()))
                 newOrderButton.setVisibility(View.VISIBLE);
         } else {
             registerButton.setVisibility(View.VISIBLE);
@@ -1034,7 +1035,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         else
             newOrderButton.setVisibility(View.VISIBLE);
 
-        if (!AppConfig.extendedMode && !AppConfig.serviceDeskEnabled || StringUtils.isEmpty(AppConfig.serviceDeskUrl) || ClientProfile.getInstance().isRegistered() == false)
+        if (!AppConfig.extendedMode && !AppConfig.serviceDeskEnabled || StringUtils.isBlank(AppConfig.serviceDeskUrl) || ClientProfile.getInstance().isRegistered() == false)
             setViewVisibility(serviceDeskButton, View.GONE);
         else
             setViewVisibility(serviceDeskButton, View.VISIBLE);
@@ -1084,19 +1085,19 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
             boolean animate;
 
-            org.osmdroid.bonuspack.a.f existingObject;
+            org.osmdroid.bonuspack.overlays.OverlayWithIW existingObject;
 
             if (orderObjectsById.containsKey(indexId)) {
                 existingObject = orderObjectsById.get(indexId);
                 // With no stored animation flag, the id is animated.
                 animate = markerAnimatedById.containsKey(indexId) ? markerAnimatedById.get(indexId) : true;
-                ((org.osmdroid.bonuspack.a.d) existingObject).g();
+                ((org.osmdroid.bonuspack.overlays.Marker) existingObject).closeInfoWindow();
             } else {
                 existingObject = null;
                 animate = true;
             }
 
-            ordersOverlay.b(existingObject);
+            ordersOverlay.remove(existingObject);
 
             if (GeoUtils.isEmptyPoint(position)) {
                 if (existingObject != null) {
@@ -1104,28 +1105,28 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     mapView.postInvalidate();
                 }
             } else {
-                org.osmdroid.bonuspack.a.d orderMarker = new org.osmdroid.bonuspack.a.d(mapView, new PinIconProvider());
-                orderMarker.a(new GeoPoint(position.latitude, position.longitude));
-                orderMarker.a(0.5f, 1.0f);
-                orderMarker.a(getResources().getDrawable(newIconRes));
+                org.osmdroid.bonuspack.overlays.Marker orderMarker = new org.osmdroid.bonuspack.overlays.Marker(mapView, new PinIconProvider());
+                orderMarker.setPosition(new GeoPoint(position.latitude, position.longitude));
+                orderMarker.setAnchor(0.5f, 1.0f);
+                orderMarker.setIcon(getResources().getDrawable(newIconRes));
 
                 if (image != null) {
                     Drawable photo = new BitmapDrawable(getResources(), image);
-                    orderMarker.b(photo);
+                    orderMarker.setImage(photo);
                 }
 
-                if (!StringUtils.isEmpty(caption))
-                    orderMarker.a(caption);
+                if (!StringUtils.isBlank(caption))
+                    orderMarker.setTitle(caption);
 
                 // The info bubble is attached only when there is a photo or a caption to show.
-                if (image != null || !StringUtils.isEmpty(caption)) {
-                    orderMarker.a(new DriverInfoBubble(mapView));
+                if (image != null || !StringUtils.isBlank(caption)) {
+                    orderMarker.setInfoWindow(new DriverInfoBubble(mapView));
                     if (animate)
-                        orderMarker.c();
+                        orderMarker.showInfoWindow();
                 }
 
                 orderObjectsById.put(indexId, orderMarker);
-                ordersOverlay.a(orderMarker);
+                ordersOverlay.add(orderMarker);
 
                 mapView.postInvalidate();
             }
@@ -1150,7 +1151,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (geoPoints != null && geoPoints.size() != 0) {
                 if (geoPoints.size() == 1) {
                     GeoPoint2 point = geoPoints.get(0);
-                    mapView.getController().a(new GeoPoint(point.latitude, point.longitude));
+                    mapView.getController().animateTo(new GeoPoint(point.latitude, point.longitude));
                 } else {
                     double maxLatitude = -Double.MAX_VALUE;
                     double maxLongitude = -Double.MAX_VALUE;
@@ -1185,14 +1186,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     double maxLat = maxLatitude + shiftLat;
                     double maxLon = maxLongitude + shiftLon;
 
-                    mapView.a(new BoundingBoxE6(minLat, minLon, maxLat, maxLon));
+                    mapView.zoomToBoundingBox(new BoundingBoxE6(minLat, minLon, maxLat, maxLon));
 
                     // Centre of the widened box. The margins are symmetric, so this equals the
                     // centre of the original points.
                     double latitudeCenter = (minLat + maxLat) / 2.0;
                     double longitudeCenter = (minLon + maxLon) / 2.0;
 
-                    mapView.getController().a(new GeoPoint(latitudeCenter, longitudeCenter));
+                    mapView.getController().animateTo(new GeoPoint(latitudeCenter, longitudeCenter));
                 }
             }
         } catch (Exception ex) {
@@ -1228,10 +1229,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (!mapView.getOverlayManager().contains(markerOverlay))
                 mapView.getOverlayManager().add(markerOverlay);
 
-            org.osmdroid.views.overlay.d markerItem = new org.osmdroid.views.overlay.d("", "", new GeoPoint(point.latitude, point.longitude));
-            markerItem.a(getResources().getDrawable(newIconRes));
-            markerItem.a(org.osmdroid.views.overlay.d.a_2.CENTER);
-            markerOverlay.a(markerItem);
+            org.osmdroid.views.overlay.OverlayItem markerItem = new org.osmdroid.views.overlay.OverlayItem("", "", new GeoPoint(point.latitude, point.longitude));
+            markerItem.setMarker(getResources().getDrawable(newIconRes));
+            markerItem.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
+            markerOverlay.addItem(markerItem);
 
             mapView.postInvalidate();
         } catch (Resources.NotFoundException ex) {
@@ -1244,9 +1245,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * request.
      */
     public void sendOrderRequest(Trip data) {
-        long requestId = IdGenerator.nextId();
+        long requestId = IdGenerator.nextLongId();
         lastOrderRequestId = requestId;
-        ServiceClient.getInstance().setStatus(requestId, data);
+        ServiceProxy.getInstance().setStatus(requestId, data);
     }
 
     /**
@@ -1262,13 +1263,13 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
 
         // Page change is reported as old page name to new, with "" when there was no fragment.
-        String page = currentFragment == null ? "" : currentFragment.getPageName();
+        String page = currentFragment == null ? "" : currentFragment.getFragmentClassName();
         currentFragment = fragment;
-        String newPage = currentFragment == null ? "" : currentFragment.getPageName();
+        String newPage = currentFragment == null ? "" : currentFragment.getFragmentClassName();
         if (currentFragment != null)
             SharedState.getInstance().report(page, newPage);
 
-        getSupportFragmentManager().a().a(R.id.container, fragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 
         updateToolbarForFragment(fragment);
     }
@@ -1280,7 +1281,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     @Override
     protected void handleEvent(Envelope envelope) {
-        List<Fragment> currentFragments = getSupportFragmentManager().e();
+        List<Fragment> currentFragments = getSupportFragmentManager().getFragments();
         if (currentFragments != null && currentFragments.size() > 0) {
             for (Fragment currentFragment : currentFragments) {
                 if (currentFragment instanceof BaseFragment2)
@@ -1296,7 +1297,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (p != null) {
                 // Search mode follows these updates only in debug mode or when a valid home
                 // location is configured.
-                if (AppConfig.debugMode || GeoUtils.isValidLocation(AppConfig.homeLatitude, AppConfig.homeLongitude)) {
+                if (AppConfig.debugMode || !GeoUtils.isInvalidCoordinate(AppConfig.homeLatitude, AppConfig.homeLongitude)) {
                     scheduleGisSearchModeUpdate(p);
                 }
             }
@@ -1360,7 +1361,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             invalidateMap();
         } else if (envelope.type == 67) {
             // envelope.data must be an Integer here.
-            mapController.a((Integer) envelope.data);
+            mapController.setZoom((Integer) envelope.data);
             invalidateMap();
         } else if (envelope.type == 27) {
             // While the active order already has a named first address, location updates are
@@ -1394,10 +1395,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             updateDrawerContact();
             updateDrawerVisibility();
         } else if (envelope.type == 39) {
-            drawerLayout.e(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
         } else if (envelope.type == 31) {
             String cap = (String) envelope.data;
-            if (pinTextView != null && !StringUtils.isEmpty(cap)) {
+            if (pinTextView != null && !StringUtils.isBlank(cap)) {
                 pinTextView.setVisibility(View.VISIBLE);
                 pinTextView.setText(cap);
             }
@@ -1429,7 +1430,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     refreshMainContent();
                     break;
                 case 9:
-                    onEmptyAction();
+                    showHistoryScreen();
                     break;
                 case 10:
                     openSavedAddresses();
@@ -1557,57 +1558,57 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
             checkAndRequestPermissions(penv.requestCode, penv.permissions, penv.rationale);
         } else if (envelope.type == 47) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).a(true).a(R.string.question_need_autorization).a(R.string.command_register, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).setCancelable(true).setMessage(R.string.question_need_autorization).setPositiveButton(R.string.command_register, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     ScreenController.getInstance().canHandleOwn(2);
                 }
-            }).b(R.string.common_text_close, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.common_text_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else if (envelope.type == 19) {
             final DetailsEnvelope details = (DetailsEnvelope) envelope;
             // A successful request with retry offers a call to details.body. A failure offers the
             // configured callback phone, and only warns when none is set.
             if (details.success == true) {
                 if (details.retry) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).a(true).b(details.title).a(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).setCancelable(true).setMessage(details.title).setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             callPhone(details.body);
                         }
-                    }).b(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 } else
                     showMessage(details.title);
             } else {
-                if (StringUtils.isEmpty(AppConfig.callbackPhone))
+                if (StringUtils.isBlank(AppConfig.callbackPhone))
                     showWarning(String.format(getString(R.string.request_callback_fail), details.title));
                 else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).a(true).b(String.format(getString(R.string.request_callback_fail_query), details.title)).a(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).setCancelable(true).setMessage(String.format(getString(R.string.request_callback_fail_query), details.title)).setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             callPhone(AppConfig.callbackPhone);
                         }
-                    }).b(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         } else if (envelope.type == 61) {
@@ -1620,42 +1621,42 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (fenv.success == true) {
                 // A driverCallMode of 0 never offers to call the driver.
                 if (fenv.retry && AppConfig.driverCallMode != 0) {
-                    if (activeOrderPresenter != null && !StringUtils.isEmpty(activeOrderPresenter.requestParams().getDriverPhone())) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).a(true).b(fenv.message).a(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                    if (activeOrderPresenter != null && !StringUtils.isBlank(activeOrderPresenter.requestParams().getDriverPhone())) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).setCancelable(true).setMessage(fenv.message).setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 callPhone(activeOrderPresenter.requestParams().getDriverPhone());
                             }
-                        }).b(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
                 } else
                     showMessage(fenv.message);
             } else {
                 if (fenv.retry && AppConfig.driverCallMode != 0) {
-                    if (activeOrderPresenter == null || StringUtils.isEmpty(activeOrderPresenter.requestParams().getDriverPhone()))
+                    if (activeOrderPresenter == null || StringUtils.isBlank(activeOrderPresenter.requestParams().getDriverPhone()))
                         showWarning(String.format(getString(R.string.request_driver_call_fail), fenv.message));
                     else {
-                        if (activeOrderPresenter != null && !StringUtils.isEmpty(activeOrderPresenter.requestParams().getDriverPhone())) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).a(true).b(String.format(getString(R.string.request_driver_call_fail_query), fenv.message)).a(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                        if (activeOrderPresenter != null && !StringUtils.isBlank(activeOrderPresenter.requestParams().getDriverPhone())) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).setCancelable(true).setMessage(String.format(getString(R.string.request_driver_call_fail_query), fenv.message)).setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     callPhone(activeOrderPresenter.requestParams().getDriverPhone());
                                 }
-                            }).b(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.b().show();
+                            builder.create().show();
                         }
                     }
                 } else
@@ -1671,14 +1672,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     public void centerMapOnPoint(GeoPoint2 position) {
-        mapView.getController().b(new GeoPoint(position.latitude, position.longitude));
+        mapView.getController().setCenter(new GeoPoint(position.latitude, position.longitude));
     }
 
     public void openSavedAddresses() {
         try {
             prepareMap();
-            showFragment(AddressFromConfirmFragment.newInstance());
-            drawerLayout.b();
+            showFragment(TripRatingFragment.newInstance());
+            drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -1694,16 +1695,16 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
             ScreenStatus screen = (ScreenStatus) fragment;
 
-            scrollOffset = screen.getMapScrollOffset();
+            scrollOffset = screen.getMode();
 
             pinView.setVisibility(screen.isPinVisible() ? View.VISIBLE : View.GONE);
             pinTextView.setVisibility(screen.isPinVisible() ? View.VISIBLE : View.GONE);
 
-            fragmentHidesBackButton = screen.hidesBackButton();
+            fragmentHidesBackButton = screen.isBlocked();
             if (backButton != null)
                 backButton.setVisibility(fragmentHidesBackButton == false ? View.VISIBLE : View.GONE);
 
-            fragmentShowsMenu = screen.showsMenu();
+            fragmentShowsMenu = screen.isEnabled();
         } else {
             fragmentHidesBackButton = false;
             fragmentShowsMenu = false;
@@ -1745,7 +1746,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void showLoyaltyRules() {
         try {
-            showFragment(AddressFromMapFragment.newInstance());
+            showFragment(AddressFromConfirmFragment.newInstance());
         } catch (Throwable ex) {
             LogUtils.logError(ex);
             ErrorReporter.report(this, ex);
@@ -1768,14 +1769,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void sendMapCenterEvent() {
         try {
-            org.osmdroid.a.a_2 mapCenter = mapView.getMapCenter();
-            ScreenController.getInstance().onMapCenterChanged(mapCenter.c(), mapCenter.d());
+            org.osmdroid.api.IGeoPoint mapCenter = mapView.getMapCenter();
+            ScreenController.getInstance().onMapCenterChanged(mapCenter.getLatitude(), mapCenter.getLongitude());
         } catch (Exception ex) {
             ErrorReporter.report(this, String.format(getString(R.string.error_on_map_event_processing), ex.getMessage()), ex);
         }
     }
 
-    public class DriverInfoBubble extends org.osmdroid.bonuspack.a.e {
+    public class DriverInfoBubble extends org.osmdroid.bonuspack.overlays.MarkerInfoWindow {
         public DriverInfoBubble(MapView mapView) {
             super(R.layout.driver_info_map_item, mapView);
         }
@@ -1794,14 +1795,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     public void clearMapObjects() {
         try {
-            markerOverlay.b();
-            Object[] pts = ordersOverlay.a().toArray();
+            markerOverlay.removeAllItems();
+            Object[] pts = ordersOverlay.getItems().toArray();
             if (pts != null && pts.length > 0) {
                 for (Object item : pts) {
-                    ((org.osmdroid.bonuspack.a.f) item).g();
+                    ((org.osmdroid.bonuspack.overlays.OverlayWithIW) item).closeInfoWindow();
                 }
             }
-            ordersOverlay.b();
+            ordersOverlay.closeAllInfoWindows();
             orderObjectsById.clear();
             markersById.clear();
         } catch (Exception ex) {
@@ -1817,7 +1818,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * The bitmap and the drawable come from the same resource, which defaults to red_circle_3. A
      * new Bitmap is decoded on every call.
      */
-    private class PinIconProvider implements org.osmdroid.b_2 {
+    private class PinIconProvider extends org.osmdroid.DefaultResourceProxyImpl {
         int iconResId = R.drawable.red_circle_3;
 
         public PinIconProvider() {
@@ -1825,21 +1826,22 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
 
         public PinIconProvider(int iconRes) {
+            super(MainActivityOsmNew.this);
             iconResId = iconRes;
         }
 
         @Override
-        public float a() {
+        public float getDisplayMetricsDensity() {
             return getResources().getDisplayMetrics().density;
         }
 
         @Override
-        public Bitmap a(org.osmdroid.b_2.a_2 info) {
+        public Bitmap getBitmap(org.osmdroid.ResourceProxy.bitmap info) {
             return BitmapFactory.decodeResource(getResources(), iconResId);
         }
 
         @Override
-        public Drawable b(org.osmdroid.b_2.a_2 info) {
+        public Drawable getDrawable(org.osmdroid.ResourceProxy.bitmap info) {
             return getResources().getDrawable(iconResId);
         }
     }
@@ -1861,7 +1863,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 public void run() {
                     try {
                         ScreenController.getInstance().refreshState();
-                        ServiceClient.getInstance().restartSync();
+                        ServiceProxy.getInstance().restartSync();
                     } catch (Exception ex) {
                         LogUtils.logError(String.format(getString(R.string.error), ex.getMessage()), ex);
                         showToastAsync(String.format(getString(R.string.error), ex.getMessage()));
@@ -1873,7 +1875,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     @Override
     public void onCancelled() {
-        ServiceClient.getInstance().addObject(new ResultEnvelope(ResultEnvelope.ResultStatus.Cancelled));
+        ServiceProxy.getInstance().addObject(new ResultEnvelope(ResultEnvelope.ResultStatus.Cancelled));
     }
 
     @Override
@@ -1896,7 +1898,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public void onClick(View v) {
                 try {
-                    ShareUtils.shareToTwitter(MainActivityOsmNew.this, getString(R.string.social_message_drawer));
+                    ShareUtils.share(MainActivityOsmNew.this, getString(R.string.social_message_drawer));
                 } catch(Exception ex) {
                     ErrorReporter.report(ex);
                 }
@@ -1945,22 +1947,22 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         itemGestureListener = new ResourceTileSource(this);
 
-        locationOverlay = new org.osmdroid.views.overlay.f(this, new PinIconProvider());
+        locationOverlay = new org.osmdroid.views.overlay.SimpleLocationOverlay(this, new PinIconProvider());
 
-        markerOverlay = new org.osmdroid.views.overlay.a_2<org.osmdroid.views.overlay.d>(new ArrayList<org.osmdroid.views.overlay.d>(), null, itemGestureListener);
+        markerOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem>(new ArrayList<org.osmdroid.views.overlay.OverlayItem>(), null, itemGestureListener);
         // Overlays are drawn in the order they are added: car markers first, orders on top.
         mapView.getOverlayManager().add(markerOverlay);
 
-        ordersOverlay = new org.osmdroid.bonuspack.a.b_2(this);
+        ordersOverlay = new org.osmdroid.bonuspack.overlays.FolderOverlay(this);
         mapView.getOverlayManager().add(ordersOverlay);
 
         // The last saved map centre wins. AppConfig.defaultMapCenter is used only when none is
         // stored.
-        org.osmdroid.a.a_2 lastPoint = AppConfig.getLastMapCenter(this);
+        org.osmdroid.api.IGeoPoint lastPoint = AppConfig.getLastMapCenter(this);
         if (lastPoint != null)
-            mapController.b(lastPoint);
+            mapController.setCenter(lastPoint);
         else
-            mapController.b(AppConfig.defaultMapCenter);
+            mapController.setCenter(AppConfig.defaultMapCenter);
 
         // Returns false so the touch still reaches the views below. The handler only records that
         // the user touched the map and when.
@@ -1982,7 +1984,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // except in debug mode.
         if (isVersionChanged() || AppConfig.debugMode) {
             String oldVersion = prefs.getString(AppConfig.KEY_APP_VERSION, "");
-            String version = AppInfo.getVersionName(this);
+            String version = AppInfo.readVersionName(this);
 
             prefs.edit().putString(AppConfig.KEY_APP_VERSION, version).commit();
 
@@ -2009,37 +2011,39 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 prefs.edit().putBoolean(AppConfig.KEY_ONBOARDING_SHOWN, true).commit();
                 if (AppConfig.extendedMode)
                     ScreenController.getInstance().canHandleOwn(12);
-            } else if (AppConfig.extendedMode && VersionComparator.compare(oldVersion, "2.12.17", 3) == CompareResult.Less) {
+            } else if (AppConfig.extendedMode && VersionComparator.compareVersions(oldVersion, "2.12.17", 3) == VersionResult.Less) {
                 ScreenController.getInstance().canHandleOwn(12);
             }
         }
         // Must follow the migration above so that a freshly written default map mode is applied.
         applyMapSource(prefs);
 
-        mapController.a(24);
+        mapController.setZoom(24);
 
-        mapView.setEventListener(new MapView.a_2() {
+        mapView.setMapListener(new org.osmdroid.events.DelayedMapListener(new org.osmdroid.events.MapListener() {
             @Override
-            public void a() {
+            public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
                 try {
                     ScreenController.getInstance().refreshState();
                 } catch (Exception ex) {
                     ErrorReporter.report(MainActivityOsmNew.this, String.format(getString(R.string.error_on_map_event_processing), ex.getMessage()), ex);
                 }
+                return false;
             }
 
             @Override
-            public void b() {
+            public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
                 sendMapCenterEvent();
+                return false;
             }
-        });
+        }));
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 supportInvalidateOptionsMenu();
             }
 
@@ -2049,7 +2053,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 supportInvalidateOptionsMenu();
             }
         };
@@ -2074,7 +2078,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         if (v != null) {
             // The About entry is shown only for a non-empty about_url that differs from
             // sys_about_url.
-            if (!StringUtils.isEmpty(getString(R.string.about_url)) && !getString(R.string.about_url).equalsIgnoreCase(getString(R.string.sys_about_url)))
+            if (!StringUtils.isBlank(getString(R.string.about_url)) && !getString(R.string.about_url).equalsIgnoreCase(getString(R.string.sys_about_url)))
                 v.setVisibility(View.VISIBLE);
             else
                 v.setVisibility(View.GONE);
@@ -2231,7 +2235,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
         });
 
-        getSupportFragmentManager().a().a("empty").a();
+        getSupportFragmentManager().beginTransaction().addToBackStack("empty").commit();
 
         // These run last because they need every drawer view found above.
         updateDrawerContact();
@@ -2243,7 +2247,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     @Override
     public void onError(Exception ex) {
         LogUtils.logError(ex);
-        ServiceClient.getInstance().addObject(new ResultEnvelope(ResultEnvelope.ResultStatus.Failed));
+        ServiceProxy.getInstance().addObject(new ResultEnvelope(ResultEnvelope.ResultStatus.Failed));
     }
 
     /**
@@ -2256,27 +2260,27 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 boolean handled = true;
-                if (drawerLayout.g(Gravity.LEFT))
-                    drawerLayout.f(Gravity.LEFT);
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 else {
                     if (!waitingVisible) {
                         if (ScreenController.getInstance().canHandle(1))
                             ScreenController.getInstance().canHandleOwn(1);
                         else if (!ScreenController.getInstance().onPause()) {
-                            if (currentFragment == null || currentFragment.onBackPressed() == false) {
+                            if (currentFragment == null || currentFragment.isRootScreen() == false) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                builder.b(android.R.drawable.ic_dialog_alert).a(R.string.question_exit_app).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.question_exit_app).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         close();
                                     }
-                                }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                                builder.b().show();
+                                builder.create().show();
                             }
                         }
                     }
@@ -2305,7 +2309,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     protected void onPause() {
         try {
             AppConfig.setInForeground(false);
-            ServiceClient.getInstance().startSync();
+            ServiceProxy.getInstance().startSync();
         } catch (Exception ex) {
             LogUtils.logError(ex);
         }
@@ -2326,7 +2330,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        ServiceClient.getInstance().addObject(new IndexedListEnvelope(requestCode, permissions, grantResults));
+        ServiceProxy.getInstance().addObject(new IndexedListEnvelope(requestCode, permissions, grantResults));
     }
 
     @Override
@@ -2339,7 +2343,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     protected void onResume() {
         try {
             AppConfig.setInForeground(true);
-            ServiceClient.getInstance().stopSync();
+            ServiceProxy.getInstance().stopSync();
 
             // AppConfig.setInForeground(true) has to run before this. Otherwise showFragment would
             // park the fragment again instead of showing it.
@@ -2374,6 +2378,6 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     @Override
     public void onSuccess(long id) {
-        ServiceClient.getInstance().addObject(new ResultEnvelope(ResultEnvelope.ResultStatus.Success, Long.toString(id)));
+        ServiceProxy.getInstance().addObject(new ResultEnvelope(ResultEnvelope.ResultStatus.Success, Long.toString(id)));
     }
 }

@@ -228,11 +228,11 @@ public abstract  class AddressListAdapter extends BaseSwipeAdapter {
     protected void deleteItem(int position) {
 
         // send request to delete
-        ServiceProxy.getInstance().deleteItem(savedItems.get(position).savedId);
+        ServiceProxy.getInstance().cancelItem(savedItems.get(position).savedId);
 
         savedItems.remove(position);
         savedCount--;
-        b();
+        closeAllItems();
         notifyDataSetChanged();
     }
 

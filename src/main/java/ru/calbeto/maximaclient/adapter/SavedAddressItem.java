@@ -3,7 +3,7 @@ package ru.calbeto.maximaclient.adapter;
 import ru.calbeto.maximaclient.app.AddressDisplayMode;
 
 /**
- * savedId is the id passed to ServiceProxy.deleteItem; itemId holds the address id.
+ * savedId is the id passed to ServiceProxy.cancelItem; itemId holds the address id.
  */
 public class SavedAddressItem extends AddressItem {
 	public int savedId;

@@ -91,11 +91,15 @@ public final class ApiUrls {
         return "&lang=ru-RU";
     }
 
+    public static String getVersionUrl(String address, String clientVersion) {
+        return String.format("http://%s/version?ver=%s", address, clientVersion);
+    }
+
     public static String passThrough(String url) {
         return url;
     }
 
-    public static String getInstanceInfo(String address, String instanceId) {
+    public static String getInstanceInfo(String address) {
         return String.format("http://%s/instance_info", address);
     }
 

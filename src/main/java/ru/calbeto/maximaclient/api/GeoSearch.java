@@ -102,7 +102,7 @@ public class GeoSearch {
 	}
 	
 	public static GeoSearch forRequest(CachedInstance instance) {
-		return instance != null && instance.getRetryCount() == 3 ? findAddressSource(instance.name, true) : instance != null && instance.getRetryCount() == 4 ? createComposite(instance.name)
+		return instance != null && instance.getRetryCount() == 3 ? findAddressSource(instance.serverAddress, true) : instance != null && instance.getRetryCount() == 4 ? createComposite(instance.serverAddress)
 				: GeoSearch.getDefault();
 	}
 	

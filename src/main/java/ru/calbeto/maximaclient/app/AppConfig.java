@@ -81,7 +81,7 @@ public class AppConfig {
 
     public static String cityFilter;
     public static String userPhone;
-    public static String userEmail;
+    public static String serviceDeskUrl;
 
     public static double defaultLat;
     public static double defaultLon;

@@ -39,7 +39,7 @@ import ru.calbeto.maximaclient.response.FeedResponse;
 import ru.calbeto.maximaclient.response.OrganizationResponse;
 import ru.calbeto.maximaclient.response.OrdersResponse;
 import ru.calbeto.maximaclient.response.OrderListResponse;
-import ru.calbeto.maximaclient.api.response.ServerResponse;
+import ru.calbeto.maximaclient.response.ServerUrlResponse;
 import ru.calbeto.maximaclient.response.MessagesResponse;
 import ru.calbeto.maximaclient.notice.Notice;
 import ru.calbeto.maximaclient.db.NewsStorage;
@@ -123,7 +123,7 @@ public class BackgroundScheduledService extends IntentService {
 								if (null == instance) {
 									continue;
 								}
-								key = instance.name;
+								key = instance.serverAddress;
 
 							} else {
 								key = AppConfig.currentAddress;
@@ -214,10 +214,10 @@ public class BackgroundScheduledService extends IntentService {
 								cachedOrders.add(new TrackedOrder(order.getIdent(),
 										OrderNotifications.getStateCode(order.state), order.hash));
 								
-								// Entries have the form "ident;smsNotify;notifyMode#". The caller
+								// Entries have the form "ident;smsNotify;callNotify#". The caller
 								// and SMS receivers later search this string by phone number.
 								prefOrders += String.format("%s;%s;%s#", order.getIdent()
-										.toString(), order.smsNotify, order.notifyMode);
+										.toString(), order.smsNotify, order.callNotify);
 
 								OrdersCache.getInstance().insertOrder(order);
 
@@ -242,7 +242,7 @@ public class BackgroundScheduledService extends IntentService {
 								prefOrders = replaceOrderEntry(prefOrders,
 										order.getIdent(),
 										String.format("%s;%s;%s#", order.getIdent()
-												.toString(), order.smsNotify, order.notifyMode));
+												.toString(), order.smsNotify, order.callNotify));
 							}
 							
 							// A finished order always gets the completion notification, whatever
@@ -353,7 +353,7 @@ public class BackgroundScheduledService extends IntentService {
 				if(maxIds != null){
 					boolean firstArg = false;
 					for(Trip ident: maxIds){
-						firstArg = StringUtils.appendWithSeparator(params, ident.toString(), ";", firstArg);
+						firstArg = StringUtils.appendIf(params, ident.toString(), ";", firstArg);
 					}
 				}
 				
@@ -515,7 +515,7 @@ public class BackgroundScheduledService extends IntentService {
 								+ "\nid_o=" + instance.originId
 								+ "\nid_d=" + instance.destId;
 
-						String url = ApiUrls.getOrderCancelReasons(AppConfig.currentAddress);
+						String url = ApiUrls.getById(AppConfig.currentAddress);
 						String data = CipherHelper.getInstance().encrypt(paramsToEncrypt, AppConfig.encryptionKeyA,
 								AppConfig.encryptionKeyB);
 
@@ -588,7 +588,7 @@ public class BackgroundScheduledService extends IntentService {
 			return false;
 		}
 
-		ServerResponse response = new ServerResponse(s);
+		ServerUrlResponse response = new ServerUrlResponse(s);
 
 		if (!response.isError()) {
 			AppConfig.currentAddress = RequestParams.stripHttpPrefix(response.getServer());
@@ -635,7 +635,7 @@ public class BackgroundScheduledService extends IntentService {
 						String s = HttpClient.getUrl(url);
 												
 						if (!StringUtils.isBlank(s)) {
-							ServerResponse response = new ServerResponse(s);
+							ServerUrlResponse response = new ServerUrlResponse(s);
 							
 							if (!response.isError()) {
 								AppConfig.currentAddress = RequestParams.stripHttpPrefix(response.getServer());
@@ -662,7 +662,7 @@ public class BackgroundScheduledService extends IntentService {
 						String s = HttpClient.getUrl(url);
 
 						if (!StringUtils.isBlank(s)) {
-							ServerResponse response = new ServerResponse(s);
+							ServerUrlResponse response = new ServerUrlResponse(s);
 
 							if (!response.isError() && !StringUtils.isBlank(response.getServer())) {
 								success = switchServer(response.getServer());

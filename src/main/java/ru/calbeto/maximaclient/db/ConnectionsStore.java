@@ -149,14 +149,14 @@ public class ConnectionsStore {
 						LogUtils.logDebugIfEnabled("--- removed " + i + " old connections from Connections---");		
 					}
 					for (CachedInstance any : content) {
-						if(StringUtils.isBlank(any.name)) {
+						if(StringUtils.isBlank(any.serverAddress)) {
 							continue;
 						}
 						try {
 						ContentValues cv = new ContentValues();
 						cv.put(CN_ORGID, any.cityId);
 						cv.put(CN_DISPID, any.zoneId);
-						cv.put(CN_ADDRESS, any.name);
+						cv.put(CN_ADDRESS, any.serverAddress);
 						cv.put(CN_LATITUDE, any.getCoords().latitude);
 						cv.put(CN_LONGITUDE, any.getCoords().longitude);
 						cv.put(CN_MAXDISTANCE, any.getMaxDistance());
@@ -184,7 +184,7 @@ public class ConnectionsStore {
 	public void saveConnection(CachedInstance connection) {
 		try {
 			synchronized (lock) {
-				if (database != null && !StringUtils.isBlank(connection.name)) {
+				if (database != null && !StringUtils.isBlank(connection.serverAddress)) {
 					database.beginTransaction();
 					try {
 						int i = database.delete(TABLE_CACHED_SERVERS, String.format("%s=? and %s=?", CN_ORGID, CN_DISPID), new String[]{String.valueOf(connection.cityId), String.valueOf(connection.zoneId)});
@@ -194,7 +194,7 @@ public class ConnectionsStore {
 							ContentValues cv = new ContentValues();
 							cv.put(CN_ORGID, connection.cityId);
 							cv.put(CN_DISPID, connection.zoneId);
-							cv.put(CN_ADDRESS, connection.name);
+							cv.put(CN_ADDRESS, connection.serverAddress);
 							cv.put(CN_LATITUDE, connection.getCoords().latitude );
 							cv.put(CN_LONGITUDE, connection.getCoords().longitude);
 							cv.put(CN_MAXDISTANCE, connection.getMaxDistance() );

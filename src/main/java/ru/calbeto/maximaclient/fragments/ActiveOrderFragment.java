@@ -195,21 +195,21 @@ public class ActiveOrderFragment extends BaseFragment2 implements ScreenStatus {
      */
     private void showExtraMessage(int code, String title, String hint, String button) {
         try {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog__active_order__extra_message, null);
             TextView titleTv = (TextView) view.findViewById(R.id.title);
             titleTv.setText(title);
             TextView hintTv = (TextView) view.findViewById(R.id.hint);
             hintTv.setText(hint);
-            builder.b(view);
-            builder.a(true)
-                    .b(button, new DialogInterface.OnClickListener() {
+            builder.setView(view);
+            builder.setCancelable(true)
+                    .setNegativeButton(button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int id) {
                             di.dismiss();
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         } catch (Throwable error) {
             LogUtils.logError(error);
@@ -427,9 +427,9 @@ public class ActiveOrderFragment extends BaseFragment2 implements ScreenStatus {
 
     void showCancelConfirm() {
         try {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-            builder.a(true).a(R.string.active_order__cancel__confirmation)
-                    .b(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setCancelable(true).setMessage(R.string.active_order__cancel__confirmation)
+                    .setNegativeButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // The Yes button calls hasState on the presenter; No only dismisses.
@@ -437,14 +437,14 @@ public class ActiveOrderFragment extends BaseFragment2 implements ScreenStatus {
                             dialog.dismiss();
                         }
                     })
-                    .a(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-            builder.b().show();
+            builder.create().show();
 
         } catch (Exception error) {
             ErrorReporter.report(getActivity(), error);
@@ -457,7 +457,7 @@ public class ActiveOrderFragment extends BaseFragment2 implements ScreenStatus {
     }
 
     @Override
-    public boolean isContentVisible() {
+    public boolean isPinVisible() {
         return false;
     }
 

@@ -244,7 +244,7 @@ public class ActiveOrderSearchFragment extends BaseFragment
                 {
                     // Each tap toggles the pickup name between 2 lines and 100 lines, and the
                     // comparison with 2 picks the direction.
-                    if (TextViewCompat.a(addressFromName) == 2)
+                    if (TextViewCompat.getMaxLines(addressFromName) == 2)
                         addressFromName.setMaxLines(100);
                     else
                         addressFromName.setMaxLines(2);
@@ -693,8 +693,8 @@ public class ActiveOrderSearchFragment extends BaseFragment
             TextView hint = (TextView) customPriceView.findViewById(R.id.hint);
             hint.setText(getPresenter().pendingText);
 
-            builder.b(customPriceView);
-            builder.a(true).b(R.string.s__active_order__edit_order__edit_custom_price__continue_wait, new DialogInterface.OnClickListener() {
+            builder.setView(customPriceView);
+            builder.setCancelable(true).setNegativeButton(R.string.s__active_order__edit_order__edit_custom_price__continue_wait, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try
                     {
@@ -709,7 +709,7 @@ public class ActiveOrderSearchFragment extends BaseFragment
                     }
                 }
             });
-            builder.a(R.string.common_text_ready, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.common_text_ready, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -756,7 +756,7 @@ public class ActiveOrderSearchFragment extends BaseFragment
                 }
             });
 
-            priceDialog = builder.b();
+            priceDialog = builder.create();
             priceDialog.show();
 
             // The confirmation is sent only after the dialog has been shown. A throw before this
@@ -850,8 +850,8 @@ public class ActiveOrderSearchFragment extends BaseFragment
         {
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(getActivity());
-            builder.c(R.layout.dialog__edit_active_order);
-            builder.a(true).a(R.string.active_order__edit_order__button__edit, new DialogInterface.OnClickListener()
+            builder.setView(R.layout.dialog__edit_active_order);
+            builder.setCancelable(true).setPositiveButton(R.string.active_order__edit_order__button__edit, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -868,14 +868,14 @@ public class ActiveOrderSearchFragment extends BaseFragment
                     dialog.dismiss();
                 }
             })
-                    .b(R.string.active_order__edit_order__button__close, new DialogInterface.OnClickListener()
+                    .setNegativeButton(R.string.active_order__edit_order__button__close, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             dialog.dismiss();
                         }
                     });
-            builder.b().show();
+            builder.create().show();
         }
         catch (Throwable t)
         {
@@ -947,19 +947,19 @@ public class ActiveOrderSearchFragment extends BaseFragment
         try {
             AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(getActivity());
-                builder.a(true).a(R.string.active_order__cancel__confirmation)
-                        .a(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                builder.setCancelable(true).setMessage(R.string.active_order__cancel__confirmation)
+                        .setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 getPresenter().hasState();
                                 dialog.dismiss();
                             }
                         })
-                        .b(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                builder.b().show();
+                builder.create().show();
         }
         catch (Exception e) {
             ErrorReporter.report(getActivity(), e);
@@ -969,7 +969,7 @@ public class ActiveOrderSearchFragment extends BaseFragment
     View extraCommandsContainer;
     LinearLayout commandsLayout;
     @Override
-    public boolean isShown()
+    public boolean isPinVisible()
     {
         return false;
     }

@@ -239,7 +239,7 @@ public class AddressFromMapFragment extends BaseFragment2 implements ScreenStatu
                     if (AppConfig.positionSaved) {
                         OrderSource status = ServiceProxy.getInstance().getStatus();
                         if (status != null) {
-                            status.setLocation(location);
+                            status.setSource(location);
                             addressFromMap = true;
                         }
                     }
@@ -319,7 +319,7 @@ public class AddressFromMapFragment extends BaseFragment2 implements ScreenStatu
      * These ScreenStatus answers are fixed for this screen.
      */
     @Override
-    public boolean isMapVisible() {
+    public boolean isPinVisible() {
         return true;
     }
 

@@ -23,8 +23,8 @@ import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.order.state.ScreenController;
 import ru.calbeto.maximaclient.org458.disp2.R;
-import ru.calbeto.maximaclient.api.ResultCallback;
-import ru.calbeto.maximaclient.api.SearchCallback;
+import ru.calbeto.maximaclient.api.GeoSearch.ResultCallback;
+import ru.calbeto.maximaclient.api.GeoSearch.SearchCallback;
 import ru.calbeto.maximaclient.util.net.IdGenerator;
 import ru.calbeto.maximaclient.ui.controls.CustomAutoCompleteTextView;
 import ru.calbeto.util.ErrorReporter;
@@ -339,7 +339,7 @@ public abstract class AddressSearchFragment extends BaseFragment2
             public void onItemClick(AdapterView<?> parent, final android.view.View v, final int position, long id)
             {
                 selectItem(position);
-                adapter.clearSelection();
+                adapter.closeAllItems();
             }
         });
 

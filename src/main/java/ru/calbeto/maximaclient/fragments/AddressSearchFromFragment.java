@@ -24,7 +24,7 @@ public class AddressSearchFromFragment extends AddressSearchFragment {
      */
     boolean editingOrder;
 
-    public static AddressSearchFromFragment focusSearchField() {
+    public static AddressSearchFromFragment newInstance() {
 
         AddressSearchFromFragment f1 = new AddressSearchFromFragment();
 
@@ -32,7 +32,7 @@ public class AddressSearchFromFragment extends AddressSearchFragment {
     }
 
     @Override
-    protected void handleMessage(Address address) {
+    protected void handleAddress(Address address) {
         // In edit mode the pickup is only replaced and proceed is not called. A new order sets the
         // pickup and then proceeds.
         if (editingOrder)

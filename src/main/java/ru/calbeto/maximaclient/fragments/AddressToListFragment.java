@@ -137,11 +137,11 @@ public class AddressToListFragment extends BaseFragment2 {
             }
 
             @Override
-            public void a(int from, int to) {
+            public void drag(int from, int to) {
             }
 
             @Override
-            public void b(int from, int to) {
+            public void drop(int from, int to) {
                 // rows of view type 3 can't be reordered
                 if (adapter.getItemViewType(from) != 3 && adapter.getItemViewType(to) != 3) {
                     Vector<Address> items = getModel().getAddrToList();

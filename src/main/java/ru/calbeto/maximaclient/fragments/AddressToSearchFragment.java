@@ -26,7 +26,7 @@ public class AddressToSearchFragment extends AddressSearchFragment {
      */
     boolean editingOrder;
 
-    public static BaseFragment2 focusSearchField() {
+    public static BaseFragment2 newInstance() {
         AddressToSearchFragment f1 = new AddressToSearchFragment();
 
         return f1;
@@ -43,7 +43,7 @@ public class AddressToSearchFragment extends AddressSearchFragment {
      * proceed.
      */
     @Override
-    protected void handleMessage(Address address) {
+    protected void handleAddress(Address address) {
         Vector<Address> addresses = onNextClicked().getAddrToList();
         if (editingOrder) {
             onNextClicked().updateAddrTo(onNextClicked().editIndex, address);

@@ -119,7 +119,7 @@ public class ArchiveOrdersFragment extends BaseFragment2 {
 
 		@Override
 		public View generateView(int arg0, ViewGroup arg1) {
-			return null;
+			return inflater.inflate(R.layout.list_item__archive_order, arg1, false);
 		}
 
 		/**
@@ -157,7 +157,10 @@ public class ArchiveOrdersFragment extends BaseFragment2 {
 			holder.contactInfoText = (TextView) view.findViewById(R.id.tvContactInfo);
 			holder.commentLayout = view.findViewById(R.id.llComment);
 			holder.commentText = (TextView) view.findViewById(R.id.tvInfoComment);
+			holder.routeLayout = view.findViewById(R.id.llRoute);
 			holder.routeText = (TextView) view.findViewById(R.id.tvRoute);
+			holder.remarkLayout = view.findViewById(R.id.llRemark);
+			holder.remarkText = (TextView) view.findViewById(R.id.tvRemark);
 			holder.idLayout = view.findViewById(R.id.llID);
 			holder.idText = (TextView) view.findViewById(R.id.tvId);
 			holder.tariffLayout = view.findViewById(R.id.llTariff);

@@ -73,7 +73,7 @@ public abstract class BaseFragment extends BaseFragment2 implements ScreenStatus
      * Fixed ScreenStatus answers: visible, enabled, never blocked, mode 0.
      */
     @Override
-    public boolean isScreenVisible() {
+    public boolean isPinVisible() {
         return true;
     }
 

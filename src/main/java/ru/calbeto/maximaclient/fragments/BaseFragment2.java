@@ -303,7 +303,7 @@ public abstract class BaseFragment2 extends Fragment implements RequestListener 
 			}	
 			
 			if (activity instanceof FragmentHostActivity)
-				((FragmentHostActivity)activity).attachFragment(this);
+				((FragmentHostActivity)activity).onFragmentAttached(this);
 			
 			// The flag is set before the subclass hook and the listener run, so both see the
 			// fragment as attached.
@@ -368,7 +368,7 @@ public abstract class BaseFragment2 extends Fragment implements RequestListener 
 			notifyFragmentDetached(this);
 
 			if (fr!=null && fr instanceof FragmentHostActivity)
-				((FragmentHostActivity) fr).detachFragment(this);	
+				((FragmentHostActivity) fr).onFragmentDetached(this);	
 		}
 		
 		

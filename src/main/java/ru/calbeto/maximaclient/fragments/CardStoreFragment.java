@@ -225,14 +225,14 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
             return;
         }
         try {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
             ((TextView) v.findViewById(R.id.message)).setText(R.string.bank_cards__delete_query);
             ((ImageView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon)).setImageResource(R.drawable.question);
-            builder.b(v);
-            builder.a(true);
+            builder.setView(v);
+            builder.setCancelable(true);
 
-            builder.a(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -244,19 +244,19 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
                 }
             });
 
-            builder.b(R.string.common_text_no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } catch (Throwable e) {
             ErrorReporter.report(getActivity(), e);
         }
     }
 
-    class CardAdapter extends com.daimajia.swipe.a.a_2 {
+    class CardAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapter {
         final int TYPE_CASH = 0;    
         final int TYPE_CARD = 1;    
         final int TYPE_ADD = 2;
@@ -342,7 +342,7 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
         }
 
         @Override
-        public View a(int position, ViewGroup parent) {
+        public View generateView(int position, ViewGroup parent) {
             final int type = getItemViewType(position);
             int resourceId;
             switch (type) {
@@ -376,19 +376,19 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
         }
 
         @Override
-        public void a(int position, View v) {
+        public void fillValues(int position, View v) {
             if (getItemViewType(position)!=TYPE_ADD) {
                 ((CardViewHolder)v.getTag()).bind((Card)getItem(position));
             }
         }
 
         @Override
-        public int b(int position) {
+        public int getSwipeLayoutResourceId(int position) {
             return R.id.swipeItem;
         }
 
         @Override
-        public void a(int position) {
+        public void openItem(int position) {
             
             if (position==0) {
                 if (handler != null) {
@@ -396,7 +396,7 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
                         @Override
                         public void run() {
                             try {
-                                b();
+                                closeAllItems();
                                 notifyDataSetChanged();
                             } catch (Exception e) {
                                 LogUtils.logError(e);
@@ -405,7 +405,7 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
                     }, 200);
                 }
             } else {
-                super.a(position);
+                super.openItem(position);
             }
         }
 

@@ -256,22 +256,22 @@ public class CompletedOrderFragment extends BaseFragment2 {
      */
     private void toggleReason(final View view, final Review reason) {
         if (reason instanceof CommentReview) {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             // Inflated with a null parent because the dialog supplies its own container.
             View dialogView = layoutInflater.inflate(R.layout.dialog__custom_input, null, false);
             TextView prompt = (TextView) dialogView.findViewById(R.id.prompt);
             prompt.setText(R.string.complited_order__score_comment_other__prompt_imput);
             final TextView reasonText = (TextView) dialogView.findViewById(R.id.reason);
             reasonText.setText(((CommentReview) reason).comment);
-            builder.b(dialogView);
-            builder.a(true).b(R.string.common_text_ready_uppercase, new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setCancelable(true).setNegativeButton(R.string.common_text_ready_uppercase, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     applyCustomReason(view, reason, reasonText.getText().toString());
                     dialogInterface.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else {
             // newState holds the state before the toggle, so the visibility lines below use its
             // inverse. A reason that was not selected now shows textSelected.

@@ -15,7 +15,7 @@ import ru.calbeto.maximaclient.order.state.ScreenController;
 import ru.calbeto.maximaclient.org458.disp2.R;
 import ru.calbeto.maximaclient.ui.controls.wheel.AbstractWheel;
 import ru.calbeto.maximaclient.ui.controls.wheel.adapters.WheelArrayAdapter;
-import ru.calbeto.maximaclient.ui.controls.wheel.WheelScrollListener;
+import ru.calbeto.maximaclient.ui.controls.wheel.OnWheelScrollListener;
 import ru.calbeto.util.ErrorReporter;
 import ru.calbeto.util.log.LogUtils;
 
@@ -146,7 +146,7 @@ public class DateTimeFragment extends BaseFragment2 {
 		WheelArrayAdapter aa = new WheelArrayAdapter<String>(getActivity(), dayLabels);
 		aa.setItemResource(R.layout.wheel_item);
 		dateWheel.setViewAdapter(aa);
-		dateWheel.addScrollingListener(new WheelScrollListener() {
+		dateWheel.addScrollingListener(new OnWheelScrollListener() {
 			@Override
 			public void onScrollingStarted(AbstractWheel wheel) {
 			}
@@ -177,7 +177,7 @@ public class DateTimeFragment extends BaseFragment2 {
 		aa = new WheelArrayAdapter<String>(getActivity(), hourValues);
 		aa.setItemResource(R.layout.wheel_item);
 		hourWheel.setViewAdapter(aa);
-		hourWheel.addScrollingListener(new WheelScrollListener() {
+		hourWheel.addScrollingListener(new OnWheelScrollListener() {
 			@Override
 			public void onScrollingStarted(AbstractWheel wheel) {
 			}
@@ -207,7 +207,7 @@ public class DateTimeFragment extends BaseFragment2 {
 		aa = new WheelArrayAdapter<String>(getActivity(), minuteValues);
 		aa.setItemResource(R.layout.wheel_item);
 		minuteWheel.setViewAdapter(aa);
-		minuteWheel.addScrollingListener(new WheelScrollListener() {
+		minuteWheel.addScrollingListener(new OnWheelScrollListener() {
 			@Override
 			public void onScrollingStarted(AbstractWheel wheel) {
 			}

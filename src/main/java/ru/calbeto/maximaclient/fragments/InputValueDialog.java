@@ -93,7 +93,7 @@ public class InputValueDialog extends android.support.v4.app.DialogFragment
                             0);
                 }
 
-                a();
+                dismiss();
                 callback.onValueEntered(inputField.getText().toString());
             }
         });
@@ -108,7 +108,7 @@ public class InputValueDialog extends android.support.v4.app.DialogFragment
                 {
                     InputValueDialog.this.inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS, 0);
                 }
-                a();
+                dismiss();
             }
 
         });

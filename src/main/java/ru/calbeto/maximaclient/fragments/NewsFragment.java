@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Vector;
 
-import com.daimajia.swipe.d.a_2.a_3;
+import com.daimajia.swipe.util.Attributes;
 import ru.calbeto.maximaclient.event.CommandResult;
 import ru.calbeto.maximaclient.event.Envelope;
 import ru.calbeto.maximaclient.order.state.ScreenController;
@@ -44,7 +44,7 @@ public class NewsFragment extends BaseFragment2 {
      * Adds and removes items in the vector it was given, so that vector changes along with the
      * list.
      */
-    class NewsAdapter extends com.daimajia.swipe.a.a_2 {
+    class NewsAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapter {
 
         LayoutInflater inflater;
         Vector<Notice> items;
@@ -52,7 +52,7 @@ public class NewsFragment extends BaseFragment2 {
         public NewsAdapter(LayoutInflater inflater, Vector<Notice> items) {
             this.inflater = inflater;
             this.items = (items != null) ? items : new Vector<Notice>();
-            a( a_3.Single );
+            setMode( Attributes.Mode.Single );
         }
 
         final int viewTypeRead = 0;
@@ -91,21 +91,21 @@ public class NewsFragment extends BaseFragment2 {
         }
 
         @Override
-        public int b(int position) {
+        public int getSwipeLayoutResourceId(int position) {
             return R.id.swipeItem;
         }
 
         /**
          * Every row uses one layout. The click handlers read their Notice from the view tags set
-         * in a(int, View).
+         * in fillValues(int, View).
          */
         @Override
-        public View a(int position, ViewGroup parent) {
+        public View generateView(int position, ViewGroup parent) {
             View view = inflater.inflate(R.layout.news_item_unread, parent, false);
             view.findViewById(R.id.llContent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    openItem((Notice) view.getTag());
+                    NewsFragment.this.openItem((Notice) view.getTag());
                 }
             });
             view.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class NewsFragment extends BaseFragment2 {
          * Failures are only logged.
          */
         @Override
-        public void a(int position) {
+        public void openItem(int position) {
             handler.post( new Runnable() {
                 @Override
                 public void run() {
@@ -140,7 +140,7 @@ public class NewsFragment extends BaseFragment2 {
          * current item.
          */
         @Override
-        public void a(int position, View view) {
+        public void fillValues(int position, View view) {
             Notice item = items.get(position);
 
             view.findViewById(R.id.llContent).setTag(item);
@@ -170,8 +170,8 @@ public class NewsFragment extends BaseFragment2 {
 
             if(items.size() == 0)
                 updateEmptyState();
-            b();
-            a();
+            closeAllItems();
+            notifyDatasetChanged();
         }
     }
 
@@ -200,7 +200,7 @@ public class NewsFragment extends BaseFragment2 {
      */
     private void markAsRead(Notice message) {
         try {
-            ScreenController.getInstance().handleMessage( message );
+            ScreenController.getInstance().handleNotice( message );
             adapter.removeItem( message );
         } catch( Exception e ) {
             LogUtils.logError( e );

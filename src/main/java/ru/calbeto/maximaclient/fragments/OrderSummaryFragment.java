@@ -635,15 +635,15 @@ public class OrderSummaryFragment extends BaseFragment2 {
           
           // The dialog's first button opens the card list and the second only dismisses it. Both
           // close the dialog.
-          android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity);
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
           LayoutInflater inflater = activity.getLayoutInflater();
           View view = inflater.inflate(R.layout.dialog__extra_message, null, false);
   
           TextView message = (TextView) view.findViewById(R.id.message);
           message.setText(getString(msg1));
-          builder.b(view);
-          builder.a(true)
-            .a(btn1, new DialogInterface.OnClickListener() {
+          builder.setView(view);
+          builder.setCancelable(true)
+            .setPositiveButton(btn1, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -653,7 +653,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
                 }
                 dialog.dismiss();
               }
-            }).b(R.string.payment_by_card__need_card_in_link_cancel,
+            }).setNegativeButton(R.string.payment_by_card__need_card_in_link_cancel,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -661,7 +661,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
                   }
                 });
   
-          android.support.v7.app.d accountsDialog = builder.b();
+          android.support.v7.app.AlertDialog accountsDialog = builder.create();
           accountsDialog.show();
         } catch (Throwable ex) {
           ErrorReporter.showError(getActivity(), ex);
@@ -723,7 +723,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
         : R.drawable.swither_off);
 
     // The on image is kept so that a type 35 message can set it without another lookup.
-    switchOnDrawable = android.support.v4.content.a_2.a(getActivity(), R.drawable.swither_on);
+    switchOnDrawable = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.swither_on);
     updatePaymentVisibility();
 
     setClickListener(view, R.id.itemPaymentByCard, new View.OnClickListener() {
@@ -801,7 +801,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
     llAddressFrom.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (android.support.v4.widget.ab.a(addressFromName) == 2) {
+        if (android.support.v4.widget.TextViewCompat.getMaxLines(addressFromName) == 2) {
           addressFromName.setMaxLines(100);
         } else {
           addressFromName.setMaxLines(2);

@@ -349,7 +349,7 @@ public class RegisterPhoneFragment extends BaseFragment2 {
                 .getText().toString();
 
         if (StringUtils.isBlank(code)) {
-            showMessageDialog(getString(R.string.activation_phone_is_empty));
+            showCloseDialog(getString(R.string.activation_phone_is_empty));
         } else {
             // The prefix text goes in front of the bare digits, e.g. "(912) 345-67-89" is sent as
             // the prefix followed by "9123456789".

@@ -91,7 +91,7 @@ public class ServiceDeskFragment extends BaseFragment2 {
 			wheelAdapter.setEmptyItemEnabled(true);
 			topicWheel.setViewAdapter(wheelAdapter);
 
-			topicWheel.addChangeListener(new OnWheelChangedListener() {
+			topicWheel.addChangingListener(new OnWheelChangedListener() {
 
 				public void onChanged(AbstractWheel wheel, int oldValue,
 						int newValue) {

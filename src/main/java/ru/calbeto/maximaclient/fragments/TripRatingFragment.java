@@ -318,7 +318,7 @@ public class TripRatingFragment extends BaseFragment2 {
 
 						}
 					});
-			dlg.showDialog(getFragmentManager(), null);
+			dlg.show(getFragmentManager(), null);
 		} else {
 			if (selectedIndices.contains(id))
 				selectedIndices.remove((Integer) id);

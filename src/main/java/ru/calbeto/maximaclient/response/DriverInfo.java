@@ -3,7 +3,7 @@ package ru.calbeto.maximaclient.response;
 import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.util.net.HttpRequest;
-import ru.calbeto.maximaclient.tools.net.ServerResponse;
+import ru.calbeto.maximaclient.util.net.ServerResponse;
 
 /**
  * Driver details built from the body of an HttpRequest response. This class extends

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.util.net.HttpRequest;
-import ru.calbeto.maximaclient.net.http.ServerResponse;
+import ru.calbeto.maximaclient.util.net.ServerResponse;
 import ru.calbeto.util.log.LogUtils;
 
 public class FeedResponse extends ServerResponse {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.adapter.AddressItem;
 import ru.calbeto.maximaclient.app.AppConfig;
-import ru.calbeto.maximaclient.net.http.ServerResponse;
+import ru.calbeto.maximaclient.util.net.ServerResponse;
 import ru.calbeto.util.StringUtils;
 import ru.calbeto.util.geo.GeoUtils;
 

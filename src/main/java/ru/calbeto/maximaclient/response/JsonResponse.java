@@ -3,7 +3,7 @@ package ru.calbeto.maximaclient.response;
 import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.util.net.HttpRequest;
-import ru.calbeto.maximaclient.net.http.ServerResponse;
+import ru.calbeto.maximaclient.util.net.ServerResponse;
 import ru.calbeto.util.log.LogUtils;
 
 public class JsonResponse extends ServerResponse {

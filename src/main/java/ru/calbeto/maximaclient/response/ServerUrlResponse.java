@@ -3,7 +3,7 @@ package ru.calbeto.maximaclient.response;
 import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.util.net.HttpRequest;
-import ru.calbeto.maximaclient.net.http.ServerResponse;
+import ru.calbeto.maximaclient.util.net.ServerResponse;
 
 /** URL сервера, к которому подключаться */
 public class ServerUrlResponse extends ServerResponse {

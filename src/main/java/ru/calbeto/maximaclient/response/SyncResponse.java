@@ -11,7 +11,7 @@ import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.order.Order2;
 import ru.calbeto.maximaclient.app.reason.Review;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
-import ru.calbeto.maximaclient.net.http.ServerResponse;
+import ru.calbeto.maximaclient.util.net.ServerResponse;
 import ru.calbeto.util.StringUtils;
 
 /** Ответ от сервера на запрос синхронизации. Содержит список активных заказов на данный момент - orders[]. */

@@ -41,8 +41,8 @@ import ru.calbeto.maximaclient.app.api.InstanceCache;
 import ru.calbeto.maximaclient.app.api.RequestListener;
 import ru.calbeto.maximaclient.app.api.RequestParams;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
-import ru.calbeto.maximaclient.app.option.OrderOption;
-import ru.calbeto.maximaclient.app.order.CancelReason;
+import ru.calbeto.maximaclient.app.params.Param;
+import ru.calbeto.maximaclient.app.order.Item;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.Order2;
 import ru.calbeto.maximaclient.app.order.OrderNotifications;
@@ -62,7 +62,7 @@ import ru.calbeto.maximaclient.event.Dispatcher;
 import ru.calbeto.maximaclient.event.Envelope;
 import ru.calbeto.maximaclient.event.FlagsEnvelope;
 import ru.calbeto.maximaclient.event.HandlerDispatcher;
-import ru.calbeto.maximaclient.event.MessagesEnvelope;
+import ru.calbeto.maximaclient.event.EntriesEnvelope;
 import ru.calbeto.maximaclient.event.RangeEnvelope;
 import ru.calbeto.maximaclient.event.RequestEnvelope;
 import ru.calbeto.maximaclient.event.SessionEnvelope;
@@ -70,10 +70,9 @@ import ru.calbeto.maximaclient.event.StatusEnvelope;
 import ru.calbeto.maximaclient.event.TimedEnvelope;
 import ru.calbeto.maximaclient.event.VectorEnvelope;
 import ru.calbeto.maximaclient.util.net.HttpClient;
-import ru.calbeto.maximaclient.net.http.HttpListener;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
-import ru.calbeto.maximaclient.net.http.RequestIds;
-import ru.calbeto.maximaclient.news.NewsItem;
+import ru.calbeto.maximaclient.util.net.IdGenerator;
+import ru.calbeto.maximaclient.notice.Notice;
 import ru.calbeto.maximaclient.fragments.OrderStatus;
 import ru.calbeto.maximaclient.order.state.ScreenController;
 import ru.calbeto.maximaclient.activeorder.ActivationScreen;
@@ -181,14 +180,14 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		}
 	}
 
-	HttpListener httpListener = new HttpListener() {
+	ru.calbeto.maximaclient.util.net.RequestListener httpListener = new ru.calbeto.maximaclient.util.net.RequestListener() {
 		@Override
-		public void onSuccess(HttpRequest request) {
+		public void onResponse(HttpRequest request) {
 			dispatchEnvelope(new CommandResult(request.getId(), request));
 		}
 
 		@Override
-		public void onError(HttpRequest request, String errorMessage) {
+		public void onFailure(HttpRequest request, String errorMessage) {
 			dispatchEnvelope(new CommandResult(request.getId(), request, true, errorMessage));
 		}
 
@@ -318,7 +317,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		TaskScheduler.getInstance().stop();
 
 		try {
-			HttpClient.shutdown();
+			HttpClient.stop();
 		} catch (Exception e) {
 			ErrorReporter.reportWarning("Ошибка при остановке HTTP-контролера", e);
 		}
@@ -353,12 +352,12 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 		if (activeOrders != null && activeOrders.size() > 0) {
 			StringBuilder sb = new StringBuilder();
-			// Each active order becomes "trip;title;text#", with the trip's toString first, and
+			// Each active order becomes "trip;smsNotify;callNotify#", as the background job writes it, and
 			// the segments are joined back to back. Every active order must be an Order2 here.
 			// With no active orders an empty string is stored.
 			for (Order order : activeOrders) {
-				sb.append(String.format("%s;%s;%s#", order.getTrip().toString(), ((Order2) order).notificationTitle,
-						((Order2) order).notificationText));
+				sb.append(String.format("%s;%s;%s#", order.getTrip().toString(), ((Order2) order).smsNotify,
+						((Order2) order).callNotify));
 			}
 
 			prefs.edit()
@@ -415,7 +414,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				return;
 			}
 
-			orderDetailRequestId = RequestIds.generateUuid();
+			orderDetailRequestId = IdGenerator.nextLongId();
 
 			final CachedInstance okrug = InstanceCache.getInstance().fetchInstance(orders.get(0).getTrip(), null);
 			if (okrug == null)
@@ -524,9 +523,9 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			requestIds.clear();
 
 			for (String server : pairs.keySet()) {
-				long rid = RequestIds.generateUuid();
+				long rid = IdGenerator.nextLongId();
 				requestIds.add(rid);
-				RequestParams.getInstance().sendOrdersByServer(rid, server, ClientProfile.getInstance().getUid(),
+				RequestParams.getInstance().checkThreeStrings(rid, server, ClientProfile.getInstance().getUid(),
 						pairs.get(server), this);
 			}
 		}
@@ -618,7 +617,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			RequestParams.getInstance().cancelRequest(addressRequestId);
 		}
 		addressRequestId = rid;
-		RequestParams.getInstance().sendAddressRequest(addressRequestId, AppConfig.currentAddress,
+		RequestParams.getInstance().requestWithLocation(addressRequestId, AppConfig.currentAddress,
 				ClientProfile.getInstance().getUid(),
 				position, this);
 	}
@@ -640,7 +639,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		driverPhotoRequestId = rid;
 		driverId = id;
 		driverPhotoCrc = crc;
-		RequestParams.getInstance().sendDriverPhotoRequest(this, driverPhotoRequestId, okrug.serverAddress, id, this);
+		RequestParams.getInstance().requestWithContext(this, driverPhotoRequestId, okrug.serverAddress, id, this);
 	}
 
 	private void handleOrderStateResponse(Object response) {
@@ -837,7 +836,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				// News is saved before the UI hears of it.
 				dispatchEnvelope(new CommandResult(messagesRequestId, null, true, messages.getMessage()));
 			} else {
-				Vector<NewsItem> versionMessages = messages.getMessages();
+				Vector<Notice> versionMessages = messages.getMessages();
 				NewsStorage.getInstance().saveNews(versionMessages);
 				dispatchEnvelope(new CommandResult(messagesRequestId, versionMessages));
 			}
@@ -908,7 +907,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				AppConfig.cardPaymentOptions = config.cardPaymentOptions;
 				AppConfig.bonusOptions = config.bonusOptions;
 
-				AppConfig.serviceDeskAddress = config.serviceDeskAddress;
+				AppConfig.serviceDeskUrl = config.serviceDeskUrl;
 				AppConfig.serviceDeskProject = config.serviceDeskProject;
 				AppConfig.serviceDeskQueue = config.serviceDeskQueue;
 				AppConfig.serviceDeskChannel = config.serviceDeskChannel;
@@ -1062,9 +1061,9 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			RequestParams.getInstance().cancelRequest(pendingByAddress.get(query).longValue());
 		}
 
-		long rid = RequestIds.generateUuid();
+		long rid = IdGenerator.nextLongId();
 		pendingByAddress.put(query, rid);
-		RequestParams.getInstance().sendAddressSearch(rid, query, this);
+		RequestParams.getInstance().fetchByName(rid, query, this);
 	}
 
 	private void handleAddressResponse(Object response) {
@@ -1082,7 +1081,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 							orgResponse.location, orgResponse.radius, System.currentTimeMillis(),
 							orgResponse.bonusFactor);
 					okrug.setRetryCount(orgResponse.searchMode);
-					InstanceCache.getInstance().addInstance(okrug);
+					InstanceCache.getInstance().storeInstance(okrug);
 					OrderSource.getInstance().setLocation(okrug);
 				} else {
 					OrderSource.getInstance().setLocation((CachedInstance) null);
@@ -1191,7 +1190,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				}
 
 				if (userProfile.hasConfirmMessages()) {
-					dispatchEnvelope(new MessagesEnvelope(userProfile.getConfirmMessages()));
+					dispatchEnvelope(new EntriesEnvelope(userProfile.getConfirmMessages()));
 				}
 
 				if (userProfile.hasServiceDeskMessages) {
@@ -1250,13 +1249,13 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		try {
 			DirectCallResponse directCallResponse = DirectCallResponse.fromObject(response);
 			if (directCallResponse.isError())
-				dispatchEnvelope(new FlagsEnvelope(false, true, directCallResponse.getMessage(),
+				dispatchEnvelope(new DetailsEnvelope(false, true, directCallResponse.getMessage(),
 						directCallResponse.callbackAvailable));
 			else if (!StringUtils.isBlank(directCallResponse.getMessage()))
-				dispatchEnvelope(new FlagsEnvelope(true, directCallResponse.waiting, directCallResponse.getMessage(),
+				dispatchEnvelope(new DetailsEnvelope(true, directCallResponse.waiting, directCallResponse.getMessage(),
 						directCallResponse.callbackAvailable));
 			else
-				dispatchEnvelope(new FlagsEnvelope(true, directCallResponse.waiting,
+				dispatchEnvelope(new DetailsEnvelope(true, directCallResponse.waiting,
 						getString(R.string.request_callback_waiting_callback), directCallResponse.callbackAvailable));
 		} catch (IllegalArgumentException e) {
 			LogUtils.logError(e);
@@ -1267,11 +1266,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		try {
 			DriverInfo driverInfo = DriverInfo.fromObject(response);
 			if (driverInfo.isError())
-				dispatchEnvelope(new DetailsEnvelope(false, driverInfo.callAccepted, driverInfo.getMessage()));
+				dispatchEnvelope(new FlagsEnvelope(false, driverInfo.callAccepted, driverInfo.getMessage()));
 			else if (!StringUtils.isBlank(driverInfo.getMessage()))
-				dispatchEnvelope(new DetailsEnvelope(true, driverInfo.callAccepted, driverInfo.getMessage()));
+				dispatchEnvelope(new FlagsEnvelope(true, driverInfo.callAccepted, driverInfo.getMessage()));
 			else
-				dispatchEnvelope(new DetailsEnvelope(true, driverInfo.callAccepted,
+				dispatchEnvelope(new FlagsEnvelope(true, driverInfo.callAccepted,
 						getString(R.string.request_callback_waiting_callback_for_driver)));
 		} catch (IllegalArgumentException e) {
 			LogUtils.logError(e);
@@ -1390,8 +1389,8 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			RequestParams.getInstance().cancelRequest(configRequestId);
 		// Only the latest config request is live. Its response goes to handleClientConfigResponse,
 		// and an error in a config or trip info response calls this again.
-		configRequestId = RequestIds.generateUuid();
-		RequestParams.getInstance().sendConfigRequest(configRequestId, AppConfig.currentAddress, this);
+		configRequestId = IdGenerator.nextLongId();
+		RequestParams.getInstance().submitByName(configRequestId, AppConfig.currentAddress, this);
 	}
 
 	private void requestDriversUpdate() {
@@ -1403,7 +1402,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 		// A new id is taken even when currentAddress is blank. The earlier request is then
 		// cancelled and nothing replaces it. The response goes to handleCurrentOrders.
-		ordersListRequestId = RequestIds.generateUuid();
+		ordersListRequestId = IdGenerator.nextLongId();
 
 		if (!StringUtils.isBlank(AppConfig.currentAddress)) {
 			Vector<Order> activeOrders = getActiveOrders();
@@ -1422,7 +1421,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				}
 			}
 
-			RequestParams.getInstance().sendDriversRequest(ordersListRequestId, AppConfig.currentAddress,
+			RequestParams.getInstance().removeThreeStrings(ordersListRequestId, AppConfig.currentAddress,
 					ClientProfile.getInstance().getUid(),
 					csvList, this);
 		}
@@ -1501,14 +1500,14 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 		LocationTracker.getInstance().setup(this, new LocationListener2() {
 			@Override
-			public void onPositionChanged(GeoPoint2 position) {
+			public void onLocation(GeoPoint2 position) {
 				try {
 					// OrderTracker and PollTask send these stored coordinates with their requests.
 					AppConfig.lastLatitude = position.latitude;
 					AppConfig.lastLongitude = position.longitude;
 					AppConfig.saveLastLocation(getApplicationContext(), position);
 
-					if (!GeoUtils.isInvalidCoordinate(position) && (ScreenController.getInstance().onRefresh() instanceof DebugScreen
+					if (!GeoUtils.isInvalidPoint(position) && (ScreenController.getInstance().onRefresh() instanceof DebugScreen
 							|| ScreenController.getInstance().onRefresh() instanceof ActiveOrderPresenter))
 						dispatchEnvelope(new Envelope(27, position));
 				} catch (Exception e) {
@@ -1519,8 +1518,8 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 		try {
 			LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-			if (android.support.v4.app.d.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-					&& android.support.v4.app.d.a(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
 					&& locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				// GPS updates come at most every 5000 ms or 1 m. They are requested only when both
 				// checks above return 0 and GPS is enabled. onLocationChanged unsubscribes after
@@ -1536,6 +1535,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	public void onDestroy() {
 		try {
 			LogUtils.logDebug("Service: onDestroy()");
+			ServiceProxy.getInstance().setService(null);
 
 			releaseWakeLock();
 			saveOrderNotifications();
@@ -1563,7 +1563,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 			NewsStorage.getInstance().save();
 			// Known connections are written out so they outlive the service.
-			ConnectionsStore.getInstance().replaceConnections(InstanceCache.getInstance().getAll());
+			ConnectionsStore.getInstance().replaceConnections(InstanceCache.getInstance().getInstances());
 			ConnectionsStore.getInstance().save();
 			AppConfig.serviceRunning = false;
 		} catch (Exception e) {
@@ -1588,7 +1588,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		backgroundMonitor.startAlarm(this);
+		backgroundMonitor.cancelAlarm(this);
 		super.onStart(intent, startId);
 	}
 
@@ -1596,7 +1596,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtils.logDebug("Service: onStartCommand()");
 
-		backgroundMonitor.startAlarm(this);
+		backgroundMonitor.cancelAlarm(this);
 		// The service is not recreated automatically after the system kills it.
 		return START_NOT_STICKY;
 	}
@@ -1633,7 +1633,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		// A stored client_id without a uid means the identity is fetched by id first. Otherwise
 		// the profile is requested directly.
 		if (clientId > 0 && StringUtils.isBlank(uid)) {
-			clientInfoRequestId = RequestIds.generateUuid();
+			clientInfoRequestId = IdGenerator.nextLongId();
 			RequestParams.getInstance().sendClientInfo(clientInfoRequestId, clientId, this);
 		} else {
 			requestClientIdentity();
@@ -1698,16 +1698,16 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		} else {
 			if (requestId == directCallRequestId) {
 				if (RequestParams.isSocketTimeout(errorMessage))
-					dispatchEnvelope(new FlagsEnvelope(false, true, getString(R.string.error_server_not_response),
+					dispatchEnvelope(new DetailsEnvelope(false, true, getString(R.string.error_server_not_response),
 							AppConfig.callbackAvailable));
 				else
-					dispatchEnvelope(new FlagsEnvelope(false, true, errorMessage, AppConfig.callbackAvailable));
+					dispatchEnvelope(new DetailsEnvelope(false, true, errorMessage, AppConfig.callbackAvailable));
 			} else if (clientInfoRequestId == requestId) {
 				// A client info request that timed out is resent with a fresh id and the stored
 				// client_id. Other failures of that request are dropped.
 				if (RequestParams.isSocketTimeout(errorMessage)) {
 					RequestParams.getInstance().cancelRequest(clientInfoRequestId);
-					clientInfoRequestId = RequestIds.generateUuid();
+					clientInfoRequestId = IdGenerator.nextLongId();
 
 					RequestParams.getInstance().sendClientInfo(clientInfoRequestId, prefs.getInt("client_id", 0), this);
 				}
@@ -1718,9 +1718,9 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					dispatchEnvelope(new StatusEnvelope(3, true, errorMessage));
 				else if (requestId == driverInfoRequestId) {
 					if (RequestParams.isSocketTimeout(errorMessage))
-						dispatchEnvelope(new DetailsEnvelope(false, true, getString(R.string.error_server_not_response)));
+						dispatchEnvelope(new FlagsEnvelope(false, true, getString(R.string.error_server_not_response)));
 					else
-						dispatchEnvelope(new DetailsEnvelope(false, true, errorMessage));
+						dispatchEnvelope(new FlagsEnvelope(false, true, errorMessage));
 				} else
 					dispatchEnvelope(new CommandResult(requestId, response, true, errorMessage));
 			}
@@ -1732,11 +1732,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	public void requestWithParams(long requestId, String url, String formatParams, String requestString) {
-		RequestParams.getInstance().sendWithParams(requestId, url, formatParams, requestString, this);
+		RequestParams.getInstance().requestRegistration(requestId, url, formatParams, requestString, this);
 	}
 
 	public void postWithParams(long requestId, String url, String formatParams, String requestString) {
-		RequestParams.getInstance().postWithParams(requestId, url, formatParams, requestString, this);
+		RequestParams.getInstance().confirmRegistration(requestId, url, formatParams, requestString, this);
 	}
 
 	public void requestOrderInstance(long instanceId, CachedInstance instance) {
@@ -1750,7 +1750,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			dispatchEnvelope(new CommandResult(requestId, null, true,
 				getString(R.string.active_order__cancel__error__server_not_set)));
 		else
-			RequestParams.getInstance().sendOrderStatus(requestId, okrug.serverAddress, this);
+			RequestParams.getInstance().syncByName(requestId, okrug.serverAddress, this);
 	}
 
 	public void requestOrderDetails(long requestId, Trip trip) {
@@ -1760,7 +1760,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			dispatchEnvelope(new CommandResult(requestId, null, true,
 				getString(R.string.active_order__cancel__error__server_not_set)));
 		else
-			RequestParams.getInstance().sendOrderDetails(requestId, okrug.serverAddress, trip, this);
+			RequestParams.getInstance().updateItem(requestId, okrug.serverAddress, trip, this);
 	}
 
 	public void loadDriverPhoto(long requestId, Trip trip, int id, long crc) {
@@ -1814,7 +1814,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		}
 	}
 
-	public void requestOrderCancel(long requestId, Order order, CancelReason reason) {
+	public void requestOrderCancel(long requestId, Order order, Item reason) {
 		CachedInstance okrug = resolveInstanceForTrip(order.getTrip());
 
 		if (okrug == null || StringUtils.isBlank(okrug.serverAddress)) {
@@ -1869,7 +1869,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		}
 	}
 
-	public void requestOrderUpdateWithOptions(long requestId, Order2 order, Vector<OrderOption> options) {
+	public void requestOrderUpdateWithOptions(long requestId, Order2 order, Vector<Param> options) {
 		try {
 			CachedInstance okrug = getCurrentInstance().resolveLocation();
 			if (okrug == null || StringUtils.isBlank(okrug.serverAddress)) {
@@ -1877,7 +1877,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				return;
 			}
 
-			RequestParams.getInstance().sendOrderUpdateWithOptions(requestId, okrug.serverAddress, order, options, this);
+			RequestParams.getInstance().requestProductCart(requestId, okrug.serverAddress, order, options, this);
 		} catch (Exception e) {
 			LogUtils.logError(e);
 			dispatchEnvelope(new CommandResult(requestId, null, true, e.getMessage()));
@@ -2113,8 +2113,8 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			if (okrug == null || StringUtils.isBlank(okrug.serverAddress))
 				return;
 
-			lastRequestId = RequestIds.generateUuid();
-			RequestParams.getInstance().sendTrackRequest(lastRequestId, okrug.serverAddress, order.getTrip().number,
+			lastRequestId = IdGenerator.nextLongId();
+			RequestParams.getInstance().requestLocatedOrder(lastRequestId, okrug.serverAddress, order.getTrip().number,
 					OrderNotifications.getStateCode(order.state), order.version,
 					new GeoPoint2(AppConfig.lastLatitude, AppConfig.lastLongitude),
 					ClientProfile.getInstance().getUid(), this);
@@ -2193,8 +2193,8 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			}
 
 			if (okrug != null) {
-				lastRequestId = RequestIds.generateUuid();
-				RequestParams.getInstance().sendPollRequest(lastRequestId, okrug.serverAddress, AppConfig.lastLatitude,
+				lastRequestId = IdGenerator.nextLongId();
+				RequestParams.getInstance().requestGeoPoint(lastRequestId, okrug.serverAddress, AppConfig.lastLatitude,
 						AppConfig.lastLongitude,
 					new RequestListener() {
 						@Override
@@ -2261,7 +2261,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					RequestParams.getInstance().cancelRequest(lastRequestId);
 				}
 
-				lastRequestId = RequestIds.generateUuid();
+				lastRequestId = IdGenerator.nextLongId();
 
 				if (!StringUtils.isBlank(AppConfig.currentAddress)) {
 					// This ping uses id 0 and its own listener, so its answer never passes through
@@ -2311,24 +2311,24 @@ public class MaximaClientService extends Service implements LocationListener, Co
 								trips.add(newTrip);
 						}
 
-						final CachedInstance okrug = InstanceCache.getInstance().findForTrips(trips);
+						final CachedInstance okrug = InstanceCache.getInstance().findStaleInstance(trips);
 						if (okrug != null) {
 							// An instance that already covers every active trip is kept as it is.
 							// Otherwise it is pinged, and if it answers it is refreshed and asked
 							// for trip info through requestByAddress.
 							if (okrug.containsTrips(trips)) {
-								InstanceCache.getInstance().keepInstance(okrug);
+								InstanceCache.getInstance().touchInstance(okrug);
 							} else {
 								RequestParams.getInstance().sendPing(lastRequestId, okrug.serverAddress, new RequestListener() {
 									@Override
 									public void onResult(long requestId, Object result) {
-										InstanceCache.getInstance().updateInstance(okrug);
+										InstanceCache.getInstance().storeInstance(okrug);
 										requestByAddress(okrug.serverAddress);
 									}
 
 									@Override
 									public void onFailure(long requestId, String errorMessage, Object details) {
-										InstanceCache.getInstance().keepInstance(okrug);
+										InstanceCache.getInstance().touchInstance(okrug);
 									}
 								});
 							}
@@ -2349,11 +2349,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		}
 
 		geoRequestId = requestId;
-		RequestParams.getInstance().sendGeoRequest(geoRequestId, this);
+		RequestParams.getInstance().requestBare(geoRequestId, this);
 	}
 
 	public CachedInstance resolveInstance(long requestId, GeoPoint2 location) {
-		CachedInstance okrug = InstanceCache.getInstance().findForLocation(location);
+		CachedInstance okrug = InstanceCache.getInstance().findNearby(location);
 		// A cached instance without a server address counts as a miss. Null is returned while the
 		// lookup runs, and handleAddressResponse sets the location when the answer arrives.
 		if (okrug == null || StringUtils.isBlank(okrug.serverAddress)) {
@@ -2366,7 +2366,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	public void requestInstance(GeoPoint2 location) {
-		resolveInstance(RequestIds.generateUuid(), location);
+		resolveInstance(IdGenerator.nextLongId(), location);
 	}
 
 	public CachedInstance resolveInstanceForTrip(Trip trip) {
@@ -2440,18 +2440,18 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	@Override
-	public void onRequestErrorMessage(String message) {
+	public void onErrorMessage(String message) {
 		dispatchEnvelope(new Envelope(9, message));
 	}
 
 	@Override
-	public void onConnectionLost(String message) {
+	public void onNoConnection(String message) {
 		dispatchEnvelope(new Envelope(2, message));
 		TaskScheduler.getInstance().schedule(new NetworkTask(this, this));
 	}
 
 	@Override
-	public void onStatusMessage(String message) {
+	public void onProgress(String message) {
 	}
 
 	void loadFavoriteAddresses() {
@@ -2541,11 +2541,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		}
 	}
 
-	public Vector<NewsItem> getPrefsVector() {
+	public Vector<Notice> getPrefsVector() {
 		return NewsStorage.getInstance().getNews();
 	}
 
-	public void saveNewsItem(NewsItem item) {
+	public void saveNewsItem(Notice item) {
 		NewsStorage.getInstance().saveNewsItem(item);
 	}
 
@@ -2624,7 +2624,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	@Override
-	public void onInstanceChanged(CachedInstance okrug) {
+	public void onLocationChanged2(CachedInstance okrug) {
 		dispatchEnvelope(new Envelope(24, Boolean.valueOf(okrug == null)));
 	}
 
@@ -2661,7 +2661,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	@Override
-	public void onEnvelope(Envelope envelope) {
+	public void onError(Envelope envelope) {
 		dispatchEnvelope(envelope);
 	}
 
@@ -2688,9 +2688,9 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	public CachedInstance findOrRequestInstance(GeoPoint2 location) {
 		// Unlike resolveInstance, a blank server address is accepted here and the location is not
 		// set.
-		CachedInstance okrug = InstanceCache.getInstance().findForLocation(location);
+		CachedInstance okrug = InstanceCache.getInstance().findNearby(location);
 		if (okrug == null) {
-			requestAddressInfo(RequestIds.generateUuid(), location);
+			requestAddressInfo(IdGenerator.nextLongId(), location);
 			okrug = null;
 		}
 
@@ -2702,14 +2702,14 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		if (AppConfig.positionSaved) {
 			OrderSource os = OrderSource.getInstance();
 			CachedInstance okrug = os.resolveLocation();
-			if ((okrug == null || !okrug.containsPoint(location)) && (os.mode == 0 || os.mode == 1)) {
+			if ((okrug == null || !okrug.isWithinRadius(location)) && (os.mode == 0 || os.mode == 1)) {
 				requestInstance(location);
 			}
 		}
 	}
 
 	@Override
-	public void onReconnect() {
+	public void onReady() {
 		reconnect();
 	}
 
@@ -2718,7 +2718,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	public void requestClientIdentity() {
-		profileRequestId = RequestIds.generateUuid();
+		profileRequestId = IdGenerator.nextLongId();
 
 		RequestParams.getInstance().sendProfileRequest(profileRequestId,
 				AppConfig.currentAddress,
@@ -2729,11 +2729,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	public void requestEnvelopeForCity(int screen) {
 		if (!RequestParams.isNetworkAvailable(this))
 			ScreenController.getInstance().showMessageRes(R.string.error_no_connection);
-		else if (!StringUtils.isBlank(AppConfig.serviceDeskAddress)) {
-			serviceDeskRequestId = RequestIds.generateUuid();
+		else if (!StringUtils.isBlank(AppConfig.serviceDeskUrl)) {
+			serviceDeskRequestId = IdGenerator.nextLongId();
 			this.screenCode = screen;
 
-			RequestParams.getInstance().sendServiceDeskRequest(serviceDeskRequestId, AppConfig.serviceDeskAddress, this);
+			RequestParams.getInstance().confirmByName(serviceDeskRequestId, AppConfig.serviceDeskUrl, this);
 		}
 	}
 
@@ -2755,15 +2755,15 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		directCallRequestId = requestId;
 
 		if (!RequestParams.isNetworkAvailable(this)) {
-			dispatchEnvelope(new FlagsEnvelope(false, true, getString(R.string.error_no_connection),
+			dispatchEnvelope(new DetailsEnvelope(false, true, getString(R.string.error_no_connection),
 					AppConfig.callbackAvailable));
 		} else {
 			CachedInstance okrug = resolveInstanceForTrip(trip);
 			if (okrug != null && !StringUtils.isBlank(okrug.serverAddress)) {
-				RequestParams.getInstance().sendCallbackRequest(directCallRequestId, okrug.serverAddress,
+				RequestParams.getInstance().submitThreeStrings(directCallRequestId, okrug.serverAddress,
 						ClientProfile.getInstance().getUid(), ClientProfile.getInstance().getPhone(), this);
 			} else {
-				dispatchEnvelope(new FlagsEnvelope(false, true,
+				dispatchEnvelope(new DetailsEnvelope(false, true,
 						getString(R.string.error__no_server_connection), AppConfig.callbackAvailable));
 			}
 		}
@@ -2775,14 +2775,14 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		driverInfoRequestId = requestId;
 
 		if (!RequestParams.isNetworkAvailable(this)) {
-			dispatchEnvelope(new DetailsEnvelope(false, true, getString(R.string.error_no_connection)));
+			dispatchEnvelope(new FlagsEnvelope(false, true, getString(R.string.error_no_connection)));
 			return;
 		}
 
 		CachedInstance okrug = resolveInstanceForTrip(trip);
 
 		if (okrug == null || StringUtils.isBlank(okrug.serverAddress)) {
-			dispatchEnvelope(new DetailsEnvelope(false, true,
+			dispatchEnvelope(new FlagsEnvelope(false, true,
 					getString(R.string.error_on_call_driver__no_server_connection)));
 		} else {
 			RequestParams.getInstance().sendDriverCallByTrip(driverInfoRequestId, okrug.serverAddress, trip, this);
@@ -2791,19 +2791,19 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 	// Requests the address for the given coordinates; the result comes through httpListener
 	public long requestGeocode(GeoPoint2 position) {
-		long requestId = RequestIds.generateUuid();
+		long requestId = IdGenerator.nextLongId();
 		// The two numbers are first joined with '#' because a locale whose decimal separator is a
 		// comma would make commas ambiguous. Commas then become dots, and '#' becomes the
 		// separator. For 55.7558, 37.6173 under such a locale, "55,7558000#37,6173000" ends as
 		// "55.7558000,37.6173000".
 		String coordinates = String.format("%.7f#%.7f", Double.valueOf(position.latitude), Double.valueOf(position.longitude))
 				.replace(',', '.').replace('#', ',');
-		HttpClient.send(new HttpRequest(requestId, Commands.coordinatesQuery(coordinates), httpListener));
+		HttpClient.enqueue(new HttpRequest(requestId, Commands.coordinatesQuery(coordinates), httpListener));
 		return requestId;
 	}
 
 	public void requestState(long requestId) {
-		RequestParams.getInstance().sendStateRequest(requestId, AppConfig.currentAddress, this);
+		RequestParams.getInstance().loadByName(requestId, AppConfig.currentAddress, this);
 	}
 
 	public void requestMessages(long requestId) {
@@ -2812,11 +2812,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 		Vector<Trip> trips = NewsStorage.getInstance().getTrips();
 		messagesRequestId = requestId;
-		RequestParams.getInstance().sendMessagesRequest(messagesRequestId, AppConfig.currentAddress, trips, this);
+		RequestParams.getInstance().requestItemList(messagesRequestId, AppConfig.currentAddress, trips, this);
 	}
 
 	public void sendCommand(long requestId, String command) {
-		RequestParams.getInstance().sendCommand(requestId, command, this);
+		RequestParams.getInstance().removeByName(requestId, command, this);
 	}
 
 	public void searchAddress(long requestId, String query) {
@@ -2828,7 +2828,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	public void sendClientData(String data) {
-		RequestParams.getInstance().sendClientData(RequestIds.generateUuid(), AppConfig.currentAddress, data, this);
+		RequestParams.getInstance().updateTwoStrings(IdGenerator.nextLongId(), AppConfig.currentAddress, data, this);
 	}
 
 	public void rateTrip(Trip trip, float rating, List<Review> reviews) {
@@ -2836,13 +2836,13 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		if (okrug != null && !StringUtils.isBlank(okrug.serverAddress)) {
 			// The rating is truncated: 4.7 sends 4, as all three scores.
 			int score = Double.valueOf(rating).intValue();
-			RequestParams.getInstance().sendTripRating(RequestIds.generateUuid(), okrug.serverAddress, trip, score,
+			RequestParams.getInstance().requestSchedule(IdGenerator.nextLongId(), okrug.serverAddress, trip, score,
 					score, score, reviews);
 		}
 	}
 
-	public void cancelOrder(Order order, CancelReason reason) {
-		cancelRequestId = RequestIds.generateUuid();
+	public void cancelOrder(Order order, Item reason) {
+		cancelRequestId = IdGenerator.nextLongId();
 		requestOrderCancel(cancelRequestId, order, reason);
 	}
 

@@ -19,6 +19,7 @@ import ru.calbeto.maximaclient.app.order.OrderSource;
 import ru.calbeto.maximaclient.app.reason.Review;
 import ru.calbeto.maximaclient.event.Dispatcher;
 import ru.calbeto.maximaclient.event.Envelope;
+import ru.calbeto.maximaclient.event.TargetEnvelope;
 import ru.calbeto.maximaclient.notice.Notice;
 import ru.calbeto.util.ErrorReporter;
 
@@ -61,7 +62,7 @@ public final class ServiceProxy {
     public Vector<Review> getList(int args) {
         try {
             if (service != null)
-                return service.getList(args);
+                return service.getReviews(args);
         } catch (Exception e) {
             ErrorReporter.report("ERR37", e);
         }
@@ -74,7 +75,7 @@ public final class ServiceProxy {
     public CachedInstance fetchEntry(GeoPoint2 point) {
         try {
             if (service != null)
-                return service.fetchEntry(point);
+                return service.findOrRequestInstance(point);
         } catch (Exception e) {
             ErrorReporter.report("ERR44.1", e);
         }
@@ -84,7 +85,7 @@ public final class ServiceProxy {
     public CachedInstance fetchEntryById(Trip trip) {
         try {
             if (service != null)
-                return service.fetchEntryById(trip);
+                return service.resolveInstanceForTrip(trip);
         } catch (Exception e) {
             ErrorReporter.report("ERR44", e);
         }
@@ -94,7 +95,7 @@ public final class ServiceProxy {
     public void addRecord(int type, String source, String destination, String details, double fare, double distance, AddressDisplayMode mode) {
         try {
             if (service != null)
-                service.addRecord(type, source, destination, details, fare, distance, mode);
+                service.addFavoriteAddress(type, source, destination, details, fare, distance, mode);
         } catch (Exception e) {
             ErrorReporter.report("ERR22", e);
         }
@@ -103,7 +104,7 @@ public final class ServiceProxy {
     public void removeItem(long id) {
         try {
             if (service != null)
-                service.removeItem(id);
+                service.requestState(id);
         } catch (Exception e) {
             ErrorReporter.report("ERR46", e);
         }
@@ -112,7 +113,7 @@ public final class ServiceProxy {
     public void setLabel(long objectId, String label) {
         try {
             if (service != null)
-                service.setLabel(objectId, label);
+                service.sendQuery(objectId, label);
         } catch (Exception e) {
             ErrorReporter.report("ERR3", e);
         }
@@ -121,7 +122,7 @@ public final class ServiceProxy {
     public void saveRecord(long id, String data, String details, String extra) {
         try {
             if (service != null)
-                service.saveRecord(id, data, details, extra);
+                service.requestWithParams(id, data, details, extra);
         } catch (Exception e) {
             // This code is lowercase, unlike the other ERR codes, so a search for the ERR prefix
             // will not find it.
@@ -132,7 +133,7 @@ public final class ServiceProxy {
     public void attachItem(long id, GeoPoint2 point) {
         try {
             if (service != null)
-                service.attachItem(id, point);
+                service.resolveInstance(id, point);
         } catch (Exception e) {
             ErrorReporter.report("ERR62.1", e);
         }
@@ -141,7 +142,7 @@ public final class ServiceProxy {
     public void attachEntry(long id, CachedInstance instance) {
         try {
             if (service != null)
-                service.attachEntry(id, instance);
+                service.requestOrderInstance(id, instance);
         } catch (Exception e) {
             ErrorReporter.report("ERR63", e);
         }
@@ -150,7 +151,7 @@ public final class ServiceProxy {
     public void setStatus(long id, Trip args) {
         try {
             if (service != null)
-                service.setStatus(id, args);
+                service.requestDirectCall(id, args);
         } catch (Exception e) {
             ErrorReporter.report("ERR28", e);
         }
@@ -160,10 +161,10 @@ public final class ServiceProxy {
      * ERR38 is also reported by updateRecord, renameEntry and resumeService, so a report with it
      * does not identify the failing call.
      */
-    public void scheduleTask(long id, Trip args, int priority, long delay) {
+    public void sendRating(long id, Trip args, int priority, long delay) {
         try {
             if (service != null)
-                service.scheduleTask(id, args, priority, delay);
+                service.loadDriverPhoto(id, args, priority, delay);
         } catch (Exception e) {
             ErrorReporter.report("ERR38", e);
         }
@@ -175,7 +176,7 @@ public final class ServiceProxy {
     public void queueAction(long orderId, Order2 action, long delay) {
         try {
             if (service != null)
-                service.queueAction(orderId, action, delay);
+                service.requestOrderCalculation(orderId, action, delay);
         } catch (Exception e) {
             ErrorReporter.report("ERR8", e);
         }
@@ -184,7 +185,7 @@ public final class ServiceProxy {
     public void queueActions(long id, Order2 action, Vector<Param> data) {
         try {
             if (service != null)
-                service.queueActions(id, action, data);
+                service.requestOrderUpdateWithOptions(id, action, data);
         } catch (Exception e) {
             ErrorReporter.report("ERR7", e);
         }
@@ -211,7 +212,7 @@ public final class ServiceProxy {
     public void showNotice(String message) {
         try {
             if (service != null)
-                service.showNotice(message);
+                service.sendClientData(message);
         } catch (Exception e) {
             ErrorReporter.report("ERR81", e);
         }
@@ -220,7 +221,7 @@ public final class ServiceProxy {
     public void updateLists(Vector<Order> active, Vector<Order> history) {
         try {
             if (service != null)
-                service.updateLists(active, history);
+                service.processOrdersCopy(active, history);
         } catch (Exception e) {
             ErrorReporter.report("ERR66", e);
         }
@@ -229,7 +230,7 @@ public final class ServiceProxy {
     public void applyBatch(Trip args, float category, List<Review> classes) {
         try {
             if (service != null)
-                service.applyBatch(args, category, classes);
+                service.rateTrip(args, category, classes);
         } catch (Exception e) {
             ErrorReporter.report("ERR36", e);
         }
@@ -238,7 +239,7 @@ public final class ServiceProxy {
     public void addObject(Order env) {
         try {
             if (service != null)
-                service.addObject(env);
+                service.startOrderTracking(env);
         } catch (Exception e) {
             ErrorReporter.report("ERR23", e);
         }
@@ -247,7 +248,7 @@ public final class ServiceProxy {
     public void linkObject(Order parent, Item child) {
         try {
             if (service != null)
-                service.linkObject(parent, child);
+                service.cancelOrder(parent, child);
         } catch (Exception e) {
             ErrorReporter.report("ERR25", e);
         }
@@ -256,7 +257,7 @@ public final class ServiceProxy {
     public void sendAction(Order2 action) {
         try {
             if (service != null)
-                service.sendAction(action);
+                service.storeOrder(action);
         } catch (Exception e) {
             ErrorReporter.report("ERR13", e);
         }
@@ -265,10 +266,47 @@ public final class ServiceProxy {
     public void sendEnvelope(Envelope env) {
         try {
             if (service != null)
-                service.sendEnvelope(env);
+                service.dispatchEnvelope(env);
         } catch (Exception e) {
             ErrorReporter.report("ERR16", e);
         }
+    }
+
+    /**
+     * The envelope overloads below post to the service's dispatchers, the same as sendEnvelope.
+     */
+    public void addObject(Envelope env) {
+        sendEnvelope(env);
+    }
+
+    public void sendAction(Envelope env) {
+        sendEnvelope(env);
+    }
+
+    public void sendPacket(Envelope env) {
+        sendEnvelope(env);
+    }
+
+    public void post(Envelope env) {
+        sendEnvelope(env);
+    }
+
+    public void sendFlagged(Envelope env) {
+        sendEnvelope(env);
+    }
+
+    /**
+     * Centres the map on the point (TargetEnvelope, code 38).
+     */
+    public void moveToLocation(GeoPoint2 point) {
+        sendEnvelope(new TargetEnvelope(point));
+    }
+
+    /**
+     * Called once the activation permissions are granted. The code screen's call receiver and the
+     * SMS receiver then get their broadcasts; the service has nothing more to start.
+     */
+    public void startAutoRegistration() {
     }
 
     /**
@@ -277,7 +315,7 @@ public final class ServiceProxy {
     public void addNotice(Notice notice) {
         try {
             if (service != null)
-                service.addNotice(notice);
+                service.saveNewsItem(notice);
         } catch (Exception e) {
             ErrorReporter.report("ERR49", e);
         }
@@ -298,7 +336,7 @@ public final class ServiceProxy {
     public boolean sendPacket(Dispatcher packet) {
         try {
             if (service != null) {
-                service.sendPacket(packet);
+                service.addDispatcher(packet);
                 return true;
             }
         } catch (Exception e) {
@@ -310,10 +348,10 @@ public final class ServiceProxy {
     /**
      * Returns 0 when unbound or on failure, the same as a real count of zero.
      */
-    public long countItems(GeoPoint2 point) {
+    public long geocode(GeoPoint2 point) {
         try {
             if (service != null)
-                return service.countItems(point);
+                return service.requestGeocode(point);
         } catch (Exception e) {
             ErrorReporter.report("ERR59", e);
         }
@@ -336,7 +374,7 @@ public final class ServiceProxy {
     public void cancelItem(int id) {
         try {
             if (service != null)
-                service.cancelItem(id);
+                service.removeFavoriteAddress(id);
         } catch (Exception e) {
             ErrorReporter.report("ERR45", e);
         }
@@ -345,7 +383,7 @@ public final class ServiceProxy {
     public void deleteItem(long id) {
         try {
             if (service != null)
-                service.deleteItem(id);
+                service.requestMessages(id);
         } catch (Exception e) {
             ErrorReporter.report("ERR49", e);
         }
@@ -354,7 +392,7 @@ public final class ServiceProxy {
     public void renameItem(long id, String label) {
         try {
             if (service != null)
-                service.renameItem(id, label);
+                service.sendQuery(id, label);
         } catch (Exception e) {
             ErrorReporter.report("ERR30", e);
         }
@@ -363,7 +401,7 @@ public final class ServiceProxy {
     public void updateRecord(long id, String data, String details, String extra) {
         try {
             if (service != null)
-                service.updateRecord(id, data, details, extra);
+                service.postWithParams(id, data, details, extra);
         } catch (Exception e) {
             ErrorReporter.report("ERR38", e);
         }
@@ -372,7 +410,7 @@ public final class ServiceProxy {
     public void changeStatus(long id, Trip args) {
         try {
             if (service != null)
-                service.changeStatus(id, args);
+                service.requestDriverCallByTrip(id, args);
         } catch (Exception e) {
             ErrorReporter.report("ERR29", e);
         }
@@ -381,7 +419,7 @@ public final class ServiceProxy {
     public void rescheduleAction(long id, Order2 action, long delay) {
         try {
             if (service != null)
-                service.rescheduleAction(id, action, delay);
+                service.requestOrderUpdate(id, action, delay);
         } catch (Exception e) {
             ErrorReporter.report("ERR8", e);
         }
@@ -390,7 +428,7 @@ public final class ServiceProxy {
     public void removeObject(Order session) {
         try {
             if (service != null)
-                service.removeObject(session);
+                service.stopOrderTracking(session);
         } catch (Exception e) {
             ErrorReporter.report("ERR24", e);
         }
@@ -399,7 +437,7 @@ public final class ServiceProxy {
     public void releasePacket(Dispatcher packet) {
         try {
             if (service != null)
-                service.releasePacket(packet);
+                service.removeDispatcher(packet);
         } catch (Exception e) {
             ErrorReporter.report("ERR61", e);
         }
@@ -421,7 +459,7 @@ public final class ServiceProxy {
     public void removeItemById(long id) {
         try {
             if (service != null)
-                service.removeItemById(id);
+                service.setGeoRequestId(id);
         } catch (Exception e) {
             ErrorReporter.report("ERR80", e);
         }
@@ -433,13 +471,13 @@ public final class ServiceProxy {
      */
     public void attachLabel(long id, String label) {
         if (service != null)
-            service.attachLabel(id, label);
+            service.pingServer(id, label);
     }
 
     public void setItemStatus(long id, Trip args) {
         try {
             if (service != null)
-                service.setItemStatus(id, args);
+                service.requestOrderStatusCheck(id, args);
         } catch (Exception e) {
             ErrorReporter.report("ERR65", e);
         }
@@ -448,7 +486,7 @@ public final class ServiceProxy {
     public void deleteRequest(GeoPoint2 point) {
         try {
             if (service != null)
-                service.deleteRequest(point);
+                service.requestInstance(point);
         } catch (Exception e) {
             ErrorReporter.report("ERR62", e);
         }
@@ -469,19 +507,19 @@ public final class ServiceProxy {
     public void renameEntry(long id, String label) {
         try {
             if (service != null)
-                service.renameEntry(id, label);
+                service.sendCommand(id, label);
         } catch (Exception e) {
             ErrorReporter.report("ERR38", e);
         }
     }
 
     /**
-     * ERR67 is shared with restartService.
+     * ERR67 is shared with onPermissionsGranted.
      */
     public void updateEntryStatus(long id, Trip args) {
         try {
             if (service != null)
-                service.updateEntryStatus(id, args);
+                service.requestOrderDetails(id, args);
         } catch (Exception e) {
             ErrorReporter.report("ERR67", e);
         }
@@ -526,7 +564,7 @@ public final class ServiceProxy {
     public void resumeService() {
         try {
             if (service != null)
-                service.resumeService();
+                service.pauseTasks();
         } catch (Exception e) {
             ErrorReporter.report("ERR38", e);
         }
@@ -538,7 +576,7 @@ public final class ServiceProxy {
     public OrderSource getStatus() {
         try {
             if (service != null)
-                return service.getOrdersCache();
+                return service.getCurrentInstance();
         } catch (Exception e) {
             ErrorReporter.report("ERR39", e);
         }
@@ -548,7 +586,7 @@ public final class ServiceProxy {
     public void startSync() {
         try {
             if (service != null)
-                service.startSync();
+                service.startBackgroundUpdates();
         } catch (Exception e) {
             ErrorReporter.report("ERR41", e);
         }
@@ -557,7 +595,7 @@ public final class ServiceProxy {
     public void stopSync() {
         try {
             if (service != null)
-                service.stopSync();
+                service.stopLocationTracking();
         } catch (Exception e) {
             ErrorReporter.report("ERR42", e);
         }
@@ -591,7 +629,7 @@ public final class ServiceProxy {
     /**
      * Restarts the service
      */
-    public void restartService() {
+    public void onPermissionsGranted() {
         try {
             if (service != null)
                 service.restartService();
@@ -614,12 +652,12 @@ public final class ServiceProxy {
     }
 
     /**
-     * Calls cancelOrderTracking on the service.
+     * Stops the service's order tracking.
      */
     public void finishWork() {
         try {
             if (service != null)
-                service.cancelOrderTracking();
+                service.stopOrderTracking(null);
         } catch (Exception e) {
             ErrorReporter.report("ERR82", e);
         }

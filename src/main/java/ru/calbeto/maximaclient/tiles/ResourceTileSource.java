@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
-import org.osmdroid.b_2;
+import org.osmdroid.ResourceProxy;
 
 import ru.calbeto.maximaclient.org458.disp2.R;
 
@@ -13,7 +13,7 @@ import ru.calbeto.maximaclient.org458.disp2.R;
  * Serves the same drawable, iconResId, for every request; the argument passed to each getter never
  * affects the result.
  */
-public class ResourceTileSource implements b_2 {
+public class ResourceTileSource implements ResourceProxy {
 
 	Context context;
 	int iconResId = R.drawable.ic_empty;
@@ -26,18 +26,28 @@ public class ResourceTileSource implements b_2 {
 	}
 
 	@Override
-	public float a() {
+	public float getDisplayMetricsDensity() {
 		return context.getResources().getDisplayMetrics().density;
 	}
 
 	@Override
-	public Bitmap a(b_2.a_2 pAgg) {
+	public Bitmap getBitmap(ResourceProxy.bitmap pAgg) {
 		return BitmapFactory.decodeResource(context.getResources(), iconResId);
 	}
 
 	@Override
-	public Drawable b(b_2.a_2 pAgg) {
+	public Drawable getDrawable(ResourceProxy.bitmap pAgg) {
 		return context.getResources().getDrawable(iconResId);
+	}
+
+	@Override
+	public String getString(ResourceProxy.string pResId) {
+		return pResId.name();
+	}
+
+	@Override
+	public String getString(ResourceProxy.string pResId, Object... formatArgs) {
+		return String.format(getString(pResId), formatArgs);
 	}
 
 

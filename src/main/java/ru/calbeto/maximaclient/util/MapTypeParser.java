@@ -2,7 +2,7 @@ package ru.calbeto.maximaclient.util;
 
 public final class MapTypeParser {
 
-	public final static int parseMapType(String value)
+	public final static int parse(String value)
 	{
 		// Unknown values fall back to 1, the same as "default" and "scheme". A null value throws.
 		int type = 1;

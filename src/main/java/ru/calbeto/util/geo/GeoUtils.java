@@ -74,7 +74,7 @@ public class GeoUtils {
                 Math.abs(lat) < Double.MIN_VALUE || Math.abs(lon) < Double.MIN_VALUE;
     }
 
-    public static boolean isInvalidCoordinatePair(Double lat, Double lon) {
+    public static boolean isEmptyLocation(Double lat, Double lon) {
         return lat == null || lon == null ||
                 Math.abs(lat) < Double.MIN_VALUE || Math.abs(lon) < Double.MIN_VALUE;
     }
@@ -87,11 +87,11 @@ public class GeoUtils {
     /**
      * Returns "" for null, and otherwise the same format as formatCoordinates.
      */
-    public static String formatPointOrEmpty(final GeoPoint2 point) {
+    public static String formatLocation(final GeoPoint2 point) {
         return point == null ? "" : String.format("%.7f~%.7f", point.latitude, point.longitude).replace(',', '.');
     }
 
-    public static boolean  isMissingOrInvalidPoint(final GeoPoint2 point) {
+    public static boolean  isEmptyPoint(final GeoPoint2 point) {
         return point == null || (isInvalidCoordinate(point.latitude, point.longitude));
     }
 

@@ -24,7 +24,7 @@ public class CachedInstance
 {
     public int cityId;
     public int zoneId;
-    public String name;
+    public String serverAddress;
     GeoPoint2 coords;
     int maxDistance;
     long fetchedAt;
@@ -161,7 +161,7 @@ public class CachedInstance
     public CachedInstance(int cityId, int zoneId, String name, GeoPoint2 coords, int maxDistance, long itemDate, double rating) {
         this.cityId = cityId;
         this.zoneId = zoneId;
-        this.name = name;
+        this.serverAddress = name;
         this.coords = coords;
         this.maxDistance = maxDistance;
         // fetchedAt starts at construction time, but createdMillis keeps the caller's item date,
@@ -221,6 +221,13 @@ public class CachedInstance
     public boolean isWithinRadius(GeoPoint2 location) {
         return GeoPoint2.isEmpty(coords) || maxDistance <= 0
                 || GeoUtils.distanceKm(coords, location) * 1000 < maxDistance;
+    }
+
+    /**
+     * True when a trip equals this city/zone pair with 0 as its third value, as in needsRefresh.
+     */
+    public boolean containsTrips(Vector<Trip> trips) {
+        return trips.contains(new Trip(cityId, zoneId, 0));
     }
 
     public int getMaxDistance() {

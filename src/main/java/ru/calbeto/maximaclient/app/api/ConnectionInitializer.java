@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 
 import ru.calbeto.maximaclient.api.ApiUrls;
 import ru.calbeto.maximaclient.response.FeedResponse;
-import ru.calbeto.maximaclient.api.response.ServerResponse;
+import ru.calbeto.maximaclient.response.ServerUrlResponse;
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.util.net.HttpClient;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
@@ -416,7 +416,7 @@ public class ConnectionInitializer {
 				sendUrlRequest(ApiUrls.getServerAddressById(RequestParams.stripHttpPrefix(feedResponse.title), AppConfig.getStringParam(context, AppConfig.saasIdKey, "")), false);
         	}	        	
         } else if (id ==  urlRequestId) {
-            ServerResponse response;
+            ServerUrlResponse response;
         	
             try {
             	// Only replies from primary addresses are decrypted, and the reply must then be an
@@ -425,7 +425,7 @@ public class ConnectionInitializer {
                 	reply = CipherHelper.getInstance().decrypt(((HttpRequest)reply).getResponse(), AppConfig.encryptionKeyA, AppConfig.encryptionKeyB);
             	}
             	
-        		response = ServerResponse.fromObject(reply);
+        		response = ServerUrlResponse.fromObject(reply);
 	        } catch (IllegalArgumentException e) {
 	        	if (AppConfig.isLogEnabled()) {
 	        		listenerRef.get().onException(e);
@@ -460,10 +460,10 @@ public class ConnectionInitializer {
         	}
         	
         } else if (id ==  urlIntRequestId) {
-            ServerResponse response;
+            ServerUrlResponse response;
         	
             try {
-        		response = ServerResponse.fromObject(reply);
+        		response = ServerUrlResponse.fromObject(reply);
 	        } catch (IllegalArgumentException e) {
 	        	if (AppConfig.isLogEnabled()) {
 	        		listenerRef.get().onException(e);
@@ -538,7 +538,7 @@ public class ConnectionInitializer {
 
 	void startConnectionAttempt() {
         // Settings are reloaded on every attempt so that changes to the server list take effect.
-        AppConfig.loadSettings(context, preferences);
+        AppConfig.loadServers(context, preferences);
 
 		lastAttemptTime = System.currentTimeMillis();
 		

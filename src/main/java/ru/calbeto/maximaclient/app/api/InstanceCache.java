@@ -122,11 +122,11 @@ public final class InstanceCache
         // The request is sent outside the lock, so slow network calls do not block other cache
         // users.
         final long requestId=IdGenerator.nextLongId();
-		ResponseListener l=new ResponseListener() {
+		RequestListener l=new RequestListener() {
 			@Override
 			public void onResult(long requestId, Object response) {
 				try {
-					OrganizationResponse org = OrganizationResponse.fromResponse(response);
+					OrganizationResponse org = OrganizationResponse.of(response);
 					if (org.isError())
 						onFailure(requestId, org.getMessage(), response);
 					else {
@@ -144,7 +144,7 @@ public final class InstanceCache
                                 }
                             }
                             i = new CachedInstance(org.idOrigin, org.idDestination, org.address, org.location, org.radius, System.currentTimeMillis(), org.bonusFactor);
-                            i.setParams(org.searchMode);
+                            i.setRetryCount(org.searchMode);
                             instances.add(i);
                             ConnectionsStore.getInstance().saveConnection(i);
                             removePending(org.idOrigin, org.idDestination);
@@ -239,11 +239,20 @@ public final class InstanceCache
         synchronized(lock) {
             for (CachedInstance i:instances) {
                 if (i==instance ||
-                        (i.cityId==instance.cityId && i.zoneId==instance.zoneId && instance.name.equalsIgnoreCase(i.name))) {
+                        (i.cityId==instance.cityId && i.zoneId==instance.zoneId && instance.serverAddress.equalsIgnoreCase(i.serverAddress))) {
                     i.touch();
                     break;
                 }
             }
+        }
+    }
+
+    /**
+     * Replaces the list with the one kept in the connections store.
+     */
+    public void reload() {
+        synchronized(lock) {
+            instances = ConnectionsStore.getInstance().getConnections();
         }
     }
 
@@ -260,7 +269,7 @@ public final class InstanceCache
             for (int i=instances.size()-1; i>=0; i--) {
                 CachedInstance ins=instances.get(i);
                 if (ins==item ||
-                        (ins.cityId==item.cityId && ins.zoneId==item.zoneId && item.name.equalsIgnoreCase(ins.name))) {
+                        (ins.cityId==item.cityId && ins.zoneId==item.zoneId && item.serverAddress.equalsIgnoreCase(ins.serverAddress))) {
                     ConnectionsStore.getInstance().deleteConnection(instances.elementAt(i));
                     instances.remove(i);
                 }

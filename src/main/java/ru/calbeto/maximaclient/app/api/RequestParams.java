@@ -18,6 +18,13 @@ public final class RequestParams {
     }
 
     /**
+     * The same sender as getSender.
+     */
+    public static RequestSender getInstance() {
+        return getSender();
+    }
+
+    /**
      * The whole message must equal "SocketTimeout", ignoring case; a message that only contains it
      * does not match. InstanceCache keeps the request pending in that case.
      */

@@ -24,7 +24,7 @@ public interface RequestSender {
 	void requestItemList(long requestId, String lastMask, Vector<Trip> back,
 			RequestListener requestListenerRef);
 
-	void requestByLongId(long requestId, String url, long id, RequestListener listener);
+	void sendProfileRequest(long requestId, String url, long id, RequestListener listener);
 
 	void requestWithContext(Context context, long id, String url, int type,
 			RequestListener listener);
@@ -35,7 +35,7 @@ public interface RequestSender {
 	void requestSchedule(long requestId, String url, Trip order, int page,
 			int pageSize, int start, List<Review> review);
 
-	void requestOrderWithFlags(long requestId, String url, String code,
+	void sendPaymentResult(long requestId, String url, String code,
 			Trip order, boolean b, boolean d, boolean c, String date,
 			RequestListener listener);
 
@@ -46,17 +46,17 @@ public interface RequestSender {
 			String orderJSON, boolean download, int type, double amount,
 			String orderGoods, RequestListener listener);
 
-	void requestWithParams(long requestId, String url,
+	void sendRequest(long requestId, String url,
 			HashMap<String, String> params, RequestListener listener);
 	
 	void requestProductCart(long idRequest, String url, Order2 order, Vector<Param> param, RequestListener listener);
 
-	void requestProductWithId(long idRequest, String url, String order, Order2 name, long id, RequestListener listener);
+	void sendOrderCalculation(long idRequest, String url, String order, Order2 name, long id, RequestListener listener);
 
 	void requestLocatedOrder(long requestId, String url, int id, int group, long point,
 			GeoPoint2 location, String caption, RequestListener listener);
 
-	void requestByName(long requestId, String url, RequestListener listener);
+	void sendPing(long requestId, String url, RequestListener listener);
 
 	void requestCounts(long idRequest, String url, int mode, int solid, RequestListener listener);
 
@@ -87,7 +87,7 @@ public interface RequestSender {
 	 */
 	void cancelRequest(long idRequest);
 
-	void removeItem(long requestId, String url, Trip object, RequestListener listener);
+	void requestReplies(long requestId, String url, Trip object, RequestListener listener);
 
 	void updateItem(long requestId, String url, Trip object, RequestListener listener);
 
@@ -97,9 +97,9 @@ public interface RequestSender {
 
 	void submitThreeStrings(long requestId, String url, String login, String hash, RequestListener listener);
 
-	void updateThreeStrings(long requestId, String url, String login, String hash, RequestListener listener);
+	void confirmRegistration(long requestId, String url, String login, String hash, RequestListener listener);
 
-	void requestThreeStrings(long requestId, String url, String login, String hash, RequestListener listener);
+	void requestRegistration(long requestId, String url, String login, String hash, RequestListener listener);
 
 	void confirmByName(long requestId, String url, RequestListener listener);
 
@@ -119,26 +119,33 @@ public interface RequestSender {
 
 	void updateTwoStrings(long requestId, String url, String code, RequestListener listener);
 
-	void checkByName(long requestId, String url, RequestListener listener);
+	void sendOrderInstance(long requestId, String url, RequestListener listener);
 
 	void checkThreeStrings(long requestId, String url, String login,
 			String hash, RequestListener listener);
 
-	void requestIntValue(long requestId, int seconds, RequestListener listener);
+	void sendClientInfo(long requestId, int seconds, RequestListener listener);
 
 	void requestAmountOrder(long requestId, String url, Trip order,
 			double amount, String string, RequestListener listener);
 
-	void requestIntAndText(long requestId, int status, String text,
+	void updateChat(long requestId, int status, String text,
 			RequestListener listener);
 
 	void requestTransfer(long requestId, String url, int type, String code,
 			Trip order, Trip order2, RequestListener listener);
 
-	void updateProduct(long requestId, String url, String order,
+	void sendOrderUpdate(long requestId, String url, String order,
 			Order2 name, long id, RequestListener listener);
 
-	void requestTariffChange(long requestId, String code, String caption, int id, Item itemData,
+	/**
+	 * Plain GET of a full URL, without default params or encryption.
+	 */
+	void sendQuery(long requestId, String url, RequestListener listener);
+
+	void fetchVersion(long requestId, String address, String clientVersion, RequestListener listener);
+
+	void sendOrderCancel(long requestId, String code, String caption, int id, Item itemData,
 			RequestListener listener);
 
 }

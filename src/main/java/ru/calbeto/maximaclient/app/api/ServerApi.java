@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 
-import com.b.b.ac;
-import com.b.b.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,14 +25,13 @@ import ru.calbeto.maximaclient.app.ClientProfile;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.params.ListParam;
 import ru.calbeto.maximaclient.app.params.Param;
-import ru.calbeto.maximaclient.app.order.CancelReason;
+import ru.calbeto.maximaclient.app.order.Item;
 import ru.calbeto.maximaclient.app.order.Order2;
 import ru.calbeto.maximaclient.app.order.Trip;
 import ru.calbeto.maximaclient.app.reason.Review;
 import ru.calbeto.maximaclient.util.AppInfo;
 import ru.calbeto.maximaclient.util.net.HttpClient;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
-import ru.calbeto.maximaclient.core.http.HttpRequestListener;
 import ru.calbeto.maximaclient.util.net.IdGenerator;
 import ru.calbeto.maximaclient.order.state.ScreenController;
 import ru.calbeto.util.AppException;
@@ -47,7 +46,7 @@ import ru.calbeto.maximaclient.org458.disp2.R;
  * waiting for a reply is kept in pendingCallbacks under its request id until the first response or
  * failure for that id.
  */
-public class ServerApi implements RequestSender, HttpRequestListener {
+public class ServerApi implements RequestSender, ru.calbeto.maximaclient.util.net.RequestListener {
     static ServerApi instance = null;
     static Object instanceLock = new Object();
     /**
@@ -122,7 +121,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
      */
     private void sendRequestWithOptions(boolean useAltClient, long id, String address, String body, RequestListener callback, boolean useDefaults) {
         if (id == 0)
-            IdGenerator.nextLongId();
+            id = IdGenerator.nextLongId();
 
         HttpRequest request = new HttpRequest(id, address, this);
 
@@ -191,19 +190,46 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                 "promo=" + promo + "\n" +
                 "name=" + StringUtils.escapeSeparators(name);
 
-        postToServer(id, ApiUrls.getRegistrationUrl(AppConfig.currentAddress), body, callback);
+        postToServer(id, ApiUrls.getCode(AppConfig.currentAddress), body, callback);
     }
 
     @Override
     public void confirmRegistration(long id, String guid, String code, String promo, RequestListener callback) {
-        postToServer(id, ApiUrls.getRegistrationConfirmUrl(AppConfig.currentAddress),
+        postToServer(id, ApiUrls.checkCode(AppConfig.currentAddress),
                 RequestParams.buildClientParams(-1) + "guid=" + guid + "\ncode=" + code + "\npromo=" + promo, callback);
     }
 
     @Override
-    public void requestByName(long id, String contragent, RequestListener callback) {
+    public void sendPing(long id, String contragent, RequestListener callback) {
         if (ensureConnectedSilently(id, contragent, callback)) {
-            HttpRequest request = HttpRequest.create(id, ApiUrls.getInfoUrl(contragent), this);
+            HttpRequest request = HttpRequest.create(id, ApiUrls.ping(contragent), this);
+
+            registerCallback(request.getId(), callback);
+            HttpClient.enqueue(request);
+        }
+    }
+
+    /**
+     * Plain GET of a full URL, such as a server list address or a spreadsheet feed. Only a blank
+     * url is refused.
+     */
+    @Override
+    public void sendQuery(long id, String url, RequestListener callback) {
+        if (ensureConnectedSilently(id, url, callback)) {
+            HttpRequest request = HttpRequest.create(id, ApiUrls.passThrough(url), this);
+
+            registerCallback(request.getId(), callback);
+            HttpClient.enqueue(request);
+        }
+    }
+
+    /**
+     * Plain GET of the version service at address, which answers with srv.ver.
+     */
+    @Override
+    public void fetchVersion(long id, String address, String clientVersion, RequestListener callback) {
+        if (ensureConnectedSilently(id, address, callback)) {
+            HttpRequest request = HttpRequest.create(id, ApiUrls.getVersionUrl(address, clientVersion), this);
 
             registerCallback(request.getId(), callback);
             HttpClient.enqueue(request);
@@ -211,9 +237,9 @@ public class ServerApi implements RequestSender, HttpRequestListener {
     }
 
     @Override
-    public void requestIntValue(long id, int versionIdentifier, RequestListener callback) {
+    public void sendClientInfo(long id, int versionIdentifier, RequestListener callback) {
         String body = RequestParams.buildClientParams(versionIdentifier);
-        sendRequest(false, id, ApiUrls.getClientInfoUrl(), body, callback);
+        sendRequest(false, id, ApiUrls.getClientId(), body, callback);
     }
 
     @Override
@@ -221,7 +247,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
         if (ensureConnectedSilently(id, serverId, callback)) {
             String body = "\nid_o=" + id_origin +
                     "\nid_d=" + id_dest;
-            postToServer(id, ApiUrls.getRoutePointsUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.getById(serverId), body, callback);
         }
     }
 
@@ -229,24 +255,24 @@ public class ServerApi implements RequestSender, HttpRequestListener {
     public void requestGeoPoint(long id, String serverId, double now_long, double now_lat, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
             String body = String.format("\npos=%s", GeoUtils.formatCoordinates(now_long, now_lat));
-            postToServer(id, ApiUrls.getPositionUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.requestCrewsInfo(serverId), body, callback);
         }
     }
 
     @Override
-    public void requestHash(long id, String serverId, long hash, RequestListener callback) {
+    public void sendProfileRequest(long id, String serverId, long hash, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback) && ensureConnectedSilently(id, serverId, callback)) {
-            postToServer(id, ApiUrls.getHashUrl(serverId), String.format("\nhash=%d", hash), callback);
+            postToServer(id, ApiUrls.getProfile(serverId), String.format("\nhash=%d", hash), callback);
         }
     }
 
     @Override
-    public void cancelOrder(long id, String serverId, String extra, int orderId, CancelReason reason, RequestListener callback) {
+    public void sendOrderCancel(long id, String serverId, String extra, int orderId, Item reason, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
             String body = "\norder_id=" + orderId +
-                    "\nreason=" + StringUtils.escapeSeparators(reason.getText()) +
+                    "\nreason=" + StringUtils.escapeSeparators(reason.getName()) +
                     "\nreason_id=" + reason.id;
-            postToServer(id, ApiUrls.getOrderCancelUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.cancelOrder(serverId), body, callback);
         }
     }
 
@@ -293,7 +319,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
             if (!Trip.isNullOrEmpty(previous))
                 body.append("peer_id=").append(previous.originId).append('\n')
                         .append("peer_id_domain=").append(previous.destId).append('\n');
-            sendRequestWithOptions(false, id, ApiUrls.getFeedbackUrl(serverId), body.toString(), callback, false);
+            sendRequestWithOptions(false, id, ApiUrls.newChainAndTicket(serverId), body.toString(), callback, false);
         }
     }
 
@@ -332,7 +358,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
             postOptions.append("\nprefs_counter=" + optionCount + "\n");
             // order.getRequestParams() is evaluated after the loop, so a tariffId just set above
             // is already in the order when its params are built.
-            postToServer(id, ApiUrls.getCalculateOrderUrl(contragent), postOptions.toString() + order.getRequestParams(), resolve);
+            postToServer(id, ApiUrls.getPreOrderPrice(contragent), postOptions.toString() + order.getRequestParams(), resolve);
         }
     }
 
@@ -340,7 +366,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
     public void requestWithLocation(long id, String serverId, String value, GeoPoint2 point, RequestListener callback) {
         if (ensureConnected(id, serverId, callback)) {
             String body = "\ngeo=" + GeoUtils.formatPoint(point);
-            postToServer(id, ApiUrls.getGeoUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.getByGeo(serverId), body, callback);
         }
     }
 
@@ -354,7 +380,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                                   RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
             try {
-                HttpRequest request = new HttpRequest(id, ApiUrls.getItemUrl(serverId, value), this);
+                HttpRequest request = new HttpRequest(id, ApiUrls.getServerAddressById(serverId, value), this);
 
                 request.method = 1;
                 request.useAltClient = true;
@@ -375,7 +401,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
      * be sent together. failed_reason is sent only with is_failed.
      */
     @Override
-    public void reportPaymentResult(long id, String serverId, String provider, Trip order,
+    public void sendPaymentResult(long id, String serverId, String provider, Trip order,
                                     boolean success, boolean canceled, boolean failed,
                                     String failedReason, RequestListener callback) {
         StringBuilder body = new StringBuilder();
@@ -391,7 +417,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
             body.append("\n").append("is_failed").append("=").append(1);
             body.append("\n").append("failed_reason").append("=").append(StringUtils.escapeSeparators(failedReason));
         }
-        postToServer(id, ApiUrls.getPaymentResultUrl(serverId), body.toString(), callback);
+        postToServer(id, ApiUrls.finishCardPayment(serverId), body.toString(), callback);
     }
 
     /**
@@ -399,7 +425,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
      * selected_tariff_name. creation_id is appended after the order params.
      */
     @Override
-    public void createProduct(long id, String contragent, String tags, Order2 order, long creationId, RequestListener resolve) {
+    public void sendOrderCalculation(long id, String contragent, String tags, Order2 order, long creationId, RequestListener resolve) {
         if (ensureConnectedSilently(id, contragent, resolve)) {
             int optionCount = 0;
             StringBuilder postOptions = new StringBuilder();
@@ -421,7 +447,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                 }
             }
             postOptions.append("\nprefs_counter=" + optionCount + "\n");
-            postToServer(id, ApiUrls.getCreateOrderUrl(contragent), postOptions.toString() + order.getRequestParams() + "\ncreation_id=" + creationId, resolve);
+            postToServer(id, ApiUrls.createOrder(contragent), postOptions.toString() + order.getRequestParams() + "\ncreation_id=" + creationId, resolve);
         }
     }
 
@@ -430,7 +456,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
      * iteration order, not insertion order. A null or empty map sends only the counter, 0.
      */
     @Override
-    public void updateChangedFields(long id, String serverId, HashMap<String, String> changes, RequestListener callback) {
+    public void sendRequest(long id, String serverId, HashMap<String, String> changes, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
             StringBuilder body = new StringBuilder();
             int changeCount = 0;
@@ -442,7 +468,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                 }
             }
             body.append("\nchenge_fields_counter=").append(changeCount);
-            postToServer(id, ApiUrls.getChangeFieldsUrl(serverId), body.toString(), callback);
+            postToServer(id, ApiUrls.changeProfileExtra(serverId), body.toString(), callback);
         }
     }
 
@@ -462,7 +488,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                 }
             }
 
-            postToServer(id, ApiUrls.getMessageIdentsUrl(contragent), postOptions.toString(), callback);
+            postToServer(id, ApiUrls.pushMessage(contragent), postOptions.toString(), callback);
         }
     }
 
@@ -478,22 +504,22 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                 final Context context = c;
                 final long requestId = id;
                 final RequestListener requestListener = listener;
-                String resourceUrl = ApiUrls.getImageUrl(location, maxVal);
+                String resourceUrl = ApiUrls.getDriverSmallPhoto(location, maxVal);
 
-                t p = t.a(context);
-                p.b(resourceUrl);
-                p.a(resourceUrl).a(new ac() {
+                Picasso p = Picasso.with(context);
+                p.invalidate(resourceUrl);
+                p.load(resourceUrl).into(new Target() {
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
                     }
 
                     @Override
-                    public void a(Bitmap bitmap, t.d from) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         requestListener.onResult(requestId, new BitmapHolder(bitmap));
                     }
 
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
                 });
             } catch (AppException e) {
@@ -545,7 +571,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
      * and sends lastUpdate as editingId after the order params.
      */
     @Override
-    public void updateProduct(long id, String contragent, String tags, Order2 order, long lastUpdate, RequestListener resolve) {
+    public void sendOrderUpdate(long id, String contragent, String tags, Order2 order, long lastUpdate, RequestListener resolve) {
         if (ensureConnectedSilently(id, contragent, resolve)) {
             int optionCount = 0;
             StringBuilder postOptions = new StringBuilder();
@@ -567,7 +593,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                 }
             }
             postOptions.append("\nprefs_counter=" + optionCount + "\norder_id=" + order.getTrip().tripId + "\n");
-            postToServer(id, ApiUrls.getUpdateOrderUrl(contragent), postOptions.toString() + order.getRequestParams() + "\neditingId=" + lastUpdate, resolve);
+            postToServer(id, ApiUrls.completeEditOrder(contragent), postOptions.toString() + order.getRequestParams() + "\neditingId=" + lastUpdate, resolve);
         }
     }
 
@@ -577,7 +603,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                                  RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
             String body = "\nid_list=" + id_listColl;
-            postToServer(id, ApiUrls.getIdListUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.confirmMessages(serverId), body, callback);
         }
     }
 
@@ -588,7 +614,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
         if (ensureConnectedSilently(id, serverId, callback)) {
             String body = "\nid_order=" + order.tripId + "\n";
 
-            postToServer(id, ApiUrls.getOrderDetailsUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.startEditOrder(serverId), body, callback);
         }
     }
 
@@ -596,7 +622,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
     public void removeThreeStrings(long id, String serverId, String str_id_order, String str_peer_id, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
             String body = "\nexist=" + str_peer_id;
-            postToServer(id, ApiUrls.getExistUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.getOrdersList(serverId), body, callback);
         }
     }
 
@@ -616,13 +642,13 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                     "new_manual_cost=" + new_manual_cost +
                     "\nnew_manual_cost_base=" + new_manual_cost_base + "\n" +
                     (useBonus ? String.format("use_bonuses=1\nbonuses_used=%d\nbonuses_discount=%s\n", countUsedBonuses, StringUtils.formatDouble(discount, '.', 1)) : "");
-            postToServer(id, ApiUrls.getManualCostUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.changeOrderPrice(serverId), body, callback);
         }
     }
 
     @Override
     public void removeByName(long id, String contragent, RequestListener callback) {
-        postToServer(id, ApiUrls.getGuidUrl(AppConfig.currentAddress), RequestParams.buildClientParams(-1) + "guid=" + contragent, callback);
+        postToServer(id, ApiUrls.confirmedByCall(AppConfig.currentAddress), RequestParams.buildClientParams(-1) + "guid=" + contragent, callback);
     }
 
     /**
@@ -638,7 +664,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                                 int priceMode,
                                 List<Review> reviews) {
         try {
-            HttpRequest request = new HttpRequest(id, ApiUrls.getReviewUrl(serverId), this);
+            HttpRequest request = new HttpRequest(id, ApiUrls.getTripRatings(serverId), this);
 
             request.method = 1;
             request.encrypted = true;
@@ -663,7 +689,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
 
     @Override
     public void requestBare(long id, RequestListener callback) {
-        postWithoutParams(id, ApiUrls.getSettingsUrl(AppConfig.currentAddress), callback);
+        postWithoutParams(id, ApiUrls.getRefParams(AppConfig.currentAddress), callback);
     }
 
     /**
@@ -673,7 +699,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
     public void updateByName(long id, String contragent, RequestListener listener) {
         if (ensureConnectedSilently(id, contragent, listener)) {
             try {
-                HttpRequest request = new HttpRequest(id, ApiUrls.getSessionUrl(contragent), this);
+                HttpRequest request = new HttpRequest(id, ApiUrls.getOrdersList(contragent), this);
 
                 request.method = 1;
                 request.useAltClient = true;
@@ -699,7 +725,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
         if (ensureConnectedSilently(id_operation, serverId, callback)) {
             long id = IdGenerator.nextLongId();
             String body = "\nid_operation=" + id_operation + "\n";
-            postToServer(id, ApiUrls.getOperationUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.confirmCustomPriceOperation(serverId), body, callback);
         }
     }
 
@@ -712,14 +738,14 @@ public class ServerApi implements RequestSender, HttpRequestListener {
         String body = "\nextra_info=" + StringUtils.escapeSeparators(extra_info) +
                 "\norder_id=" + order.tripId +
                 "\nsum=" + StringUtils.formatDecimal(sum, 2);
-        postToServer(id, ApiUrls.getOrderSumUrl(serverId), body, callback);
+        postToServer(id, ApiUrls.startCardPayment(serverId), body, callback);
     }
 
     @Override
     public void requestItemNote(long id, Trip order, String serverId, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
             String body = "\norder_id=" + order.tripId + "\n";
-            postToServer(id, ApiUrls.getOrderNoteUrl(serverId), body, callback);
+            postToServer(id, ApiUrls.changeOrderPriceDisagree(serverId), body, callback);
         }
     }
 
@@ -739,7 +765,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
             sb.append(String.format("\norder_id=%d\nstate=%d\nhash=%d\n",
                     order_id, state, rev));
             sb.append(String.format("pos=%s", GeoUtils.formatPoint(gp)));
-            postToServer(id, ApiUrls.getOrderStateUrl(serverId), sb.toString(), callback);
+            postToServer(id, ApiUrls.requestCrewsInfo(serverId), sb.toString(), callback);
         }
     }
 
@@ -749,21 +775,21 @@ public class ServerApi implements RequestSender, HttpRequestListener {
     }
 
     @Override
-    public void refreshByName(long id, String contragent, RequestListener callback) {
+    public void sendOrderInstance(long id, String contragent, RequestListener callback) {
         if (ensureConnectedSilently(id, contragent, callback))
-            postWithoutParams(id, ApiUrls.getRefreshUrl(contragent), callback);
+            postWithoutParams(id, ApiUrls.getExtraOrderOptions(contragent), callback);
     }
 
     @Override
     public void fetchByName(long id, String contragent, RequestListener callback) {
         if (ensureConnectedSilently(id, contragent, callback))
-            postWithoutParams(id, ApiUrls.getFetchUrl(contragent), callback);
+            postWithoutParams(id, ApiUrls.getInstanceInfo(contragent), callback);
     }
 
     @Override
     public void loadByName(long id, String contragent, RequestListener callback) {
         if (ensureConnectedSilently(id, contragent, callback))
-            postWithoutParams(id, ApiUrls.getLoadUrl(contragent), callback);
+            postWithoutParams(id, ApiUrls.getArchiveOrders(contragent), callback);
     }
 
     /**
@@ -772,7 +798,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
     @Override
     public void removeTwoStrings(long id, String serverId, String issueHash, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
-            sendRequestWithOptions(false, id, ApiUrls.getTicketUrl(serverId), "\nver=1\nticket=" + issueHash + "\n", callback, false);
+            sendRequestWithOptions(false, id, ApiUrls.readReply(serverId), "\nver=1\nticket=" + issueHash + "\n", callback, false);
         }
     }
 
@@ -781,7 +807,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
      * wrapper.
      */
     @Override
-    public void removeItem(long id, String contragent, Trip wrapper, RequestListener callback) {
+    public void requestReplies(long id, String contragent, Trip wrapper, RequestListener callback) {
         if (ensureConnectedSilently(id, contragent, callback)) {
             StringBuilder body = new StringBuilder();
             body.append("product_type=1").append('\n')
@@ -790,7 +816,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
             if (!Trip.isNullOrEmpty(wrapper))
                 body.append("peer_id=").append(wrapper.originId).append('\n')
                         .append("peer_id_domain=").append(wrapper.destId).append('\n');
-            sendRequestWithOptions(false, id, ApiUrls.getPeerUrl(contragent), body.toString(), callback, false);
+            sendRequestWithOptions(false, id, ApiUrls.getChainCategories(contragent), body.toString(), callback, false);
         }
     }
 
@@ -799,7 +825,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
                                 Trip order,
                                 RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
-            postToServer(id, ApiUrls.getOrderInfoUrl(serverId),
+            postToServer(id, ApiUrls.requestDriverCall(serverId),
                     String.format("\norder_id=%d",
                             order.tripId),
                     callback);
@@ -809,7 +835,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
     @Override
     public void syncByName(long id, String serverId, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
-            postWithoutParams(id, ApiUrls.getSyncUrl(serverId), callback);
+            postWithoutParams(id, ApiUrls.getOrderCancelReasons(serverId), callback);
         }
     }
 
@@ -829,35 +855,35 @@ public class ServerApi implements RequestSender, HttpRequestListener {
             if (!AppConfig.positionSaved)
                 body.append("peer_id=").append(AppConfig.defaultZoom).append('\n')
                         .append("peer_id_domain=").append(AppConfig.maxZoom).append('\n');
-            sendRequestWithOptions(false, id, ApiUrls.getMemberUrl(serverId), body.toString(), listener, false);
+            sendRequestWithOptions(false, id, ApiUrls.getReply(serverId), body.toString(), listener, false);
         }
     }
 
     @Override
     public void checkThreeStrings(long id, String contragent, String amount, String cost, RequestListener listener) {
         if (ensureConnectedSilently(id, contragent, listener)) {
-            postToServer(id, ApiUrls.getOrderByIdUrl(contragent), String.format("order_id=%s", cost), listener);
+            postToServer(id, ApiUrls.getOrderInfo(contragent), String.format("order_id=%s", cost), listener);
         }
     }
 
     @Override
     public boolean isCancelled() {
-        return true;
+        return false;
     }
 
     @Override
-    public void requestIntAndText(long id, int orderId, String contragent, RequestListener requestListener) {
+    public void updateChat(long id, int orderId, String contragent, RequestListener requestListener) {
         if (ensureConnectedSilently(id, contragent, requestListener)) {
             String body = "\nver=1\n" +
                     "counter=" + orderId;
-            postToServer(id, ApiUrls.getCounterUrl(contragent), body, requestListener);
+            postToServer(id, ApiUrls.confirmReadServiceDeskMessages(contragent), body, requestListener);
         }
     }
 
     @Override
     public void submitThreeStrings(long id, String contragent, String id_list, String text, RequestListener listener) {
         if (ensureConnectedSilently(id, contragent, listener)) {
-            postToServer(id, ApiUrls.getPhoneUrl(contragent), String.format("\nphone=%s", text), listener);
+            postToServer(id, ApiUrls.requestCall(contragent), String.format("\nphone=%s", text), listener);
         }
     }
 
@@ -870,7 +896,7 @@ public class ServerApi implements RequestSender, HttpRequestListener {
         if (ensureConnectedSilently(id, serverId, listener)) {
             String body = "\n" +
                     "scores_crc=" + PreferenceManager.getDefaultSharedPreferences(AppApplication.getAppContext()).getLong(AppConfig.scoresCrcKey, 0);
-            postToServer(id, ApiUrls.getScoresUrl(serverId), body, listener);
+            postToServer(id, ApiUrls.getApp(serverId), body, listener);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import ru.calbeto.util.StringUtils;
@@ -165,18 +165,18 @@ final public class OrderNotifications
 			contentView.setTextViewText(R.id.tvComment, comment);
 		}
 
-		aj.d builder = new aj.d(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context);
 
-		builder.a(R.drawable.ic_launcher)
-				.a(contentView).a(title)
-				.a(pIntent)
-				.a(true)
-				.b(true)
-				.a(AppConfig.notificationGroupKey)
-				.a(System.currentTimeMillis());
+		builder.setSmallIcon(R.drawable.ic_launcher)
+				.setContent(contentView).setContentTitle(title)
+				.setContentIntent(pIntent)
+				.setAutoCancel(true)
+				.setGroupSummary(true)
+				.setGroup(AppConfig.notificationGroupKey)
+				.setWhen(System.currentTimeMillis());
 
-		notification = builder.a();
+		notification = builder.build();
 		// Sound is added to the built notification's defaults, on top of whatever the builder set.
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notifManager.notify(trip.tripId, notification);

@@ -312,12 +312,12 @@ public class ScreenController {
     }
 
     /**
-     * Does nothing without a user email. A new ServiceDeskScreen is pushed only for non-empty
+     * Does nothing without a service-desk address. A new ServiceDeskScreen is pushed only for non-empty
      * data. One with no messages is replaced, otherwise it gets the replies and is made current.
      */
     public void showItems(int type, Vector<NewsItem> data) {
 
-        if (StringUtils.isBlank(AppConfig.userEmail)) {
+        if (StringUtils.isBlank(AppConfig.serviceDeskUrl)) {
             return;
         }
 
@@ -392,7 +392,7 @@ public class ScreenController {
     }
 
     public void handleNotice(Notice obj) {
-        ServiceProxy.getInstance().addObject(obj);
+        ServiceProxy.getInstance().addNotice(obj);
     }
 
     /**
@@ -406,7 +406,7 @@ public class ScreenController {
             state = state.parent;
         }
 
-        anTarget.registerListener(listener);
+        anTarget.addDispatcher(listener);
     }
 
     /**
@@ -736,7 +736,7 @@ public class ScreenController {
     }
 
     public void showListState() {
-        if (StringUtils.isBlank(AppConfig.userEmail)) {
+        if (StringUtils.isBlank(AppConfig.serviceDeskUrl)) {
             return;
         }
 

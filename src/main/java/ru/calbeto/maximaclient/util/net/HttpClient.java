@@ -1,9 +1,9 @@
 package ru.calbeto.maximaclient.util.net;
 
-import com.b.a.q;
-import com.b.a.r;
-import com.b.a.t;
-import com.b.a.u;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -25,12 +25,12 @@ public class HttpClient {
 	/**
 	 * Session establish connection timeout
 	 */
-	public static int connectTimeout = 30 * 1000;
+	public static int connectTimeoutMs = 30 * 1000;
 	
 	/**
 	 * Session read timeout
 	 */
-	public static int readTimeout = 60 * 1000;
+	public static int readTimeoutMs = 60 * 1000;
 	
 	/**
 	 * Session write data timeout
@@ -49,23 +49,30 @@ public class HttpClient {
 	 * Built by restart() with the timeouts as they are at that moment, so later changes to them
 	 * take effect only on the next restart(). stop() sets it to null.
 	 */
-	public static r client;
+	public static OkHttpClient client;
 	
 	/**
 	 * Быстрый клиент
 	 */
-	static r fastClient;
+	static OkHttpClient fastClient;
 	
 	/**
 	 * Поток, обрабатывающий очередь запросов.
 	 */
 	static Thread worker;	
 
-	public static final q JSON_TYPE = q.a("application/json; charset=utf-8");
+	/**
+	 * "host:port" of a stand-in server (tests, local runs); null leaves every URL as it is. When
+	 * set, each request to a host other than the loopback one goes to "http://" + override with the
+	 * same path and query (see route).
+	 */
+	public static volatile String externalHostOverride = null;
+
+	public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 	
-	public static final q TEXT_TYPE = q.a("application/text; charset=utf-8");
+	public static final MediaType TEXT_TYPE = MediaType.parse("application/text; charset=utf-8");
 	
-	public static final q FORM_TYPE = q.a("application/x-www-form-urlencoded");
+	public static final MediaType FORM_TYPE = MediaType.parse("application/x-www-form-urlencoded");
 	
 	/**
 	 * Блокировка для обращения к очереди запросов, заданий на повтор и списку ожидающих запросов
@@ -105,12 +112,12 @@ public class HttpClient {
 		if (request.method == 1)
 			return post(request.useAltClient, request.url, request.body);
 		else {
-			t rq = new t.a_2()
-	        .a(request.url)
-	        .a();
+			Request rq = new Request.Builder()
+	        .url(route(request.url))
+	        .build();
 
-			r callClient = (request.useAltClient ? fastClient : client);
-			return callClient.a(rq).a().g().f();
+			OkHttpClient callClient = (request.useAltClient ? fastClient : client);
+			return callClient.newCall(rq).execute().body().string();
 		}
 	}
 
@@ -120,12 +127,12 @@ public class HttpClient {
     public static String get(boolean altClient, String url) throws IOException {
     	LogUtils.logWarning("HTTP GET:" + url);
 
-    	t rq = new t.a_2()
-    		.a(url)
-    		.a();
+    	Request rq = new Request.Builder()
+    		.url(route(url))
+    		.build();
 
-    	r callClient = (altClient ? fastClient : client);
-    	return callClient.a(rq).a().g().f();
+    	OkHttpClient callClient = (altClient ? fastClient : client);
+    	return callClient.newCall(rq).execute().body().string();
     }
 
     /**
@@ -135,17 +142,17 @@ public class HttpClient {
 		
 		LogUtils.logWarning("HTTP POST:" + url);		
 		
-		u body = u.a(TEXT_TYPE, json);
-	    t rq = new t.a_2()
-	        .a(url)
-	        .a(body)
-	        .a();
-	    r callClient = (altClient ? fastClient : client);
+		RequestBody body = RequestBody.create(TEXT_TYPE, json);
+	    Request rq = new Request.Builder()
+	        .url(route(url))
+	        .post(body)
+	        .build();
+	    OkHttpClient callClient = (altClient ? fastClient : client);
 	    // The client is null before restart() and after stop(). The worker reports EOFException as
 	    // "Сервис недоступен".
 	    if (callClient == null)
 	    	throw new EOFException();
-	    return callClient.a(rq).a().g().f();
+	    return callClient.newCall(rq).execute().body().string();
 	}
 
 	public static void stop() {
@@ -161,13 +168,13 @@ public class HttpClient {
 	
 	        	if (HttpClient.client != null)
 	        	{        		
-	        		HttpClient.client.a((Object)null);
+	        		HttpClient.client.cancel((Object)null);
 	        		HttpClient.client = null;
 	        	}
 	
 	        	if (HttpClient.fastClient != null)
 	        	{
-	        		HttpClient.fastClient.a((Object)null);
+	        		HttpClient.fastClient.cancel((Object)null);
 	        		HttpClient.fastClient = null;
 	        	}
 	
@@ -249,6 +256,29 @@ public class HttpClient {
     }
 
     /**
+     * Applies externalHostOverride: keeps URLs on 127.0.0.1/localhost (and on the override itself)
+     * and points any other host, e.g. geocoders or the server list, at the override.
+     */
+    static String route(String url) {
+    	String override = externalHostOverride;
+    	if (override == null || url == null) {
+    		return url;
+    	}
+    	int schemeEnd = url.indexOf("://");
+    	int hostStart = schemeEnd < 0 ? 0 : schemeEnd + 3;
+    	int hostEnd = hostStart;
+    	while (hostEnd < url.length() && "/?#".indexOf(url.charAt(hostEnd)) < 0) {
+    		hostEnd++;
+    	}
+    	String host = url.substring(hostStart, hostEnd);
+    	String name = host.indexOf(':') < 0 ? host : host.substring(0, host.indexOf(':'));
+    	if (host.equalsIgnoreCase(override) || name.equals("127.0.0.1") || name.equalsIgnoreCase("localhost")) {
+    		return url;
+    	}
+    	return "http://" + override + url.substring(hostEnd);
+    }
+
+    /**
      * Инициализация или перезапуск клиента.
      */
     public static void restart() {
@@ -258,17 +288,17 @@ public class HttpClient {
 			// Clearing worker lets the next enqueue start a thread, and stopped is reset first so
 			// that thread runs.
 			HttpClient.worker = null;
-	    	HttpClient.client = new r();	    	
-	    	HttpClient.client.a(connectTimeout, TimeUnit.MILLISECONDS);
-	    	HttpClient.client.b(readTimeout, TimeUnit.MILLISECONDS);
-	    	HttpClient.client.c(writeTimeout, TimeUnit.MILLISECONDS);
+	    	HttpClient.client = new OkHttpClient();	    	
+	    	HttpClient.client.setConnectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
+	    	HttpClient.client.setReadTimeout(readTimeoutMs, TimeUnit.MILLISECONDS);
+	    	HttpClient.client.setWriteTimeout(writeTimeout, TimeUnit.MILLISECONDS);
 	    	
-	    	HttpClient.fastClient = new r();	    	
+	    	HttpClient.fastClient = new OkHttpClient();	    	
 	    	// A tenth of each timeout: with the defaults, 3 s connect and 6 s read/write instead
 	    	// of 30 s and 60 s.
-	    	HttpClient.fastClient.a(connectTimeout / 10, TimeUnit.MILLISECONDS);
-	    	HttpClient.fastClient.b(readTimeout / 10, TimeUnit.MILLISECONDS);
-	    	HttpClient.fastClient.c(writeTimeout / 10, TimeUnit.MILLISECONDS);
+	    	HttpClient.fastClient.setConnectTimeout(connectTimeoutMs / 10, TimeUnit.MILLISECONDS);
+	    	HttpClient.fastClient.setReadTimeout(readTimeoutMs / 10, TimeUnit.MILLISECONDS);
+	    	HttpClient.fastClient.setWriteTimeout(writeTimeout / 10, TimeUnit.MILLISECONDS);
     	}
     }
 

@@ -90,11 +90,11 @@ public class HttpRequest {
 	}
 
 	public final void setResponse(String response) {
-		// With encrypted set, the stored value is the CipherHelper.encrypt output using both
-		// AppConfig keys. If that throws, the plain response is kept.
+		// With encrypted set, the stored value is the CipherHelper.decrypt output using both
+		// AppConfig keys. If that throws, the received response is kept.
 		if (encrypted) {
 			try {
-				this.response = CipherHelper.getInstance().encrypt(response, 
+				this.response = CipherHelper.getInstance().decrypt(response, 
 						AppConfig.encryptionKeyA, 
 						AppConfig.encryptionKeyB);
 			} catch (Exception e) {

@@ -1,6 +1,6 @@
 package ru.tinkoff.core.nfc.connection;
 
-import a.a.a.b_2;
+import okio.ByteString;
 
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -21,11 +21,11 @@ public class NfcEmvConnection extends AbstractEmvConnection {
 
     @Override
     public byte[] transceive(byte[] buffer) throws IOException {
-        Logger.d(TAG, "Request: " + b_2.a(buffer));
+        Logger.d(TAG, "Request: " + ByteString.of(buffer).hex());
 
         byte[] response = isoDep.transceive(buffer);
 
-        Logger.d(TAG, "Response: " + b_2.a(response));
+        Logger.d(TAG, "Response: " + ByteString.of(response).hex());
 
         return response;
     }

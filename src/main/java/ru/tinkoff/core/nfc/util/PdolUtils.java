@@ -1,6 +1,6 @@
 package ru.tinkoff.core.nfc.util;
 
-import a.a.a.b_2;
+import okio.ByteString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public class PdolUtils {
 
         int index = 0;
         for (RecvTag recvdata : data) {
-            String s = (b_2.a(recvdata.key));
+            String s = (ByteString.of(recvdata.key).hex());
             if ("".equals(s)) {
                 writeRecvTag(result, index, recvdata, new byte[]{});
             } else if ("".equals(s)) {
@@ -128,7 +128,7 @@ public class PdolUtils {
                     .cast(
                             StringBuilder.class
                                     .cast(
-                                            StringBuilder.class.cast(new StringBuilder("").append(b_2.a(key))).append(""))
+                                            StringBuilder.class.cast(new StringBuilder("").append(ByteString.of(key).hex())).append(""))
                                     .append(length))
                     .append("")
                     .toString();
