@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -148,6 +149,21 @@ public class SwipeLayout extends FrameLayout {
             open();
     }
 
+    /** A tap that is no swipe: the row's own click listener, else the list's item click, as a list row gets. */
+    private void performTap() {
+        View row = this;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+            row = (View) row.getParent();
+        if (hasOnClickListeners() || !(row.getParent() instanceof AdapterView)) {
+            performClick();
+            return;
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        if (position != AdapterView.INVALID_POSITION)
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (!mSwipeEnabled || getSurfaceView() == null)
@@ -213,6 +229,8 @@ public class SwipeLayout extends FrameLayout {
                         open();
                     else
                         close();
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    performTap();
                 }
                 return true;
             }

@@ -35,6 +35,11 @@ public class AcquiringSdk {
         return true;
     }
 
+    /** Cancels a payment and returns its state afterwards. */
+    public PaymentStatus cancel(long paymentId) {
+        return StandInBank.cancel(paymentId);
+    }
+
     /** Unlinks the card; false when the customer has no such card. */
     public boolean removeCard(String customerKey, String cardId) {
         return StandInBank.removeCard(customerKey, cardId);

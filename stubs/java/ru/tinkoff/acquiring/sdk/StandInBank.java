@@ -72,6 +72,14 @@ final class StandInBank {
         return false;
     }
 
+    static synchronized PaymentStatus cancel(long paymentId) {
+        Payment payment = payments.get(paymentId);
+        if (payment == null)
+            throw new AcquiringSdkException("unknown payment " + paymentId);
+        payment.status = PaymentStatus.CANCELLED;
+        return payment.status;
+    }
+
     /** Charges the payment to the customer's linked card with that rebill id. */
     static synchronized void charge(long paymentId, Long rebillId) {
         Payment payment = payments.get(paymentId);

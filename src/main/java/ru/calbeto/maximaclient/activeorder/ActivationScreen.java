@@ -56,7 +56,7 @@ public class ActivationScreen extends Screen {
         step=Step.PhoneInput;
     }
 
-    public void submitPhone() {
+    public void requestCodeAgain() {
         // Makes the next successful registration reply show the "code repeated" message once.
         codeRepeated =true;
 
@@ -105,7 +105,7 @@ public class ActivationScreen extends Screen {
         ScreenController.getInstance().showBusy("");
         requestId = IdGenerator.nextLongId();
 
-        // The code is kept so that submitPhone can repeat the registration with the same value.
+        // The code is kept so that requestCodeAgain can repeat the registration with the same value.
         code = codeValue;
 
         ServiceProxy.getInstance().saveRecord(requestId, phoneValue, codeValue, name);
@@ -121,8 +121,8 @@ public class ActivationScreen extends Screen {
                 // throws. Parse errors are shown by the catch below.
                 ScreenController.getInstance().exit();
                 try {
-                    ActivationResponse response = ActivationResponse.from11(rc.payload);
-                    if (response.result.equalsIgnoreCase("OK") && !response.hasError()) {
+                    ActivationResponse response = ActivationResponse.of(rc.payload);
+                    if (response.result.equalsIgnoreCase("OK") && !response.isError()) {
 
                         ClientProfile.getInstance().setPhone(response.clientPhone);
                         ClientProfile.getInstance().saveDefault();
@@ -170,8 +170,8 @@ public class ActivationScreen extends Screen {
 
             } else if (rc.commandId == codeRequestId || rc.commandId == resendRequestId) {
                 navigator.exit();
-                UserProfile usr = UserProfile.from2(rc.payload);
-                if (usr.result.equalsIgnoreCase("OK") && !usr.hasError()) {
+                UserProfile usr = UserProfile.of(rc.payload);
+                if (usr.result.equalsIgnoreCase("OK") && !usr.isError()) {
 
 
                     ClientProfile.getInstance().setUid(usr.getUid());
@@ -186,10 +186,10 @@ public class ActivationScreen extends Screen {
                     navigator.removeAndRestore(this);
                     navigator.canHandleOwn(12);
 
-                    // The bonus notice appears only when extraMessage2 is not blank. Its icon
+                    // The bonus notice appears only when extraMessage is not blank. Its icon
                     // depends on positionSaved.
-                    if (!StringUtils.isBlank(usr.extraMessage2)) {
-                       ServiceProxy.getInstance().sendPacket(new RequestEnvelope(usr.extraMessage2,
+                    if (!StringUtils.isBlank(usr.extraMessage)) {
+                       ServiceProxy.getInstance().sendPacket(new RequestEnvelope(usr.extraMessage,
                                AppConfig.positionSaved ? R.drawable.bonus : R.drawable.attention, "", R.string.references__recived_bonus__close_button));
                     }
                    if(GeoUtils.isInvalidCoordinate(AppConfig.defaultLat, AppConfig.defaultLon))

@@ -129,19 +129,19 @@ public class ActiveOrderPresenter extends Screen {
         ensureState();
     }
 
-    public boolean isOptionSelected(int it) {
+    public boolean showToastRes(int it) {
         return this.selectedOptionIds != null && this.selectedOptionIds.contains(it);
     }
 
     /**
      * Selection is kept free of duplicates, so one id counts only once in getSelectedOptions.
      */
-    public void selectOption(int id) {
+    public void showStringRes(int id) {
         if (!this.selectedOptionIds.contains(id))
             this.selectedOptionIds.add(id);
     }
 
-    public void deselectOption(int id) {
+    public void isAllowedCode(int id) {
         if (this.selectedOptionIds.contains(id))
             this.selectedOptionIds.removeElement(id);
     }
@@ -244,7 +244,7 @@ public class ActiveOrderPresenter extends Screen {
         ServiceProxy.getInstance().post(new VectorEnvelope(null));
     }
 
-    public Order2 getOrder() {
+    public Order2 requestParams() {
         return this.order;
     }
 
@@ -268,7 +268,7 @@ public class ActiveOrderPresenter extends Screen {
                     }
                 }
             } else if (!AppConfig.positionSaved) {
-                if (AppConfig.isPinRequired && AppConfig.serverPort == 1) {
+                if (AppConfig.allowCallToDriver && AppConfig.callToDriverMode == 1) {
                     ServiceProxy.getInstance().post(new Envelope(61, this.order.getDriverPhone()));
                     return;
                 }
@@ -291,7 +291,7 @@ public class ActiveOrderPresenter extends Screen {
      * set hasCustomReason. Otherwise the flag is cleared and a new load id is recorded.
      * handleMessage case 10 matches the reply by that id.
      */
-    public void requestCancelReasons() {
+    public void hasState() {
         Trip trip = new Trip(this.order.getIdent().originId, this.order.getIdent().destId, 0);
         if (this.lastLoadOrderId != null && this.lastLoadOrderId.matches(trip) && this.hasCustomReason) {
             cancelRequested = true;
@@ -369,9 +369,9 @@ public class ActiveOrderPresenter extends Screen {
             pendingPaymentId = entry.serverAddress;
             String tempReason = "";
             StringBuilder sb = new StringBuilder();
-            sb.append("от ").append(this.order.getFirstAddress().format(navigator.getTheme()));
+            sb.append("от ").append(this.order.getFirstAddress().formatWithEntrance(navigator.getTheme()));
             if (this.order.getLastAddress() != null)
-                sb.append(" до ").append(this.order.getLastAddress().format(navigator.getTheme()));
+                sb.append(" до ").append(this.order.getLastAddress().formatWithEntrance(navigator.getTheme()));
             tempReason = sb.toString();
             final String reason = tempReason;
             RequestParams.getSender().requestAmountOrder(IdGenerator.nextLongId(), entry.serverAddress,
@@ -572,9 +572,9 @@ public class ActiveOrderPresenter extends Screen {
                 else
                     navigator.showMessage(result.errorMessage);
             } else {
-                ReasonsResponse r = ReasonsResponse.from(result.payload);
+                ReasonsResponse r = ReasonsResponse.of(result.payload);
                 if (r.isError())
-                    navigator.showMessage(r.getErrorMessage());
+                    navigator.showMessage(r.getMessage());
                 else {
                     this.cancelReasons = r.reasons;
                     this.cancelReasons.add(new LabeledItem(navigator.getTheme().getString(R.string.active_order__cancel__other_reason)));
@@ -700,7 +700,7 @@ public class ActiveOrderPresenter extends Screen {
         }
     }
 
-    public void cancelWithReason(Item reason) {
+    public void selectCancelReason(Item reason) {
         // Cancelling is refused once the order is running or done. In that case no reason is
         // linked.
         if (OrderNotifications.isRunningOrDone(this.order.getState()))
@@ -791,7 +791,7 @@ public class ActiveOrderPresenter extends Screen {
                     navigator.removeAndRestore(this);
                     return;
                 } else if (request != null) {
-                    OrderStatus newState = OrderNotifications.getStateCode(request.newState);
+                    OrderStatus newState = OrderNotifications.getStateByCode(request.newState);
                     Order2 newOrder = request.order;
                     OrderStatus prevState = this.order.getState();
                     Order2 prevOrder = this.order;
@@ -807,7 +807,7 @@ public class ActiveOrderPresenter extends Screen {
                             this.order.setCostWithoutBonuses(prevOrder.getCostWithoutBonuses());
                             if (prevOrder.hasBonusDiscount()) {
                                 this.order.setBonusFullCost(prevOrder.getCostWithoutBonuses());
-                                this.order.setHasBonusDiscount2(true);
+                                this.order.setHasBonusDiscount(true);
                             }
                         }
                         return;
@@ -870,7 +870,7 @@ public class ActiveOrderPresenter extends Screen {
                                 this.order.setCost(temp.getCost());
                                 if (temp.hasBonusDiscount()) {
                                     this.order.setBonusFullCost(temp.getCostWithoutBonuses());
-                                    this.order.setHasBonusDiscount2(true);
+                                    this.order.setHasBonusDiscount(true);
                                 }
                                 OrdersCache.getInstance().saveOrder(this.order);
                                 onRefresh();
@@ -910,18 +910,18 @@ public class ActiveOrderPresenter extends Screen {
             // is then built from 0.
             if (AppConfig.positionSaved) {
                 hasBonus = priceList.hasBonus();
-                priceOptionIndex = priceList.findPriceIndex(priceList.getSelectedPrice().getKey());
+                priceOptionIndex = priceList.findPriceIndex(priceList.getSelectedPrice().getFormattedValue());
                 value = priceList.toMoney(priceOptionIndex);
             }
-            String serverCost = priceList.getSelectedPrice().toServerCost(value);
-            String selectedPrice = priceList.getSelectedPrice().getTitle();
+            String serverCost = priceList.getSelectedPrice().getFormattedValueAfter(value);
+            String selectedPrice = priceList.getSelectedPrice().getFormattedValue();
             RequestParams.getSender().requestDetailedOrder(0, trip, serverCost, selectedPrice, hasBonus, priceOptionIndex, value, ci.serverAddress, new RequestListener() {
                 @Override
                 public void onResult(long reqNumber, Object response) {
                     try {
                         JsonResponse jr = JsonResponse.from(response);
                         if (jr.isError())
-                            navigator.showMessage("Ошибка при изменении стоимости:" + "\n" + jr.getErrorMessage());
+                            navigator.showMessage("Ошибка при изменении стоимости:" + "\n" + jr.getMessage());
                         else
                             OrdersCache.getInstance().saveContent(trip, priceList);
                     } catch (IllegalArgumentException ex) {

@@ -15,6 +15,7 @@ import ru.calbeto.util.VersionResult;
 import ru.calbeto.util.geo.GeoUtils;
 import ru.calbeto.util.log.LogUtils;
 import ru.calbeto.scheduler.BaseTask;
+import ru.calbeto.scheduler.PausableTask;
 import ru.calbeto.scheduler.Task;
 import ru.calbeto.scheduler.TaskScheduler;
 import ru.calbeto.maximaclient.app.AppConfig;
@@ -128,12 +129,13 @@ public class CreateOrderController extends BaseState {
     int pendingRequests = 0;
     long pendingBatchId = 0;
     Vector<PendingTask> pendingTasks = new Vector<>();
-    public int addressToIndex = -1;
+    public int editIndex = -1;
     public Address editedAddress;
     public String fromComment = "";
     public String fromEntrance = "";
     ListParam listParam;
     int permissionRequestId = 0;
+    boolean autoEnableCardPayment;
 
     InitReason initReason;
     Order2 initialOrder;
@@ -179,12 +181,12 @@ public class CreateOrderController extends BaseState {
         resetState();
     }
 
-    public void setFromAddress(Address address) {
+    public void setAddrFrom(Address address) {
         fromAddress = address;
         resetState();
     }
 
-    public void setAddressList(Vector<Address> list) {
+    public void setAddrToList(Vector<Address> list) {
         this.addressList = list;
         resetState();
     }
@@ -193,15 +195,38 @@ public class CreateOrderController extends BaseState {
         this.visible = visible;
     }
 
-    public void onAddressSelected(int index, Address address) {
+    public void updateAddrTo(int index, Address address) {
     }
 
-    public void setOrderOnly(boolean orderOnly) {
+    public void setPaymentByCard(boolean orderOnly) {
         this.orderOnly = orderOnly;
     }
 
-    public boolean isOrderOnly() {
+    public boolean isPaymentByCard() {
         return orderOnly;
+    }
+
+    /**
+     * Set from the "auto use bank cards" setting; the summary clears it once it has turned card
+     * payment on.
+     */
+    public boolean isAutoEnableCardPayment() {
+        return autoEnableCardPayment;
+    }
+
+    public void setAutoEnableCardPayment(boolean autoEnable) {
+        this.autoEnableCardPayment = autoEnable;
+    }
+
+    /**
+     * Only card payment is shown as a payment type.
+     */
+    public boolean hasPaymentType() {
+        return isPaymentByCard();
+    }
+
+    public String getPaymentTypeName() {
+        return navigator.getTheme().getString(R.string.payment_by_card);
     }
 
     private void sendPricingRequest() {
@@ -258,11 +283,11 @@ public class CreateOrderController extends BaseState {
         if (first == null && second != null || first != null && second == null) {
             return true;
         } else if (first != second) {
-            if (GeoUtils.isInvalidCoordinate(first.latitude, first.longitude) && !GeoUtils.isInvalidCoordinate(second.latitude, second.longitude)) {
+            if (GeoUtils.isInvalidCoordinate(first.lat, first.lon) && !GeoUtils.isInvalidCoordinate(second.lat, second.lon)) {
                 return true;
-            } else if (!GeoUtils.isInvalidCoordinate(first.latitude, first.longitude) && GeoUtils.isInvalidCoordinate(second.latitude, second.longitude)) {
+            } else if (!GeoUtils.isInvalidCoordinate(first.lat, first.lon) && GeoUtils.isInvalidCoordinate(second.lat, second.lon)) {
                 return true;
-            } else if (first.latitude != second.latitude || first.longitude != second.longitude) {
+            } else if (first.lat != second.lat || first.lon != second.lon) {
                 return true;
             }
         }
@@ -275,7 +300,7 @@ public class CreateOrderController extends BaseState {
         onRefresh();
     }
 
-    public void searchAddresses(final long batchId, final String searchText, final GeoSearch.ResultCallback callback) {
+    public void search(final long batchId, final String searchText, final GeoSearch.ResultCallback callback) {
         CachedInstance instance = getCachedInstance();
         // -1 means no mode has been chosen yet. It is chosen once and then kept: the saved
         // instance's mode wins, otherwise config 0, 1 and 2 map to 1, 3 and 4, and anything else
@@ -315,7 +340,7 @@ public class CreateOrderController extends BaseState {
             request.encrypted = geoSearch.encodeQuery;
             final int index = i;
 
-            Task task = new Task() {
+            Task task = new PausableTask() {
                 // Each task stays repeatable and running until pause() clears this flag.
                 boolean active = true;
 
@@ -335,7 +360,7 @@ public class CreateOrderController extends BaseState {
                         try {
                             String response = HttpClient.execute(request);
                             Vector<AddressItem> items = new Vector<>();
-                            geoSearch.parseResponse(index, response, items);
+                            geoSearch.search(index, response, items);
                             callback.onResults(batchId, items, last);
                         } catch (Exception ex) {
                             // A failed provider still reports an empty result, so the caller still
@@ -370,15 +395,15 @@ public class CreateOrderController extends BaseState {
         TaskScheduler.getInstance().wakeUp();
     }
 
-    public List<AddressItem> findAddressSuggestions(String prefix) {
+    public List<AddressItem> searchAddresses(String prefix) {
         GeoSearch geoSearch = GeoSearch.forRequest(getCachedInstance());
-        HttpRequest request = new HttpRequest(0, geoSearch.buildQueryUrl(prefix, AppConfig.defaultLanguage, getDefaultPoint(), ""), null);
+        HttpRequest request = new HttpRequest(0, geoSearch.buildUrl(prefix, AppConfig.defaultLanguage, getDefaultPoint(), ""), null);
         request.encrypted = geoSearch.encodeQuery;
         Vector<AddressItem> results;
         try {
             String response = HttpClient.execute(request);
             results = new Vector<>();
-            geoSearch.parse(response, results);
+            geoSearch.search(response, results);
         } catch (Exception ex) {
             results = null;
         }
@@ -432,6 +457,7 @@ public class CreateOrderController extends BaseState {
         previousScreen = Screen.AddrFromMap;
         addressList = null;
         this.entrance = "-";
+        autoEnableCardPayment = PreferenceManager.getDefaultSharedPreferences(navigator.getTheme()).getBoolean(AppConfig.autoUseBankCardsKey, false);
 
         startTime = System.currentTimeMillis();
     }
@@ -451,11 +477,11 @@ public class CreateOrderController extends BaseState {
             // Only the reply to this controller's own request counts. Every grant result must
             // equal 0 (PERMISSION_GRANTED), and a null array counts as all granted.
             IndexedListEnvelope permission = (IndexedListEnvelope) envelope;
-            if (permission.requestId == permissionRequestId) {
+            if (permission.mode == permissionRequestId) {
                 boolean all = true;
-                if (permission.grantResults != null) {
-                    for (int i = 0; i < permission.grantResults.length; ++i) {
-                        if (permission.grantResults[i] != 0) {
+                if (permission.ids != null) {
+                    for (int i = 0; i < permission.ids.length; ++i) {
+                        if (permission.ids[i] != 0) {
                             all = false;
                             break;
                         }
@@ -591,7 +617,7 @@ public class CreateOrderController extends BaseState {
         order.setTime(hour, minute);
         order.isSpecifiedTime = timeSpecified;
         order.isPreliminary = timeSpecified;
-        order.setOrderOnly(isOrderOnly());
+        order.setPaidByCard(isPaymentByCard());
         if (selectedOption != null)
             order.tariffId = selectedOption.getId();
 
@@ -614,7 +640,7 @@ public class CreateOrderController extends BaseState {
                         // The final price is the chosen value after that amount. The default price
                         // is passed without any deduction.
                         int bonusToUse = priceList.getBonusForAmount(selectedPrice.getValue());
-                        int bonusAmount = priceList.toMoney(bonusToUse);
+                        double bonusAmount = priceList.toMoney(bonusToUse);
                         order.setPrice(selectedPrice.getValueAfter(bonusAmount), selectedPrice.getValue(),
                                 initialPrice.getValueAfter(0.0), priceList.hasBonus(), bonusToUse, bonusAmount);
                     }
@@ -622,7 +648,7 @@ public class CreateOrderController extends BaseState {
                     Price initialPrice = priceList.getDefaultPrice();
                     if (initialPrice != null) {
                         int bonusToUse = priceList.getBonusForAmount(initialPrice.getValue());
-                        int bonusAmount = priceList.toMoney(bonusToUse);
+                        double bonusAmount = priceList.toMoney(bonusToUse);
                         order.setPrice(initialPrice.getValueAfter(bonusAmount), initialPrice.getValue(),
                                 initialPrice.getValueAfter(0.0), priceList.hasBonus(), bonusToUse, bonusAmount);
                     } else {
@@ -642,7 +668,7 @@ public class CreateOrderController extends BaseState {
         return order;
     }
 
-    public boolean isTimeSpecified() {
+    public boolean isOrderTimeSet() {
         return timeSpecified;
     }
 
@@ -696,16 +722,16 @@ public class CreateOrderController extends BaseState {
         if (commandResult.hasError) {
             screen = Screen.Summary;
             onRefresh();
-            navigator.hideProgress();
+            navigator.exit();
             navigator.showMessage(formatCreateError(commandResult.errorMessage));
         } else {
             OrderStateResponse response = OrderStateResponse.fromObject(commandResult.payload);
             if (response.isError()) {
                 screen = Screen.Summary;
                 onRefresh();
-                navigator.hideProgress();
+                navigator.exit();
                 // Error code 1001 is answered with envelope 47 instead of an error message.
-                if (response.getErrorCode() == 1001) {
+                if (response.getAnswerCode() == 1001) {
                     ServiceProxy.getInstance().sendPacket(new Envelope(47));
                 } else {
                     navigator.showMessage(formatCreateError(response.getMessage()));
@@ -715,14 +741,14 @@ public class CreateOrderController extends BaseState {
                     // The trip keeps either the full price list or just the bonus figures.
                     // loadOrder later reads the list back by the same trip.
                     if (hasExtraPricing() && hasAllowedPrices()) {
-                        savePriceList(response.order.getTrip(), priceList);
+                        savePriceList(response.order.getIdent(), priceList);
                     } else {
-                        saveBonuses(response.order.getTrip(), bonusAmount, rating);
+                        saveBonuses(response.order.getIdent(), bonusAmount, rating);
                     }
                 }
 
                 sendOrder(response.order);
-                navigator.hideProgress();
+                navigator.exit();
             }
         }
     }
@@ -736,7 +762,7 @@ public class CreateOrderController extends BaseState {
             Vector<Address> addrs = getAllAddresses();
             if (addrs != null && addrs.size() > 0) {
                 for (Address a : addrs) {
-                    ServiceProxy.getInstance().addRecord(a.city, a.street, a.house, a.name, a.latitude, a.longitude, a.kind);
+                    ServiceProxy.getInstance().addRecord(a.id, a.name, a.fullName, a.type, a.lat, a.lon, a.displayMode);
                 }
             }
         } catch (Exception e) {
@@ -753,7 +779,7 @@ public class CreateOrderController extends BaseState {
         } catch (Exception e) {
             LogUtils.logError(e);
 
-            navigator.hideProgress();
+            navigator.exit();
             navigator.showMessage(e.getMessage());
         }
     }
@@ -762,11 +788,11 @@ public class CreateOrderController extends BaseState {
         return new Order2();
     }
 
-    public Address getFromAddress() {
+    public Address getAddrFrom() {
         return fromAddress;
     }
 
-    public void loadOptions() {
+    public void editOptions() {
         CachedInstance instance = ServiceProxy.getInstance().getStatus().resolveLocation();
         if (instance != null) {
             Trip trip = new Trip(instance.cityId, instance.cityId, 0);
@@ -795,7 +821,7 @@ public class CreateOrderController extends BaseState {
     private void handleServiceOptions(CommandResult commandResult) {
         try {
             ServiceOptionsResponse response = ServiceOptionsResponse.fromObject(commandResult.payload);
-            navigator.hideProgress();
+            navigator.exit();
 
             if (response.isError()) {
                 navigator.showMessage(response.getMessage());
@@ -807,7 +833,7 @@ public class CreateOrderController extends BaseState {
                 navigator.refreshState(this);
             }
         } catch (Throwable t) {
-            navigator.hideProgress();
+            navigator.exit();
             LogUtils.logError(t);
         }
     }
@@ -840,7 +866,7 @@ public class CreateOrderController extends BaseState {
         }
     }
 
-    public void showAddressList() {
+    public void closeAddrToSearch() {
         if (getAddressList() == null || getAddressList().size() == 0) {
             screen = Screen.Summary;
         } else {
@@ -850,22 +876,22 @@ public class CreateOrderController extends BaseState {
         onRefresh();
     }
 
-    public void showAddressSelector() {
+    public void addAddrTo() {
         screen = Screen.AddrToSelector;
         onRefresh();
     }
 
-    public boolean isEditingTo() {
+    public boolean isEditingAddrTo() {
         return history != null && history.size() > 0 && history.lastElement() == HistoryStep.editAddrTo;
     }
 
-    public boolean isEditingFrom() {
+    public boolean isEditingAddrFrom() {
         return history != null && history.size() > 0 && (history.lastElement() == HistoryStep.editAddrFrom ||
                 history.lastElement() == HistoryStep.editAddrFromConfirm);
     }
 
-    public void editToAddress(int position) {
-        addressToIndex = position;
+    public void editAddrTo(int position) {
+        editIndex = position;
         history.add(HistoryStep.editAddrTo);
         navigator.refreshState(this);
     }
@@ -878,7 +904,7 @@ public class CreateOrderController extends BaseState {
         navigator.refreshState(this);
     }
 
-    public void confirmFromAddress(Address address) {
+    public void replaceAddrFrom(Address address) {
         editedAddress = address;
         editedAddress.comment = fromComment;
         editedAddress.entrance = fromEntrance;
@@ -888,20 +914,20 @@ public class CreateOrderController extends BaseState {
         onPause();
     }
 
-    public void selectListParam(ListParam param) {
+    public void editListParam(ListParam param) {
         listParam = param;
         screen = Screen.List;
         navigator.refreshState(this);
     }
 
-    public ListParam getListParam() {
+    public ListParam getEditedListParam() {
         return listParam;
     }
 
     public Card[] getCards() {
         // Returns an empty array on failure, never null.
         Card[] result = new Card[0];
-        AcquiringSdk acquiringSdk = new AcquiringSdk(TinkoffSettings.terminalKey, TinkoffSettings.password, TinkoffSettings.publicKey);
+        AcquiringSdk acquiringSdk = new AcquiringSdk(TinkoffSettings.token, TinkoffSettings.terminalKey, TinkoffSettings.password);
         try {
             result = acquiringSdk.getCardList(ClientProfile.getInstance().getUid());
         } catch (AcquiringSdkException ex) {
@@ -963,7 +989,7 @@ public class CreateOrderController extends BaseState {
                         }
 
                         addrRequestId = IdGenerator.nextLongId();
-                        ServiceProxy.getInstance().attachItem(addrRequestId, new GeoPoint2(fromAddress.latitude, fromAddress.longitude));
+                        ServiceProxy.getInstance().attachItem(addrRequestId, new GeoPoint2(fromAddress.lat, fromAddress.lon));
                     } else {
                         previousScreen = screen;
                         screen = Screen.AddrFromConfirm;
@@ -986,13 +1012,13 @@ public class CreateOrderController extends BaseState {
                                 RequestParams.getSender().sendPing(IdGenerator.nextLongId(), instance.serverAddress, new RequestListener() {
                                     @Override
                                     public void onResult(long requestId, Object response) {
-                                        navigator.hideProgress();
+                                        navigator.exit();
                                         returnToConfirm();
                                     }
 
                                     @Override
                                     public void onFailure(long requestId, String message, Object state) {
-                                        navigator.hideProgress();
+                                        navigator.exit();
                                         navigator.showMessageRes(R.string.create_order__error__region_supported_but_server_unavailible);
                                     }
                                 });
@@ -1008,7 +1034,7 @@ public class CreateOrderController extends BaseState {
                     RequestParams.getSender().fetchVersion(IdGenerator.nextLongId(), url, AppInfo.getVersionName(), new RequestListener() {
                         @Override
                         public void onResult(long requestId, Object response) {
-                            navigator.hideProgress();
+                            navigator.exit();
                             try {
                                 VersionResponse version = new VersionResponse(((HttpRequest)response).getResponse());
 
@@ -1029,7 +1055,7 @@ public class CreateOrderController extends BaseState {
 
                         @Override
                         public void onFailure(long requestId, String message, Object state) {
-                            navigator.hideProgress();
+                            navigator.exit();
                             returnToConfirm();
                         }
                     });
@@ -1205,7 +1231,7 @@ public class CreateOrderController extends BaseState {
                 screen = Screen.AddrToList;
                 if (serviceOptions != null) {
                     for (Param option : serviceOptions) {
-                        option.reset();
+                        option.resetToDefault();
                     }
                 }
                 setSpecifiedTime(0, 0, 0, 0, 0);
@@ -1287,7 +1313,7 @@ public class CreateOrderController extends BaseState {
     /*
      * Возвращает null, если время заказа не задано (оперативный заказ).
      */
-    public int[] getSpecifiedTime() {
+    public int[] getOrderTime() {
         // The month is stored zero-based and returned one-based. For example, a stored month of 2
         // is returned as 3; loadOrder undoes this with "- 1".
         return timeSpecified ? new int[]{year, month + 1, day, hour, minute}: null;
@@ -1297,7 +1323,7 @@ public class CreateOrderController extends BaseState {
         return addressList;
     }
 
-    public String getOrderComment() {
+    public String getComment() {
         return orderComment;
     }
 
@@ -1327,11 +1353,11 @@ public class CreateOrderController extends BaseState {
         addrRequestId = 0;
     }
 
-    public boolean isPriceLoaded() {
+    public boolean isPriceReady() {
         return priceLoaded;
     }
 
-    public boolean isFixPrice() {
+    public boolean isFixedPrice() {
         return fixPrice;
     }
 
@@ -1339,7 +1365,7 @@ public class CreateOrderController extends BaseState {
         return priceList;
     }
 
-    public String getPricePlan() {
+    public String getPriceText() {
         return pricePlan;
     }
 
@@ -1367,8 +1393,8 @@ public class CreateOrderController extends BaseState {
         minute = order.minute;
         timeSpecified = order.isSpecifiedTime;
 
-        setOrderOnly(order.isOrderOnly());
-        priceList = OrdersCache.getInstance().getContent(order.getTrip());
+        setPaymentByCard(order.isPaidByCard());
+        priceList = OrdersCache.getInstance().getContent(order.getIdent());
         if (priceList != null) {
             // Restored cached prices imply fixed, extra pricing. Allowed prices are assumed only
             // when there is more than one price.
@@ -1380,9 +1406,9 @@ public class CreateOrderController extends BaseState {
 
         // Cleared at the end of the load, so later tariff replies do not restore the order again.
         initReason = InitReason.None;
-        navigator.hideProgress();
+        navigator.exit();
 
-        ServiceProxy.getInstance().moveToLocation(new GeoPoint2(fromAddress.latitude, fromAddress.longitude));
+        ServiceProxy.getInstance().moveToLocation(new GeoPoint2(fromAddress.lat, fromAddress.lon));
 
         navigator.refreshState(this);
     }

@@ -21,13 +21,13 @@ public class EditOrderScreen extends CreateOrderController
 	public EditOrderScreen( ScreenController navigator, ru.calbeto.maximaclient.activeorder.Screen parent, Order2 order )
 	{
 		super( navigator, parent );
-		baseOrder = order;
+		initialOrder = order;
 
 		this.order = order;
 		screen = Screen.Summary;
 
-		setOrder( order );
-		setEditable( false );
+		loadOrder( order );
+		setVisible( false );
 	}
 
 	@Override
@@ -52,23 +52,23 @@ public class EditOrderScreen extends CreateOrderController
 	}
 
 	@Override
-	public void submitEdit()
+	public void submitOrder()
 	{
 		navigator.showStringRes( R.string.edit_order__apply_edit_in_progress_title );
 
-		Order2 order = collectOrder();
-		requestId = IdGenerator.nextLongId();
+		Order2 order = buildOrder();
+		createRequestId = IdGenerator.nextLongId();
 
-		ServiceProxy.getInstance().rescheduleAction( requestId, order, rescheduleTime );
+		ServiceProxy.getInstance().rescheduleAction( createRequestId, order, startTime );
 	}
 
 	@Override
-	public void openAddressEdit()
+	public void editFromAddress()
 	{
-		fromField = addressPicker.fromValue;
-		toField = addressPicker.toValue;
+		fromComment = fromAddress.comment;
+		fromEntrance = fromAddress.entrance;
 
-		selectedAddress = addressPicker;
+		editedAddress = fromAddress;
 		history.add( HistoryStep.editAddrFromConfirm );
 
 		navigator.refreshState( this );
@@ -89,14 +89,14 @@ public class EditOrderScreen extends CreateOrderController
 	}
 
 	@Override
-	public void onItemSelected( int position, Address item )
+	public void updateAddrTo( int position, Address item )
 	{
-		if ( applyOption( options.elementAt( position ), item ) )
-			refreshOptions();
+		if ( isAddressChanged( getAddressList().elementAt( position ), item ) )
+			resetState();
 	}
 
 	@Override
-	protected void onOrderUpdated( Order2 order )
+	protected void sendOrder( Order2 order )
 	{
 		OrdersCache.getInstance().saveOrder( order );
 		// The cache is updated first. The presenter gets the new order, and this screen is removed
@@ -113,7 +113,7 @@ public class EditOrderScreen extends CreateOrderController
 	}
 
 	@Override
-	protected String formatError( String error )
+	protected String formatCreateError( String error )
 	{
 		return String.format( navigator.getTheme().getString( R.string.edit_order__error__on_edit_order ), error );
 	}

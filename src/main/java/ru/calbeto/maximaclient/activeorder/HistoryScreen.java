@@ -6,13 +6,14 @@ import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.Order2;
 import ru.calbeto.maximaclient.db.OrdersCache;
 import ru.calbeto.maximaclient.event.IndexEnvelope;
+import ru.calbeto.maximaclient.order.state.ScreenController;
 import ru.calbeto.maximaclient.service.ServiceProxy;
 
 public class HistoryScreen extends Screen
 {
-	protected HistoryScreen()
+	public HistoryScreen( ScreenController navigator, Screen parent )
 	{
-		super( null, null );
+		super( navigator, parent );
 	}
 
 	public List<Order> getTrips()

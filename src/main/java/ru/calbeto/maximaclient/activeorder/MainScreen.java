@@ -358,6 +358,20 @@ public class MainScreen extends Screen implements ShareCallback
 		return orders;
 	}
 
+	public Order getSelected()
+	{
+		return selected;
+	}
+
+	/**
+	 * Shows the rating view of the selected order.
+	 */
+	public void showScores()
+	{
+		state = ViewState.Scores;
+		navigator.refreshState( this );
+	}
+
 	/**************************************************************************
 	 * Cancels the pending request, if any, and requests the orders again.
 	 **************************************************************************/

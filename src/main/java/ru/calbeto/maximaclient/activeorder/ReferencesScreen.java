@@ -49,6 +49,11 @@ public class ReferencesScreen extends Screen {
         // limit starts equal to count. It is formatted into the prompt text sent with the
         // successful contacts.
         this.limit=count;
+        requestIds=new Vector<>();
+        requestContacts=new Vector<>();
+        messageText=new StringBuilder();
+        unsentContacts=new Vector<>();
+        sentContacts=new Vector<>();
     }
 
     private void sendReferences() {
@@ -132,7 +137,7 @@ public class ReferencesScreen extends Screen {
                     sentContacts.add(contact);
                 } else {
                     JsonResponse resp = JsonResponse.from(result.payload);
-                    if (resp.hasError()) {
+                    if (resp.isError()) {
                         messageText.append(resp.getMessage()).append("\n\n");
                         sentContacts.add(contact);
                     }

@@ -79,7 +79,7 @@ public class ServiceDeskScreen extends Screen implements RequestListener {
     private void handleLoadResult(Object payload) {
         try
         {
-            IndexedTextResponse response = IndexedTextResponse.from3(payload);
+            IndexedTextResponse response = IndexedTextResponse.of(payload);
             if (response.isError()) {
                 // An error response repeats the request with the same loadRequestId, so its result
                 // is still matched by onResult.
@@ -105,7 +105,7 @@ public class ServiceDeskScreen extends Screen implements RequestListener {
     public void sendMessage(int chatId, String text) {
         ActiveOrderPresenter screen =  (ActiveOrderPresenter)navigator.findStateOfType(ActiveOrderPresenter.class);
         // curTrip is null when no ActiveOrderPresenter is on the screen stack.
-        Trip curTrip =  (screen != null) ? screen.requestParams().getTrip(): null;
+        Trip curTrip =  (screen != null) ? screen.requestParams().getIdent(): null;
         navigator.showBusy("");
         sendRequestId = IdGenerator.nextLongId();
         RequestParams.getSender().requestTransfer(sendRequestId, AppConfig.serviceDeskUrl, chatId, text, curTrip, resolveLocation(), this);
@@ -191,7 +191,7 @@ public class ServiceDeskScreen extends Screen implements RequestListener {
             ActiveOrderPresenter screen =  (ActiveOrderPresenter)navigator.findStateOfType(ActiveOrderPresenter.class);
             if (screen != null)
             {
-                Trip nfo = screen.requestParams().getTrip();
+                Trip nfo = screen.requestParams().getIdent();
                 currentItinerary = new Trip(nfo.originId, nfo.destId, 0);
             }
 

@@ -70,7 +70,7 @@ abstract public class ActivityBaseServiceConnected extends ActivityBase
 		
 		connected = true;
 
-        AppConfig.setVisible(true);
+        AppConfig.setInForeground(true);
 
 		// Subclasses are called last, after handler registration, resumeService and the connected
 		// flag.

@@ -59,7 +59,7 @@ import ru.calbeto.maximaclient.event.FlagsEnvelope;
 import ru.calbeto.maximaclient.event.IndexEnvelope;
 import ru.calbeto.maximaclient.event.IndexedListEnvelope;
 import ru.calbeto.maximaclient.event.NamedListEnvelope;
-import ru.calbeto.maximaclient.event.PermissionRequestEnvelope;
+import ru.calbeto.maximaclient.event.EntriesEnvelope;
 import ru.calbeto.maximaclient.event.PriceEnvelope;
 import ru.calbeto.maximaclient.event.RequestEnvelope;
 import ru.calbeto.maximaclient.event.ResultEnvelope;
@@ -112,8 +112,8 @@ import ru.calbeto.maximaclient.activeorder.Screen;
 import ru.calbeto.maximaclient.org458.disp2.R;
 import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
 import ru.calbeto.maximaclient.geo.Polygon;
-import ru.calbeto.maximaclient.regions.Region;
-import ru.calbeto.maximaclient.search.AddressSource;
+import ru.calbeto.maximaclient.geo.RegionRegistry;
+import ru.calbeto.maximaclient.api.GeoSearch;
 import ru.calbeto.maximaclient.service.ServiceProxy;
 import ru.calbeto.maximaclient.tiles.ResourceTileSource;
 import ru.calbeto.maximaclient.util.AppInfo;
@@ -529,7 +529,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     private void applyMapSource(SharedPreferences prefs) {
 
-        int mapMode = prefs.getInt(AppConfig.KEY_MAP_MODE, 1);
+        int mapMode = prefs.getInt(AppConfig.ymapModeKey, 1);
 
         switch (mapMode) {
             case 2:
@@ -558,7 +558,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
             showTestPin(new GeoPoint2(55.810455, 37.516023));
 
-            ConnectionsStore.getInstance().reset();
+            ConnectionsStore.getInstance().clearConnections();
             InstanceCache.getInstance().reload();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -753,7 +753,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * registration-related buttons; making them visible is left to updateDrawerVisibility.
      */
     private void updateDrawerContact() {
-        if (AppConfig.isDeveloperMode(this))
+        if (AppConfig.isDebugMode(this))
             ((TextView) findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s\nuid = %s", ClientProfile.getInstance().getName(), ClientProfile.getInstance().getUid()));
         else {
             if (StringUtils.isBlank(ClientProfile.getInstance().getName()))
@@ -764,16 +764,16 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         ((TextView) findViewById(R.id.tvDrawerContactPhone)).setText(ClientProfile.getInstance().getPhone());
 
         // A stored client_id above zero counts as registered only outside extended mode.
-        if (ClientProfile.getInstance().isRegistered() || (prefs.getInt("client_id", 0) > 0 && AppConfig.extendedMode == false)) {
+        if (ClientProfile.getInstance().isRegistered() || (prefs.getInt("client_id", 0) > 0 && AppConfig.positionSaved == false)) {
             registerButton.setVisibility(View.GONE);
             archiveButton.setVisibility(View.GONE);
             ordersButton.setVisibility(View.GONE);
         }
 
-        if (AppConfig.extendedMode) {
+        if (AppConfig.positionSaved) {
             if(bonusesValue != null) {
                 // bonusesValue is optional in the layout, so it is null-checked.
-                bonusesValue.setText(""+ClientProfile.getInstance().getBonuses());
+                bonusesValue.setText(""+ClientProfile.getInstance().getBonusAmount());
             }
         }
     }
@@ -795,7 +795,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * schedules nothing.
      */
     private void scheduleGisSearchModeUpdate(final GeoPoint2 center) {
-        if (AppConfig.extendedMode && center != null && System.currentTimeMillis() - lastAutoRefreshTime > 5000) {
+        if (AppConfig.positionSaved && center != null && System.currentTimeMillis() - lastAutoRefreshTime > 5000) {
             lastAutoRefreshTime = System.currentTimeMillis();
             TaskScheduler.getInstance().schedule(new BaseTask() {
                 @Override
@@ -807,7 +807,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     /**
-     * Acts only while an address is being picked from the map. AddressSource.enabled and current
+     * Acts only while an address is being picked from the map. GeoSearch.enabled and current
      * are reset first, then set again from the cached instance's retry count. A missing instance
      * counts as 0. Values 0 and 3 select a named source, 0 and 2 run the region lookup, 1 turns
      * 2Gis off, and any other value re-enables the address source.
@@ -815,16 +815,16 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void updateGisSearchMode(GeoPoint2 center) {
         try {
             if (isPickingAddressFromMap()) {
-                AddressSource.enabled = false;
-                AddressSource.current = null;
+                GeoSearch.enabled = false;
+                GeoSearch.current = null;
 
                 CachedInstance currentInstance = InstanceCache.getInstance().findNearby(center);
                 int state = 0;
                 if (currentInstance != null) {
                     state = currentInstance.getRetryCount();
                     if (state == 0 || state == 3) {
-                        AddressSource source = AddressSource.findAddressSource(currentInstance.serverAddress, true);
-                        AddressSource.current = source;
+                        GeoSearch source = GeoSearch.findAddressSource(currentInstance.serverAddress, true);
+                        GeoSearch.current = source;
                     }
                 } else
                     state = 0;
@@ -832,38 +832,38 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 if (state == 0 || state == 2) {
                     // region polygons are loaded on first use
                     if (!geoSearchInitialized) {
-                        Region.load(this);
+                        RegionRegistry.load(this);
                         geoSearchInitialized = true;
                     }
 
                     boolean changed = false;
-                    boolean useOld = AddressSource.use2Gis;
+                    boolean useOld = GeoSearch.use2Gis;
                     String regionId = "";
                     String regionName = "";
                     // Outside every known region polygon, and with no center, 2Gis search is
                     // turned off. Inside a region, 2Gis is turned on and the region id is stored.
                     if (center == null) {
-                        AddressSource.use2Gis = false;
+                        GeoSearch.use2Gis = false;
                     } else {
-                        Polygon region = Region.findRegion(center.latitude, center.longitude);
+                        Polygon region = RegionRegistry.findRegion(center.latitude, center.longitude);
                         if (region == null)
-                            AddressSource.use2Gis = false;
+                            GeoSearch.use2Gis = false;
                         else {
-                            AddressSource.use2Gis = true;
-                            changed = AddressSource.setRegion(region.regionId);
+                            GeoSearch.use2Gis = true;
+                            changed = GeoSearch.setRegion(region.regionId);
                             regionId = region.regionId;
                             regionName = region.regionName;
                         }
                     }
                     // The toast appears only in debug mode, and only when the region or the on/off
                     // flag actually changed.
-                    if (AppConfig.debugMode && (changed || useOld != AddressSource.use2Gis)) {
-                        showToastAsync(String.format("Изменился режим поиска по 2Gis: %s (%s - %s)", "" + AddressSource.use2Gis, regionId, regionName));
+                    if (AppConfig.isDebugBuild && (changed || useOld != GeoSearch.use2Gis)) {
+                        showToastAsync(String.format("Изменился режим поиска по 2Gis: %s (%s - %s)", "" + GeoSearch.use2Gis, regionId, regionName));
                     }
                 } else if (state == 1) {
-                    AddressSource.use2Gis = false;
+                    GeoSearch.use2Gis = false;
                 } else
-                    AddressSource.enabled = true;
+                    GeoSearch.enabled = true;
             }
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -880,7 +880,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openBankCards() {
         try {
-            ScreenController.getInstance().showBankCards();
+            ScreenController.getInstance().openCards();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
         }
@@ -888,8 +888,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openReferral() {
         try {
-            if (AppConfig.extendedMode) {
-                ScreenController.getInstance().showReferral();
+            if (AppConfig.positionSaved) {
+                ScreenController.getInstance().requestParams();
             }
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
@@ -901,7 +901,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * handled more than once. Unparseable or empty order info is ignored.
      */
     private void handleStartIntent() {
-        if (AppConfig.isDeveloperMode(this))
+        if (AppConfig.isDebugMode(this))
             LogUtils.logDebug("MainActivityOsmNew.checkStartIntent");
         Intent intent = getIntent();
         if (intent != null) {
@@ -984,7 +984,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showTaxiScreen() {
         try {
-            if (AppConfig.extendedMode)
+            if (AppConfig.positionSaved)
                 showFragment(TaxiFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
@@ -994,7 +994,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showOnlineScreen() {
         try {
-            if (AppConfig.extendedMode)
+            if (AppConfig.positionSaved)
                 showFragment(EmptyOrdersFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
@@ -1009,15 +1009,15 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void updateDrawerVisibility() {
         ScreenController screen = ScreenController.getInstance();
 
-        if (ClientProfile.getInstance().isRegistered() || (prefs.getInt("client_id", 0) > 0 && AppConfig.extendedMode == false)) {
+        if (ClientProfile.getInstance().isRegistered() || (prefs.getInt("client_id", 0) > 0 && AppConfig.positionSaved == false)) {
             registerButton.setVisibility(View.GONE);
 
-            if (AppConfig.extendedMode && !StringUtils.isBlank(ClientProfile.getInstance().getUid()))
+            if (AppConfig.positionSaved && !StringUtils.isBlank(ClientProfile.getInstance().getUid()))
                 newOrderButton.setVisibility(View.VISIBLE);
         } else {
             registerButton.setVisibility(View.VISIBLE);
 
-            if(AppConfig.extendedMode && ClientProfile.getInstance().isRegistered() == false)
+            if(AppConfig.positionSaved && ClientProfile.getInstance().isRegistered() == false)
                 newOrderButton.setVisibility(View.GONE);
 
             archiveButton.setVisibility(View.GONE);
@@ -1030,23 +1030,23 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             newOrderButton.setVisibility(View.GONE);
         else if(screen.findStateOfType(DebugScreen.class) != null)
             newOrderButton.setVisibility(View.GONE);
-        else if (AppConfig.extendedMode && ClientProfile.getInstance().isRegistered() == false)
+        else if (AppConfig.positionSaved && ClientProfile.getInstance().isRegistered() == false)
             newOrderButton.setVisibility(View.GONE);
         else
             newOrderButton.setVisibility(View.VISIBLE);
 
-        if (!AppConfig.extendedMode && !AppConfig.serviceDeskEnabled || StringUtils.isBlank(AppConfig.serviceDeskUrl) || ClientProfile.getInstance().isRegistered() == false)
+        if (!AppConfig.positionSaved && !AppConfig.serviceDeskEnabled || StringUtils.isBlank(AppConfig.serviceDeskUrl) || ClientProfile.getInstance().isRegistered() == false)
             setViewVisibility(serviceDeskButton, View.GONE);
         else
             setViewVisibility(serviceDeskButton, View.VISIBLE);
 
         // The bank-cards entry requires both payment support and a registered profile.
-        if (TinkoffSettings.isEnabled() && ClientProfile.getInstance().isRegistered())
+        if (TinkoffSettings.isActive() && ClientProfile.getInstance().isRegistered())
             setViewVisibility(bankCardsButton, View.VISIBLE);
         else
             setViewVisibility(bankCardsButton, View.GONE);
 
-        if (!AppConfig.extendedMode) {
+        if (!AppConfig.positionSaved) {
             setViewVisibility(refButton, View.GONE);
         } else {
             if (ClientProfile.getInstance().isRegistered() == false) {
@@ -1055,13 +1055,13 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 setViewVisibility(refButton, View.VISIBLE);
         }
 
-        if (AppConfig.extendedMode && ClientProfile.getInstance().isPromoAvailable()) {
+        if (AppConfig.positionSaved && ClientProfile.getInstance().isPushEnabled()) {
             setViewVisibility(promoButton, View.VISIBLE);
         } else {
             setViewVisibility(promoButton, View.GONE);
         }
 
-        ((TextView) findViewById(R.id.companyName)).setText(AppConfig.companyName);
+        ((TextView) findViewById(R.id.companyName)).setText(AppConfig.dispatcherName);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     void showFragment(BaseFragment2 fragment) {
         hideKeyboard();
         // while the activity is in background the fragment is shown on resume
-        if (!AppConfig.isInForeground()) {
+        if (!AppConfig.isVisibleNow()) {
             pendingFragment = fragment;
             return;
         }
@@ -1292,37 +1292,37 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 currentFragment.processMessage(envelope);
         }
 
-        if (AppConfig.extendedMode && envelope.type == 29) {
-            GeoPoint2 p = (GeoPoint2) envelope.data;
+        if (AppConfig.positionSaved && envelope.code == 29) {
+            GeoPoint2 p = (GeoPoint2) envelope.payload;
             if (p != null) {
                 // Search mode follows these updates only in debug mode or when a valid home
                 // location is configured.
-                if (AppConfig.debugMode || !GeoUtils.isInvalidCoordinate(AppConfig.homeLatitude, AppConfig.homeLongitude)) {
+                if (AppConfig.isDebugBuild || !GeoUtils.isInvalidCoordinate(AppConfig.defaultLat, AppConfig.defaultLon)) {
                     scheduleGisSearchModeUpdate(p);
                 }
             }
         }
 
-        if (envelope.type == 34) {
+        if (envelope.code == 34) {
             Envelope lenvelope = envelope;
             SlotEnvelope renvelope = (SlotEnvelope) lenvelope;
             updateMapObject(renvelope.position, renvelope.target, renvelope.count, null, null);
-        } else if (envelope.type == 64) {
+        } else if (envelope.code == 64) {
             PriceEnvelope lenvelope = (PriceEnvelope) envelope;
-            startCardPayment(lenvelope.getMessage(), lenvelope.getPrice(), lenvelope.getOrderId(), lenvelope.getPhone());
-        } else if (envelope.type == 62) {
+            startCardPayment(lenvelope.getDescription(), lenvelope.getAmount(), lenvelope.getOrderId(), lenvelope.getCardId());
+        } else if (envelope.code == 62) {
             SelectionEnvelope lenvelope = (SelectionEnvelope) envelope;
             Vector<GeoPoint2> items = lenvelope.getItems();
             showOrdersOnMap(items);
-        } else if (envelope.type == 42) {
+        } else if (envelope.code == 42) {
             updateDrawerVisibility();
-        } else if (envelope.type == 21) {
+        } else if (envelope.code == 21) {
             // Markers are cleared before any filtering. An update that is filtered out below
             // therefore leaves the map with no car markers at all.
             clearMapObjects();
 
             // car markers are shown only while an order is being created or is not yet taken
-            if (AppConfig.extendedMode) {
+            if (AppConfig.positionSaved) {
                 // In extended mode, cars are drawn only while picking an address from the map, or
                 // while the active order is Created or Unknown. Every other case returns early and
                 // skips super.handleEvent.
@@ -1359,25 +1359,25 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
 
             invalidateMap();
-        } else if (envelope.type == 67) {
-            // envelope.data must be an Integer here.
-            mapController.setZoom((Integer) envelope.data);
+        } else if (envelope.code == 67) {
+            // envelope.payload must be an Integer here.
+            mapController.setZoom((Integer) envelope.payload);
             invalidateMap();
-        } else if (envelope.type == 27) {
+        } else if (envelope.code == 27) {
             // While the active order already has a named first address, location updates are
             // dropped and super.handleEvent is skipped.
             Screen screen = ScreenController.getInstance().findStateOfType(ActiveOrderPresenter.class);
             if (screen != null && ((ActiveOrderPresenter) screen).requestParams() != null
                     && ((ActiveOrderPresenter) screen).requestParams().getFirstAddress() != null && ((ActiveOrderPresenter) screen).requestParams().getFirstAddress() != null
-                    && ((ActiveOrderPresenter) screen).requestParams().getFirstAddress().getName() != null) {
+                    && ((ActiveOrderPresenter) screen).requestParams().getFirstAddress().name != null) {
                 return;
             }
-            GeoPoint2 point = (GeoPoint2) envelope.data;
+            GeoPoint2 point = (GeoPoint2) envelope.payload;
             updateCurrentLocation(point.latitude, point.longitude);
-            if (!AppConfig.debugMode && AppConfig.extendedMode) {
+            if (!AppConfig.isDebugBuild && AppConfig.positionSaved) {
                 scheduleGisSearchModeUpdate(point);
             }
-        } else if (envelope.type == 40) {
+        } else if (envelope.code == 40) {
             // waitingVisible also makes onKeyDown ignore BACK while the indicator is up.
             FlaggedText flaggedText = (FlaggedText) envelope;
             if (flaggedText.flag == false) {
@@ -1389,20 +1389,20 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 waitingIndicator.setVisibility(View.VISIBLE);
                 waitingMessageView.setText(flaggedText.text);
             }
-        } else if (envelope.type == 32) {
+        } else if (envelope.code == 32) {
             sendMapCenterEvent();
-        } else if (envelope.type == 26) {
+        } else if (envelope.code == 26) {
             updateDrawerContact();
             updateDrawerVisibility();
-        } else if (envelope.type == 39) {
+        } else if (envelope.code == 39) {
             drawerLayout.openDrawer(Gravity.LEFT);
-        } else if (envelope.type == 31) {
-            String cap = (String) envelope.data;
+        } else if (envelope.code == 31) {
+            String cap = (String) envelope.payload;
             if (pinTextView != null && !StringUtils.isBlank(cap)) {
                 pinTextView.setVisibility(View.VISIBLE);
                 pinTextView.setText(cap);
             }
-        } else if (envelope.type == 25) {
+        } else if (envelope.code == 25) {
             // This branch returns without calling super.handleEvent, so the base class never sees
             // screen-switch envelopes. Statuses 10 and 18 open the same screen, and so do 34 and
             // 36. An unknown status shows a message only in developer mode.
@@ -1514,17 +1514,17 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     showBalanceScreen();
                     break;
                 case 38:
-                    if (AppConfig.extendedMode) {
+                    if (AppConfig.positionSaved) {
                         showTeamScreen();
                     }
                     break;
                 default:
-                    if (AppConfig.isDeveloperMode(this))
+                    if (AppConfig.isDebugMode(this))
                         showMessage(getString(R.string.cannot_show_view) + ": id=2");
             }
             doNothing();
             return;
-        } else if (envelope.type == 38) {
+        } else if (envelope.code == 38) {
             TargetEnvelope lenvelope = (TargetEnvelope) envelope;
             if (lenvelope.target != null)
                 centerMapOnPoint(lenvelope.target);
@@ -1533,18 +1533,18 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 mapView.scrollBy(0, lenvelope.index);
             scrollOffset = lenvelope.index;
         }
-        else if (envelope.type == 15) {
+        else if (envelope.code == 15) {
             // Clearing these makes the next fix recentre the map.
             locationFollowing = false;
             currentLocation = null;
             reloadDataInBackground();
-        } else if (envelope.type == 53) {
+        } else if (envelope.code == 53) {
             RequestEnvelope renv = (RequestEnvelope) envelope;
 
             showMessageDialog(renv.name, renv.kind, renv.token, renv.onFail,
                     renv.count != 0 ? getString(renv.count) : renv.value, renv.onDone);
-        } else if (envelope.type == 54) {
-            NamedListEnvelope lenv = (NamedListEnvelope) envelope;
+        } else if (envelope.code == 54) {
+            EntriesEnvelope lenv = (EntriesEnvelope) envelope;
 
             // Entries are added to an existing favourites state. Only when none exists is a new
             // one pushed.
@@ -1553,11 +1553,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 state.addItems(lenv.getEntries());
             } else
                 ScreenController.getInstance().pushStateAndNotify(new FavoritesScreen(ScreenController.getInstance(), ScreenController.getInstance().onRefresh(), lenv.getEntries()), false);
-        } else if (envelope.type == 48) {
-            PermissionRequestEnvelope penv = (PermissionRequestEnvelope) envelope;
+        } else if (envelope.code == 48) {
+            NamedListEnvelope penv = (NamedListEnvelope) envelope;
 
-            checkAndRequestPermissions(penv.requestCode, penv.permissions, penv.rationale);
-        } else if (envelope.type == 47) {
+            checkAndRequestPermissions(penv.count, penv.names, penv.label);
+        } else if (envelope.code == 47) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).setCancelable(true).setMessage(R.string.question_need_autorization).setPositiveButton(R.string.command_register, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1571,7 +1571,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 }
             });
             builder.create().show();
-        } else if (envelope.type == 19) {
+        } else if (envelope.code == 19) {
             final DetailsEnvelope details = (DetailsEnvelope) envelope;
             // A successful request with retry offers a call to details.body. A failure offers the
             // configured callback phone, and only warns when none is set.
@@ -1593,14 +1593,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 } else
                     showMessage(details.title);
             } else {
-                if (StringUtils.isBlank(AppConfig.callbackPhone))
+                if (StringUtils.isBlank(AppConfig.callbackAvailable))
                     showWarning(String.format(getString(R.string.request_callback_fail), details.title));
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).setCancelable(true).setMessage(String.format(getString(R.string.request_callback_fail_query), details.title)).setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            callPhone(AppConfig.callbackPhone);
+                            callPhone(AppConfig.callbackAvailable);
                         }
                     }).setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                         @Override
@@ -1611,16 +1611,16 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     builder.create().show();
                 }
             }
-        } else if (envelope.type == 61) {
-            String phone = (String) envelope.data;
+        } else if (envelope.code == 61) {
+            String phone = (String) envelope.payload;
             callPhone(phone);
-        } else if (envelope.type == 20) {
+        } else if (envelope.code == 20) {
             FlagsEnvelope fenv = (FlagsEnvelope) envelope;
 
             final ActiveOrderPresenter activeOrderPresenter = (ActiveOrderPresenter) ScreenController.getInstance().findStateOfType(ActiveOrderPresenter.class);
             if (fenv.success == true) {
                 // A driverCallMode of 0 never offers to call the driver.
-                if (fenv.retry && AppConfig.driverCallMode != 0) {
+                if (fenv.retry && AppConfig.callToDriverMode != 0) {
                     if (activeOrderPresenter != null && !StringUtils.isBlank(activeOrderPresenter.requestParams().getDriverPhone())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityOsmNew.this).setCancelable(true).setMessage(fenv.message).setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -1639,7 +1639,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 } else
                     showMessage(fenv.message);
             } else {
-                if (fenv.retry && AppConfig.driverCallMode != 0) {
+                if (fenv.retry && AppConfig.callToDriverMode != 0) {
                     if (activeOrderPresenter == null || StringUtils.isBlank(activeOrderPresenter.requestParams().getDriverPhone()))
                         showWarning(String.format(getString(R.string.request_driver_call_fail), fenv.message));
                     else {
@@ -1785,7 +1785,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     @Override
     public void onLog(String message) {
         // Log toasts appear only when enabled, prefixed with "m ".
-        if (AppConfig.isLogToastEnabled())
+        if (AppConfig.isLogEnabled())
             showToast("m " + message);
     }
 
@@ -1857,12 +1857,12 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * errors reach the user only through the async toast.
      */
     void reloadDataInBackground() {
-        if (AppConfig.isInForeground()) {
+        if (AppConfig.isVisibleNow()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ScreenController.getInstance().refreshState();
+                        ScreenController.getInstance().refreshState(null);
                         ServiceProxy.getInstance().restartSync();
                     } catch (Exception ex) {
                         LogUtils.logError(String.format(getString(R.string.error), ex.getMessage()), ex);
@@ -1888,7 +1888,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         setContentView(R.layout.activity_main_osm_ex);
 
         bonusesValue = (TextView) findViewById(R.id.bonusesValue);
-        if(bonusesValue != null && AppConfig.extendedMode == false) {
+        if(bonusesValue != null && AppConfig.positionSaved == false) {
             View parent = findViewById(R.id.bonusesInfo);
             if(parent != null)
                 parent.setVisibility(View.INVISIBLE);
@@ -1956,13 +1956,13 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         ordersOverlay = new org.osmdroid.bonuspack.overlays.FolderOverlay(this);
         mapView.getOverlayManager().add(ordersOverlay);
 
-        // The last saved map centre wins. AppConfig.defaultMapCenter is used only when none is
+        // The last saved map centre wins. AppConfig.defaultPoint is used only when none is
         // stored.
         org.osmdroid.api.IGeoPoint lastPoint = AppConfig.getLastMapCenter(this);
         if (lastPoint != null)
             mapController.setCenter(lastPoint);
         else
-            mapController.setCenter(AppConfig.defaultMapCenter);
+            mapController.setCenter(AppConfig.defaultPoint);
 
         // Returns false so the touch still reaches the views below. The handler only records that
         // the user touched the map and when.
@@ -1982,7 +1982,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // In debug mode this block runs on every start. The new version is stored before the
         // migration steps. A later crash in them is therefore not retried on the next start,
         // except in debug mode.
-        if (isVersionChanged() || AppConfig.debugMode) {
+        if (isVersionChanged() || AppConfig.isDebugBuild) {
             String oldVersion = prefs.getString(AppConfig.KEY_APP_VERSION, "");
             String version = AppInfo.readVersionName(this);
 
@@ -1998,7 +1998,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                             // Map modes 0 and 1 from the initial config are ignored. Any other
                             // mode only fills KEY_MAP_MODE if the user has none stored.
                             if (mode != 0 && mode != 1) {
-                                putDefaultInt(AppConfig.KEY_MAP_MODE, mode);
+                                putDefaultInt(AppConfig.ymapModeKey, mode);
                             }
                         }
                     }
@@ -2009,9 +2009,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
             if (isOnboardingShown()) {
                 prefs.edit().putBoolean(AppConfig.KEY_ONBOARDING_SHOWN, true).commit();
-                if (AppConfig.extendedMode)
+                if (AppConfig.positionSaved)
                     ScreenController.getInstance().canHandleOwn(12);
-            } else if (AppConfig.extendedMode && VersionComparator.compareVersions(oldVersion, "2.12.17", 3) == VersionResult.Less) {
+            } else if (AppConfig.positionSaved && VersionComparator.compareVersions(oldVersion, "2.12.17", 3) == VersionResult.Less) {
                 ScreenController.getInstance().canHandleOwn(12);
             }
         }
@@ -2024,7 +2024,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
                 try {
-                    ScreenController.getInstance().refreshState();
+                    ScreenController.getInstance().refreshState(null);
                 } catch (Exception ex) {
                     ErrorReporter.report(MainActivityOsmNew.this, String.format(getString(R.string.error_on_map_event_processing), ex.getMessage()), ex);
                 }
@@ -2061,7 +2061,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         View v = findViewById(R.id.btnDrawerBecomeDriver);
         if (v != null) {
-            if (AppConfig.extendedMode) {
+            if (AppConfig.positionSaved) {
                 setViewVisibility(v, View.VISIBLE);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2092,7 +2092,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         promoButton = findViewById(R.id.btnPromo);
         if (promoButton != null) {
-            if (!AppConfig.extendedMode) {
+            if (!AppConfig.positionSaved) {
                 promoButton.setVisibility(View.GONE);
             }
             promoButton.setOnClickListener(new View.OnClickListener() {
@@ -2200,7 +2200,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         View test = findViewById(R.id.btnTest);
         if (test != null) {
-            if (AppConfig.isDeveloperMode(this)) {
+            if (AppConfig.isDebugMode(this)) {
                 test.setVisibility(View.VISIBLE);
                 test.setOnClickListener(new View.OnClickListener() {
                     @Override

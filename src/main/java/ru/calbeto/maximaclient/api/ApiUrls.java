@@ -92,7 +92,7 @@ public final class ApiUrls {
     }
 
     public static String getVersionUrl(String address, String clientVersion) {
-        return String.format("http://%s/version?ver=%s", address, clientVersion);
+        return String.format("http://%s/?ver=%s", address, clientVersion);
     }
 
     public static String passThrough(String url) {

@@ -41,8 +41,8 @@ public class AppConfig {
     public static String requirePinKey = "require_pin";
     public static String autoUseBankCardsKey = "auto_use_bank_cards";
     public static String pinNumKey = "pin_num";
-    public static String versionStartKey = "version_start";
-    public static String appStartKey = "app_start";
+    public static String KEY_APP_VERSION = "version_start";
+    public static String KEY_ONBOARDING_SHOWN = "app_start";
     public static String ymapModeKey = "ymap_mode";
     public static String addrSearchModeKey = "addr_search_mode";
     public static String defaultLocationKey = "default_location";
@@ -59,16 +59,16 @@ public class AppConfig {
     public static boolean isOnboardingShown;
     public static boolean isOfflineMode;
     public static boolean isCacheEnabled;
-    public static boolean isPinRequired;
+    public static boolean allowCallToDriver;
 
     public static int startCount = 0;
-    public static int timeoutSeconds = 15;
+    public static int orderTrackIntervalSec = 15;
     public static int errorCount = 0;
 
     public static String phoneMask = "+N(NNN)NNN-NN-NN";
     public static String pinMask = "••••";
 
-    public static int serverPort;
+    public static int callToDriverMode;
     public static int serverPortFallback;
 
     public static String lastPhone = "";
@@ -85,6 +85,28 @@ public class AppConfig {
 
     public static double defaultLat;
     public static double defaultLon;
+
+    /**
+     * Mirrors of the server config (get_app) that the service keeps up to date.
+     */
+    public static int ordersPollIntervalSec = 45;
+    public static String dispatcherName = "";
+    /**
+     * The dispatcher phone a client may call back when a callback request fails.
+     */
+    public static String callbackAvailable;
+    public static boolean useTripRating;
+    public static boolean serviceDeskEnabled;
+    public static int searchRadiusKm;
+    /**
+     * tariff_plan_id, allow_fast_addr_search and addr_search_mode_online.
+     */
+    public static int serviceOptions;
+    public static boolean cardPaymentOptions;
+    public static int bonusOptions;
+
+    public static boolean appActive;
+    public static boolean serviceRunning;
 
     public static GeoPoint2 cachedLocation;
 
@@ -284,7 +306,7 @@ public class AppConfig {
      * ServiceProxy is only touched on a real change: becoming visible stops the service and
      * finishes its work, and hiding pauses it. Repeating the same value only updates the flag.
      */
-    public static synchronized void setVisible(boolean visible) {
+    public static synchronized void setInForeground(boolean visible) {
         if (AppConfig.isVisible != visible) {
             if (visible) {
                 ServiceProxy.getInstance().stopService();
@@ -309,7 +331,7 @@ public class AppConfig {
         return isVisible;
     }
 
-    public static void saveLastKnownPosition(Context context, GeoPoint2 position) {
+    public static void saveLastLocation(Context context, GeoPoint2 position) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -419,7 +441,7 @@ public class AppConfig {
      * default_location param, falling back to defaultPoint if that does not parse. The first
      * non-null result is cached for the process; a null answer is recomputed on the next call.
      */
-    public static IGeoPoint getLastKnownPoint(Context context) {
+    public static IGeoPoint getLastMapCenter(Context context) {
         synchronized (lock) {
 
             ensureParamsLoaded(context);
@@ -465,7 +487,7 @@ public class AppConfig {
      * Read fresh on every call, not cached. Returns null when the asset cannot be read or parsed.
      * The text goes through TextTransform, then StringCodec, in that order.
      */
-    public static JSONObject loadInitialParams(Context context) {
+    public static JSONObject loadInitialConfig(Context context) {
         JSONObject params = null;
 
         try {

@@ -108,7 +108,7 @@ public class ClientProfile {
 	 */
 	public void loadFromPreferences(Context context, SharedPreferences preferences) {
 		this.setUid(preferences.getString("client_uid", ""));
-		this.setClientId(preferences.getInt("client_id_new", 0));
+		this.setClientId(preferences.getInt("client_id", 0));
 		this.setPhone(preferences.getString("client_phone", ""));
 		this.setClientHash(preferences.getLong("client_hash", 0));
 		this.setName(preferences.getString("client_name", ""));
@@ -150,7 +150,7 @@ public class ClientProfile {
 	public void saveToPreferences(Context context, SharedPreferences preferences) {
 		preferences.edit()
 		.putString("client_uid", this.uid)
-		.putInt("client_id_new", this.clientId)
+		.putInt("client_id", this.clientId)
 		.putString("client_phone", this.phone)
 		.putLong("client_hash", this.clientHash)
 		.putString("client_name", this.name)
@@ -295,6 +295,13 @@ public class ClientProfile {
 
 	public String getDefcardId() {
 		return defcardId;
+	}
+
+	/**
+	 * Paying by card needs a registered client, since the card is bound to its profile.
+	 */
+	public boolean isCardPaymentAllowed() {
+		return isRegistered();
 	}
 
 		

@@ -219,7 +219,7 @@ public class BackgroundScheduledService extends IntentService {
 								prefOrders += String.format("%s;%s;%s#", order.getIdent()
 										.toString(), order.smsNotify, order.callNotify);
 
-								OrdersCache.getInstance().insertOrder(order);
+								OrdersCache.getInstance().addOrder(order);
 
 							} else
 							{

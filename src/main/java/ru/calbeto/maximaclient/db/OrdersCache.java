@@ -306,7 +306,7 @@ public class OrdersCache extends SQLiteOpenHelper {
 	
 	/**
 	 * Only updates an existing row. With no row for this ident nothing is written and false is
-	 * returned; insertOrder is what adds rows.
+	 * returned; addOrder is what adds rows.
 	 */
 	public final boolean saveOrder(Order order) {
 		boolean result = false;
@@ -400,7 +400,7 @@ public class OrdersCache extends SQLiteOpenHelper {
 		}
 	}
 	
-	public final boolean insertOrder(Order order) {
+	public final boolean addOrder(Order order) {
 		boolean result = false;
 		
 		ContentValues cv = new ContentValues();

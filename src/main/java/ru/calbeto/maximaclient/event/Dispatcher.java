@@ -13,7 +13,7 @@ public abstract class Dispatcher {
         enabled = value;
     }
 
-    public boolean isEnabled() {
+    public boolean isDead() {
         return enabled;
     }
 }

@@ -3,7 +3,7 @@ package ru.calbeto.maximaclient.event;
 public class PriceEnvelope extends Envelope {
 
     double amount;
-    String currency;
+    String cardId;
     String orderId;
     String description;
 
@@ -11,11 +11,11 @@ public class PriceEnvelope extends Envelope {
      * Code 64. Fields are package-private and set only here. Outside the package they are
      * read-only through the getters.
      */
-    public PriceEnvelope(double amount, String currency, String orderId, String description) {
+    public PriceEnvelope(double amount, String orderId, String description, String cardId) {
         super(64);
 
         this.amount = amount;
-        this.currency = currency;
+        this.cardId = cardId;
         this.orderId = orderId;
         this.description = description;
     }
@@ -24,8 +24,8 @@ public class PriceEnvelope extends Envelope {
         return amount;
     }
     public String getOrderId() { return orderId; }
-    public String getCurrency() {
-        return currency;
+    public String getCardId() {
+        return cardId;
     }
     public String getDescription() {
         return description;

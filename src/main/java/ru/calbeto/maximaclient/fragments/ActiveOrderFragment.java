@@ -23,7 +23,7 @@ import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.Order2;
 import ru.calbeto.maximaclient.app.order.OrderNotifications;
-import ru.calbeto.maximaclient.app.template.OrderTemplate;
+import ru.calbeto.maximaclient.app.api.CachedInstance;
 import ru.calbeto.maximaclient.event.Bounds;
 import ru.calbeto.maximaclient.event.Envelope;
 import ru.calbeto.maximaclient.event.ItemEnvelope;
@@ -217,7 +217,7 @@ public class ActiveOrderFragment extends BaseFragment2 implements ScreenStatus {
     }
 
     private void onCarLocationClick(View view) {
-        getOrderController().restoreState();
+        getOrderController().requestCrewPosition();
     }
 
     /**
@@ -294,11 +294,11 @@ public class ActiveOrderFragment extends BaseFragment2 implements ScreenStatus {
      * non-blank value.
      */
     private void updateCallButton() {
-        OrderTemplate orderTemplate = ServiceProxy.getInstance().fetchEntryById(getOrderController().requestParams().getIdent());
+        CachedInstance orderTemplate = ServiceProxy.getInstance().fetchEntryById(getOrderController().requestParams().getIdent());
         if (orderTemplate == null || !orderTemplate.hasParams()) {
             callButton.setVisibility(View.GONE);
         } else {
-            if (!StringUtils.isBlank(orderTemplate.getParams().getValue())) {
+            if (!StringUtils.isBlank(orderTemplate.getParams().getCallback())) {
                 callButton.setVisibility(View.VISIBLE);
             } else {
                 callButton.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class ActiveOrderFragment extends BaseFragment2 implements ScreenStatus {
     }
 
     private void onCallClick() {
-        getOrderController().showLoginState();
+        getOrderController().requestPayment();
     }
 
     /**

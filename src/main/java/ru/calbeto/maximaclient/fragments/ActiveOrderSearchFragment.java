@@ -357,7 +357,7 @@ public class ActiveOrderSearchFragment extends BaseFragment
         else if (msg.code == 50)
         {
             // If the trip matches, the price dialog is opened and the message stops here.
-            if (getPresenter().requestParams().getTrip().matches((Trip) msg.payload))
+            if (getPresenter().requestParams().getIdent().matches((Trip) msg.payload))
             {
                 showEditPriceDialog((Trip) msg.payload);
                 return;
@@ -826,19 +826,19 @@ public class ActiveOrderSearchFragment extends BaseFragment
                 Address first = order.getFirstAddress();
                 // A pin is placed only for a non-empty location. The second address may be null,
                 // and the first is not checked for null.
-                if (!GeoUtils.isEmptyLocation(Double.valueOf(first.latitude), Double.valueOf(first.longitude)))
+                if (!GeoUtils.isEmptyLocation(Double.valueOf(first.lat), Double.valueOf(first.lon)))
                 {
                     // Slot ids 1001 and 1002 are the A and B pins. beforeDetach sends the same ids
                     // with no point.
                     ServiceProxy.getInstance().addObject(new SlotEnvelope(1001,
-                            new GeoPoint2(first.latitude, first.longitude), R.drawable.apin, false));
+                            new GeoPoint2(first.lat, first.lon), R.drawable.apin, false));
                 }
 
-                Address second = order.getSecondAddress();
-                if (second != null && !GeoUtils.isEmptyLocation(Double.valueOf(second.latitude), Double.valueOf(second.longitude)))
+                Address second = order.getLastAddress();
+                if (second != null && !GeoUtils.isEmptyLocation(Double.valueOf(second.lat), Double.valueOf(second.lon)))
                 {
                     ServiceProxy.getInstance().addObject(new SlotEnvelope(1002,
-                            new GeoPoint2(second.latitude, second.longitude), R.drawable.bpin, false));
+                            new GeoPoint2(second.lat, second.lon), R.drawable.bpin, false));
                 }
             }
         }

@@ -51,17 +51,17 @@ public class AddressFromConfirmFragment extends BaseFragment2 {
     private void saveAddress() {
         CreateOrderController model = getModel();
         if (editingOrder) {
-            model.editEntrance = entranceField.getText().toString();
-            model.editComment = commentField.getText().toString();
+            model.fromEntrance = entranceField.getText().toString();
+            model.fromComment = commentField.getText().toString();
         } else {
-            Address addrFrom = model.getAddrFromList().firstElement();
+            Address addrFrom = model.getAllAddresses().firstElement();
             addrFrom.comment = commentField.getText().toString();
             addrFrom.entrance = entranceField.getText().toString();
             model.setEntrance(addrFrom.entrance);
         }
 
         // proceed runs only after the values are stored, so the next step sees what was typed.
-        model.proceed();
+        model.onPause();
     }
 
     CreateOrderController getModel() {
@@ -82,9 +82,9 @@ public class AddressFromConfirmFragment extends BaseFragment2 {
         Address address;
 
         if (editingOrder) {
-            address = model.editAddress;
-            entranceField.setText(model.editEntrance);
-            commentField.setText(model.editComment);
+            address = model.editedAddress;
+            entranceField.setText(model.fromEntrance);
+            commentField.setText(model.fromComment);
         } else {
             // A new order takes the prefill from getAddrFrom, and that call must return an address
             // here.
@@ -125,17 +125,17 @@ public class AddressFromConfirmFragment extends BaseFragment2 {
                     // In edit mode the editAddrFrom step is pushed onto steps before navigate is
                     // called.
                     if (editingOrder) {
-                        getModel().steps.add(CreateOrderController.HistoryStep.editAddrFrom);
-                        getModel().navigate();
+                        getModel().history.add(CreateOrderController.HistoryStep.editAddrFrom);
+                        getModel().onRefresh();
                     }
                     else {
-                        getModel().startAddrFromChange();
+                        getModel().onBackPressed();
                         Address address = getModel().getAddrFrom();
                         // move the map to the current pickup address
                         if (address != null && !GeoUtils.isInvalidCoordinate(address.lat, address.lon)) {
                             ServiceProxy.getInstance().sendAction(new TargetEnvelope(new GeoPoint2(address.lat, address.lon)));
                         }
-                        getModel().navigate();
+                        getModel().onRefresh();
                     }
                 }
                 catch (Exception ex) {

@@ -206,7 +206,7 @@ public class AddressFromMapFragment extends BaseFragment2 implements ScreenStatu
                     showCloseDialog(getString(R.string.create_order__error__no_addr_from));
                 else {
 
-                    ((DebugScreen) ScreenController.getInstance().findStateOfType(DebugScreen.class)).setAddress(selectedAddress);
+                    ((DebugScreen) ScreenController.getInstance().findStateOfType(DebugScreen.class)).setAddrFrom(selectedAddress);
 
                     ScreenController.getInstance().enter();
                 }
@@ -285,7 +285,7 @@ public class AddressFromMapFragment extends BaseFragment2 implements ScreenStatu
             // envelope.
             if (result.commandId == reverseGeocodeRequestId && !result.hasError) {
                 PredictionResponse response = PredictionResponse.fromObject(result.payload);
-                if (!response.hasError()) {
+                if (!response.isError()) {
                     String text = response.getPrediction();
                     ServiceProxy proxy = ServiceProxy.getInstance();
                     proxy.sendAction(new Envelope(31, text));
@@ -294,7 +294,7 @@ public class AddressFromMapFragment extends BaseFragment2 implements ScreenStatu
             else if (result.commandId == geocodeRequestId && !result.hasError) {
                 GeocoderResponse response = new GeocoderResponse(((HttpRequest)result.payload).getResponse());
                 // Only the first geo object is used, and only when the list is non-empty.
-                if (!response.hasError() && response.getGeoObjects() != null && response.getGeoObjects().size() != 0)
+                if (!response.isError() && response.getGeoObjects() != null && response.getGeoObjects().size() != 0)
                     showAddress(Address.fromLocation(response.getGeoObjects().get(0)));
             }
         }

@@ -39,7 +39,7 @@ public class AddressSearchFromFragment extends AddressSearchFragment {
             onNextClicked().replaceAddrFrom(address);
         else {
             onNextClicked().setAddrFrom(address);
-            onNextClicked().proceed();
+            onNextClicked().onPause();
         }
     }
 
@@ -72,7 +72,7 @@ public class AddressSearchFromFragment extends AddressSearchFragment {
         editingOrder = onNextClicked().isEditingAddrFrom();
         if (editingOrder) {
             searchField.requestFocus();
-            searchField.setText(onNextClicked().editAddress.name);
+            searchField.setText(onNextClicked().editedAddress.name);
             nextButton.setText(getString(R.string.common_text_cancel_uppercase));
         }
     }
@@ -88,7 +88,7 @@ public class AddressSearchFromFragment extends AddressSearchFragment {
         if (editingOrder)
             ScreenController.getInstance().onPause();
         else
-            onNextClicked().proceed();
+            onNextClicked().onPause();
     }
 
     /**

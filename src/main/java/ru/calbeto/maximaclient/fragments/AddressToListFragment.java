@@ -74,14 +74,14 @@ public class AddressToListFragment extends BaseFragment2 {
 
         // The adapter works on the controller's own address list, so every change to that list
         // must be followed by notifyDataSetChanged.
-        final AddressToAdapter adapter = new AddressToAdapter(getActivity(), inflater, getModel().getAddrToList()) {
+        final AddressToAdapter adapter = new AddressToAdapter(getActivity(), inflater, getModel().getAddressList()) {
             @Override
             protected void onDelete(int addrTo, Address addrToObject) {
                 try {
                     // The entry is removed by index, and onAddrToChanged runs before the list is
                     // redrawn.
-                    getModel().getAddrToList().remove(addrTo);
-                    getModel().onAddrToChanged();
+                    getModel().getAddressList().remove(addrTo);
+                    getModel().resetState();
                     notifyDataSetChanged();
                 }
                 catch (Exception ex) {
@@ -144,7 +144,7 @@ public class AddressToListFragment extends BaseFragment2 {
             public void drop(int from, int to) {
                 // rows of view type 3 can't be reordered
                 if (adapter.getItemViewType(from) != 3 && adapter.getItemViewType(to) != 3) {
-                    Vector<Address> items = getModel().getAddrToList();
+                    Vector<Address> items = getModel().getAddressList();
                     Address item = items.elementAt(from);
                     items.removeElementAt(from);
                     items.insertElementAt(item, to);

@@ -44,13 +44,13 @@ public class AddressToSearchFragment extends AddressSearchFragment {
      */
     @Override
     protected void handleAddress(Address address) {
-        Vector<Address> addresses = onNextClicked().getAddrToList();
+        Vector<Address> addresses = onNextClicked().getAddressList();
         if (editingOrder) {
             onNextClicked().updateAddrTo(onNextClicked().editIndex, address);
 
             // editIndex must be a valid index into the list, because Vector.set throws otherwise.
             addresses.set(onNextClicked().editIndex, address);
-            onNextClicked().onAddrToChanged();
+            onNextClicked().resetState();
 
         }
         else {
@@ -62,7 +62,7 @@ public class AddressToSearchFragment extends AddressSearchFragment {
             onNextClicked().setAddrToList(addresses);
         }
 
-        onNextClicked().proceed();
+        onNextClicked().onPause();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class AddressToSearchFragment extends AddressSearchFragment {
         editingOrder = onNextClicked().isEditingAddrTo();
         if (editingOrder) {
             searchField.requestFocus();
-            searchField.setText(onNextClicked().getAddrToList().elementAt(onNextClicked().editIndex).name);
+            searchField.setText(onNextClicked().getAddressList().elementAt(onNextClicked().editIndex).name);
             nextButton.setText(getString(R.string.common_text_cancel_uppercase));
         }
     }

@@ -101,7 +101,7 @@ public class CancelOrderReasonFragment extends BaseFragment2 {
 		View result = inflater.inflate(R.layout.fragment__active_order__cancel, container, false);
 
 		bindMainNavigation(result);
-		reasons = getOrderService().removeLightStates();
+		reasons = getOrderService().getCancelReasons();
 		LinearLayout reasonsListContainer = (LinearLayout) result.findViewById(R.id.listOfReasons);
 		
 		// One listener serves every row: the tag holds the row's index in reasons, and failures

@@ -44,7 +44,7 @@ public class CommentFragment extends BaseFragment2 {
 			String entranceStr = entrances[entranceWheel.getCurrentItem()];
 			getOrderService().setEntrance(entranceStr);
 		}
-		getOrderService().submit();
+		getOrderService().onPause();
 	}
 
 	public static CommentFragment newInstance() {

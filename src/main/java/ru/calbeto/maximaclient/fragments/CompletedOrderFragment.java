@@ -207,7 +207,7 @@ public class CompletedOrderFragment extends BaseFragment2 {
      * reports true for the reason id, text otherwise.
      */
     private void fillReasons(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        Vector<Review> reasons = getOrderController().showMessageRes(0);
+        Vector<Review> reasons = getOrderController().loadOptionList(0);
         if (reasons != null)
             for (Review reason : reasons) {
                 Resources resources = getResources();
@@ -310,19 +310,19 @@ public class CompletedOrderFragment extends BaseFragment2 {
 
     /**
      * Passes the bar's current value to setTip before leaving. Card orders then go to
-     * requestPayment. Other orders go to ScreenController.requestParams when positionSaved is set,
+     * requestCardPayment. Other orders go to ScreenController.requestParams when positionSaved is set,
      * or to notifyCurrent otherwise. Any failure is reported with the rating error text.
      */
     private void submitRating() {
         try {
             getOrderController().setTip(ratingBar.getRating());
             if (getOrderController().requestParams().isPaidByCard()) {
-                getOrderController().requestPayment();
+                getOrderController().requestCardPayment();
             } else {
                 if (AppConfig.positionSaved) {
                     ScreenController.getInstance().requestParams();
                 } else {
-                    getOrderController().notifyCurrent();
+                    getOrderController().finishRating();
                 }
             }
         } catch (Exception error) {
@@ -359,7 +359,7 @@ public class CompletedOrderFragment extends BaseFragment2 {
             }
         }
 
-        if (order.hasBonusDiscount3() && AppConfig.positionSaved) {
+        if (order.hasBonusDiscount() && AppConfig.positionSaved) {
             setViewVisibility2(finalPriceWithBonusesContainer, View.VISIBLE);
             if (finalPriceWithBonuses != null) {
                 finalPriceWithBonuses.setText(StringUtils.formatDouble(order.getBonusFullCost(), '.', 1));
@@ -407,7 +407,7 @@ public class CompletedOrderFragment extends BaseFragment2 {
         try {
             getOrderController().setTip(0);
             if (!getOrderController().requestParams().isPaidByCard()) {
-                getOrderController().notifyCurrent();
+                getOrderController().finishRating();
             }
         } catch (Exception error) {
             ErrorReporter.report(getActivity(), getString(R.string.error_trip_rating_on_click_ready), error);

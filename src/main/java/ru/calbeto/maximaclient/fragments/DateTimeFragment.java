@@ -55,8 +55,8 @@ public class DateTimeFragment extends BaseFragment2 {
 	 */
 	private void setNow(View view) {
 		try {
-			getOrderService().setScheduledTime(0, 0, 0, 0, 0);
-			getOrderService().submit();
+			getOrderService().setSpecifiedTime(0, 0, 0, 0, 0);
+			getOrderService().onPause();
 		}catch (Exception e){
 			ErrorReporter.report(getActivity(), e);
 		}
@@ -75,8 +75,8 @@ public class DateTimeFragment extends BaseFragment2 {
 			date.add(Calendar.DAY_OF_MONTH, dayIndex);
 
 			// minute wheel items are five minutes apart
-			getOrderService().setScheduledTime(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), hour, minuteIndex * 5);
-			getOrderService().submit();
+			getOrderService().setSpecifiedTime(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), hour, minuteIndex * 5);
+			getOrderService().onPause();
 		}catch (Exception e){
 			ErrorReporter.report(getActivity(), e);
 		}
@@ -90,7 +90,7 @@ public class DateTimeFragment extends BaseFragment2 {
 		// Integer division rounds down: minMinute 37 gives index 7, shown as "35".
 		minuteIndex = minMinute / 5;
 		minuteWheel.setCurrentItem(minuteIndex);
-		if(getOrderService().isScheduled()){
+		if(getOrderService().isOrderTimeSet()){
 
 		}
 		updateTitle();

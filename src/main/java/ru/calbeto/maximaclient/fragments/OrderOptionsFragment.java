@@ -134,7 +134,7 @@ public class OrderOptionsFragment extends BaseFragment2 {
             if (asSoonItem == option) {
                 dateTimeItem.setEnabled(false);
                 dateTimeItem.clearSelectedDate();
-                getService().setOrderTime(0,0,0,0,0);
+                getService().setSpecifiedTime(0,0,0,0,0);
             } else if (dateTimeItem == option) {
                 asSoonItem.setChecked(false);
                 dateTimeItem.setSelectedDate(getService().getOrderTime());
@@ -509,7 +509,7 @@ public class OrderOptionsFragment extends BaseFragment2 {
             DateValue date = dates.elementAt(i);
             int hour = Integer.parseInt(hours.elementAt(hourWheel.getCurrentItem()));
             int minute = Integer.parseInt(minutes.elementAt(minuteWheel.getCurrentItem()));
-            getService().setOrderTime(date.year, date.month - 1, date.day,
+            getService().setSpecifiedTime(date.year, date.month - 1, date.day,
                     hour, minute);
         }
     }
@@ -646,7 +646,7 @@ public class OrderOptionsFragment extends BaseFragment2 {
 
         // Only BoolParam and ListParam get rows; other param types are skipped. A null list leaves
         // only the time rows.
-        Vector<Param> parms = getService().getOrderParams();
+        Vector<Param> parms = getService().getServiceOptions();
         if (parms != null) {
             for (Param param : parms) {
                 if (param instanceof BoolParam) {

@@ -146,7 +146,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
   private void onEditAddressClick(View v) {
     try
     {
-      getCardPayment().editAddress((Integer)v.getTag());
+      getCardPayment().editAddrTo((Integer)v.getTag());
     }
     catch (Exception e)
     {
@@ -175,13 +175,13 @@ public class OrderSummaryFragment extends BaseFragment2 {
     if (paymentByCardItem == null)
       return;
 
-    if (TinkoffSettings.isEnabled() && ClientProfile.getInstance().isCardPaymentAllowed()) {
+    if (TinkoffSettings.isActive() && ClientProfile.getInstance().isCardPaymentAllowed()) {
       paymentByCardItem.setVisibility(View.VISIBLE);
       // The auto-enable flag is cleared before the task is scheduled, so this runs at most once
       // per flag set even if visibility is refreshed again.
-      if (!StringUtils.isBlank(ClientProfile.getInstance().getDefaultCardId()) && cardPayment.isAutoEnableCardPayment() && !cardPayment.isPaymentByCard()) {
+      if (!StringUtils.isBlank(ClientProfile.getInstance().getDefcardId()) && cardPayment.isAutoEnableCardPayment() && !cardPayment.isPaymentByCard()) {
         cardPayment.setAutoEnableCardPayment(false);
-        ScreenController.getInstance().showProgress();
+        ScreenController.getInstance().unregisterListener();
         TaskScheduler.getInstance().schedule(new BasePausableTask() {
 
           @Override
@@ -200,7 +200,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
               }
 
               for (Card card : cards) {
-                if (card.getCardId().equalsIgnoreCase(ClientProfile.getInstance().getDefaultCardId())) {
+                if (card.getCardId().equalsIgnoreCase(ClientProfile.getInstance().getDefcardId())) {
                   cardPayment.setPaymentByCard(true);
                   // A message of type 35 is sent here; handleMessage reacts to type 35 by setting
                   // the switch to its on image.
@@ -211,7 +211,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
             } finally {
               // The finally block hides the progress that was shown before scheduling, on every
               // exit path.
-              ScreenController.getInstance().hideProgress();
+              ScreenController.getInstance().exit();
             }
           }
         });
@@ -224,7 +224,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
   private void onNextClick(View v) {
     try
     {
-      getCardPayment().goNext();
+      getCardPayment().submitOrder();
     }
     catch (Exception e)
     {
@@ -245,7 +245,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
       @Override
       protected void doWork() {
         {
-          ScreenController.getInstance().showProgress();
+          ScreenController.getInstance().unregisterListener();
 
           // Checks run only when switching card payment on; switching it off needs no card.
           if (!cardPayment.isPaymentByCard()) {
@@ -257,13 +257,13 @@ public class OrderSummaryFragment extends BaseFragment2 {
               return;
             }
 
-            if (StringUtils.isBlank(ClientProfile.getInstance().getDefaultCardId())) {
+            if (StringUtils.isBlank(ClientProfile.getInstance().getDefcardId())) {
               showCardError(R.string.payment_by_card__need_select_default_card, R.string.payment_by_card__need_select_default_card__select);
               return;
             }
 
             // Check card id validity
-            String cardId = ClientProfile.getInstance().getDefaultCardId();
+            String cardId = ClientProfile.getInstance().getDefcardId();
             boolean hasCard = false;
             for (Card card : cards) {
               // The saved default card must still be among the linked cards. Ids are compared
@@ -279,7 +279,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
             }
           }
         }
-        ScreenController.getInstance().hideProgress();
+        ScreenController.getInstance().exit();
   
         // The toggle and the icon change are posted through handler, as in showCardError, rather
         // than done inside the scheduled task.
@@ -312,7 +312,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
 
   private void updateExpandIcon() {
     if (expanded) {
-      Vector<Address> addresses = getCardPayment().getToAddresses();
+      Vector<Address> addresses = getCardPayment().getAddressList();
       // The last to-address is shown in its own row, so the badge counts only the others. Four
       // addresses give 3 and ic_3, ten or more give ic_9more, and null or one address hides the
       // icon.
@@ -360,9 +360,9 @@ public class OrderSummaryFragment extends BaseFragment2 {
 
     // When there is no destination, the whole to-address row is hidden rather than left with old
     // text.
-    if (getCardPayment().getToAddresses() != null && getCardPayment().getToAddresses().size() > 0) {
-      Address address = getCardPayment().getToAddresses().lastElement();
-      String addr = address.getTitle(getContext());
+    if (getCardPayment().getAddressList() != null && getCardPayment().getAddressList().size() > 0) {
+      Address address = getCardPayment().getAddressList().lastElement();
+      String addr = address.formatWithEntrance(getContext());
       addressToName.setText(addr);
     } else {
       addressToLayout.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
 
     {
       // At least one from-address is expected; elementAt(0) throws on an empty vector.
-      Address via = getCardPayment().getFromAddresses().elementAt(0);
+      Address via = getCardPayment().getAllAddresses().elementAt(0);
 
       String addr1 = via.getModeName();
       String entrance = "";
@@ -427,19 +427,19 @@ public class OrderSummaryFragment extends BaseFragment2 {
     if (!o.isPriceReady()) {
       waitingPriceView.setVisibility(View.VISIBLE);
     } else {
-      if (o.hasEstimate) {
+      if (o.hasExtraPricing) {
 
         if (!o.isFixedPrice()) {
           taxometerPriceView.setVisibility(View.VISIBLE);
 
           if (preOrderCost != null) {
-            if (StringUtils.isBlank(o.preOrderCost))
+            if (StringUtils.isBlank(o.tariffPlan))
               preOrderCost.setText("");
             else
-              preOrderCost.setText(o.preOrderCost);
+              preOrderCost.setText(o.tariffPlan);
           }
 
-        } else if (AppConfig.positionSaved && o.hasPriceList()) {
+        } else if (AppConfig.positionSaved && o.hasAllowedPrices()) {
 
           priceSelectorView.setVisibility(View.VISIBLE);
           customPriceCoverView.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
 
           int n = list.getPrices().size();
           for (Price p : list.getPrices()) {
-            String price = p.getText();
+            String price = p.getFormattedValue();
 
             if (prices.size() > 0)
               upperPrices.add(price);
@@ -469,10 +469,10 @@ public class OrderSummaryFragment extends BaseFragment2 {
 
             prices.add(price);
 
-            if (AppConfig.positionSaved && list.hasBonuses()) {
-              int bonusIdx = list.indexOf(p.getValue());
-              int bonusPrice = list.getBonusPrice(bonusIdx);
-              lowerSubtitles.add(p.formatWithBonus(bonusPrice));
+            if (AppConfig.positionSaved && list.hasBonus()) {
+              int bonusIdx = list.getBonusForAmount(p.getValue());
+              double bonusPrice = list.toMoney(bonusIdx);
+              lowerSubtitles.add(p.getFormattedValueAfter(bonusPrice));
             }
           }
 
@@ -482,13 +482,13 @@ public class OrderSummaryFragment extends BaseFragment2 {
 
           int i;
           // The same index i is passed to all three sliders so they start aligned.
-          if (list.hasSelectedPrice())
-            i = list.indexOf(o.getSelectedPrice());
+          if (list.getSelectedPrice() != null)
+            i = list.getPrices().indexOf(list.getSelectedPrice());
           else
-            i = list.getDefaultIndex();
+            i = list.findDefaultIndex();
 
           lessPriceSlider.setItems(i, lowerPrices);
-          if (AppConfig.positionSaved && list.hasBonuses()) {
+          if (AppConfig.positionSaved && list.hasBonus()) {
             // When bonuses apply, the bonus-formatted text becomes the main line and the plain
             // price goes to the subtitle view, which onCreateView strikes through. lowerSubtitles
             // is only filled under the same condition, so the branches must stay in step.
@@ -500,7 +500,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
         } else {
           fixedPriceView.setVisibility(View.VISIBLE);
 
-          fixedPriceValueView.setText(o.fixedPrice);
+          fixedPriceValueView.setText(o.defaultPrice);
         }
 
       } else {
@@ -511,7 +511,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
       }
     }
 
-    Vector<Param> params = getCardPayment().getParams();
+    Vector<Param> params = getCardPayment().getServiceOptions();
     try {
       String text = "";
       Vector<RoundedBackgroundSpan> spans = new Vector<RoundedBackgroundSpan>();
@@ -537,7 +537,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
 
       if (params != null) {
         for (Param p : params) {
-          if (p.isSelected()) {
+          if (p.isModified()) {
             String param = " " + p.getName() + " ";
 
             // A parameter whose padded name is blank gets no chip.
@@ -609,7 +609,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
    */
   CreateOrderController getCardPayment() {
     if (cardPayment == null) {
-      cardPayment = (CreateOrderController) ScreenController.getInstance().findScreen(CreateOrderController.class);
+      cardPayment = (CreateOrderController) ScreenController.getInstance().findStateOfType(CreateOrderController.class);
     }
 
     return cardPayment;
@@ -629,7 +629,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
         try 
         {
           final ScreenController app = ScreenController.getInstance();
-          app.hideProgress();
+          app.exit();
   
           final Activity activity = getActivity();
           
@@ -672,7 +672,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
 
   @Override
   protected void handleMessage(Envelope envelope) {
-    switch (envelope.type) {
+    switch (envelope.code) {
       case 26:
         updatePaymentVisibility();
         break;
@@ -690,7 +690,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
   @Override
   protected void navigateToMain() {
     try {
-      ScreenController.getInstance().showMain();
+      ScreenController.getInstance().onPause();
     } catch (Exception ex) {
       ErrorReporter.showError(getActivity(), ex);
     }
@@ -711,7 +711,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
     // below are bound.
     if (getCardPayment() == null) {
       // something is wrong
-      ScreenController.getInstance().setScreen((Screen) null);
+      ScreenController.getInstance().refreshState((Screen) null);
       return view;
     }
 
@@ -744,7 +744,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
     midAddressesLayout = (LinearLayout) view.findViewById(R.id.midAdresses);
     midAddressesLayout.setVisibility(View.GONE);
 
-    Vector<Address> addresses = getCardPayment().getToAddresses();
+    Vector<Address> addresses = getCardPayment().getAddressList();
 
     if (addresses != null) {
       if (addresses.size() > 1) {
@@ -757,7 +757,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
           View v2 = this.inflater.inflate(R.layout.address_info_item___intermediate, midAddressesLayout,
               false);
           TextView idAddressName2 = (TextView) v2.findViewById(R.id.idAddressName);
-          idAddressName2.setText(second.getTitle(activity));
+          idAddressName2.setText(second.formatWithEntrance(activity));
           View editItem2 = v2.findViewById(R.id.editItem);
           editItem2.setTag(i);
           editItem2.setOnClickListener(new View.OnClickListener() {

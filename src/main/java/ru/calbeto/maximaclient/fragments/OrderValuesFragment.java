@@ -211,7 +211,7 @@ public class OrderValuesFragment extends BaseFragment2 {
                 } else {
                     order.resetToDefault();
                 }
-                service.onOrderParamsChanged();
+                service.resetState();
             }
 
             adapter.notifyDataSetChanged();

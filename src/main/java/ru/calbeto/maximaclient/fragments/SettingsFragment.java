@@ -48,9 +48,9 @@ public class SettingsFragment extends BaseFragment2 {
     private void showYmapModeDialog() {
     	try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            // The row checked on open is the stored value used as a position, or 0 when nothing is
-            // stored.
-            builder.setSingleChoiceItems(R.array.ymap_mode_name, preferences.getInt(AppConfig.ymapModeKey, 0), 
+            // The stored value is the row plus one, so the row checked on open is one less; with
+            // nothing stored no row is checked.
+            builder.setSingleChoiceItems(R.array.ymap_mode_name, preferences.getInt(AppConfig.ymapModeKey, 0) - 1, 
             		new DialogInterface.OnClickListener() {
 						
 						@Override

@@ -99,7 +99,7 @@ public class TripRatingFragment extends BaseFragment2 {
 					.onRefresh();
 			if (actualFlowState instanceof ShareCallback) {
 				ShareCallback callback = (ShareCallback) actualFlowState;
-				callback.submit(tripInfo.getOrderId(), ratingBar.getRating(),
+				callback.submit(tripInfo.getIdent(), ratingBar.getRating(),
 						getSelectedComments());
 			} else {
 				ScreenController.getInstance().refreshState(actualFlowState);

@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
+import ru.calbeto.util.StringUtils;
 
 public class ActivationResponse extends JsonResponse {
 	public String msgActivation;
@@ -28,6 +29,10 @@ public class ActivationResponse extends JsonResponse {
 
 	public ActivationResponse(String json) {
 		super(json);
+	}
+
+	public boolean hasMessage() {
+		return !StringUtils.isBlank(message);
 	}
 
 	@Override

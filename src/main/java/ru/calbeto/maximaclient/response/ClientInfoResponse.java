@@ -18,7 +18,7 @@ public class ClientInfoResponse extends JsonResponse {
 		super(json);
 	}
 
-	public static ClientInfoResponse of(Object arg) {
+	public static ClientInfoResponse fromObject(Object arg) {
 		if (!(arg instanceof HttpRequest)) {
 			throw new IllegalArgumentException();
 		}

@@ -20,7 +20,7 @@ public class CrewsOnlineResponse extends JsonResponse {
 		super(json);
 	}
 
-	public static CrewsOnlineResponse of(Object arg) {
+	public static CrewsOnlineResponse fromObject(Object arg) {
 		if (!(arg instanceof HttpRequest)) {
 			throw new IllegalArgumentException();
 		}

@@ -49,7 +49,7 @@ public class OrderListResponse extends JsonResponse {
 		
 		if( orders != null ) {
 			for( Order2 order : orders ) {
-				if( !excl.contains( order.getTrip() ) ) {
+				if( !excl.contains( order.getIdent() ) ) {
 					retval.add(order);
 				}
 			}

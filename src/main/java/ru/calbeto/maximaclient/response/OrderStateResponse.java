@@ -2,7 +2,7 @@ package ru.calbeto.maximaclient.response;
 
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.order.OrderDetails;
+import ru.calbeto.maximaclient.app.order.Order2;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
 
 public class OrderStateResponse extends JsonResponse{
@@ -10,13 +10,13 @@ public class OrderStateResponse extends JsonResponse{
 	public int id;
 	public String plan;
 	public String fact;
-	public OrderDetails order;
+	public Order2 order;
 	
 	public OrderStateResponse(String json) {
 		super(json);
 	}
 
-	public static OrderStateResponse of(Object arg) {
+	public static OrderStateResponse fromObject(Object arg) {
 		if (!(arg instanceof HttpRequest)) {
 			throw new IllegalArgumentException();
 		}
@@ -34,7 +34,7 @@ public class OrderStateResponse extends JsonResponse{
 		if(root.has("fact"))
 			fact = root.getString("fact");
 		// Parsed last, so if this fails, id, plan and fact are already set on the error response.
-		order = OrderDetails.fromJson(root.getJSONObject("order"));
+		order = Order2.fromJson(root.getJSONObject("order"));
 	}
 
 }

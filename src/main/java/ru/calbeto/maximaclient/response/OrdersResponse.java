@@ -18,7 +18,7 @@ public class OrdersResponse extends JsonResponse {
 		super(json);
 	}
 
-	public static OrdersResponse of(Object arg) {
+	public static OrdersResponse fromObject(Object arg) {
 		// Also accepts a raw JSON string, not only a finished request.
 		final OrdersResponse res;
 		if (arg instanceof HttpRequest) {

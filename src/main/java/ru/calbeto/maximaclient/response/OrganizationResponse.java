@@ -2,7 +2,7 @@ package ru.calbeto.maximaclient.response;
 
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.geo.GeoPoint;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
 
 public class OrganizationResponse extends JsonResponse {
@@ -12,14 +12,14 @@ public int idDestination;
 public int radius;
 public int searchMode;
 public double bonusFactor;
-public GeoPoint location;
+public GeoPoint2 location;
  public String address;
 
 	public OrganizationResponse(String json) {
 		super(json);
 	}
 
-	public static OrganizationResponse of(Object arg) {
+	public static OrganizationResponse fromObject(Object arg) {
 		// Also accepts a raw JSON string, not only a finished request.
 		final OrganizationResponse res;
 		if (arg instanceof HttpRequest) {
@@ -47,11 +47,11 @@ public GeoPoint location;
 			}
 			if (org.has("geo")) {
 				JSONObject geo = org.getJSONObject("geo");
-				location = new GeoPoint(geo.getDouble("lat"),
+				location = new GeoPoint2(geo.getDouble("lat"),
 						geo.getDouble("lon"));
 			} else {
-				// A missing geo gives GeoPoint.ORIGIN rather than null.
-				location = GeoPoint.ORIGIN;
+				// A missing geo gives GeoPoint2.ORIGIN rather than null.
+				location = GeoPoint2.ORIGIN;
 			}
 
 			if (org.has("radius")) {

@@ -19,7 +19,7 @@ public class ServiceDeskResponse extends JsonResponse {
 		super(json);
 	}
 
-	public static ServiceDeskResponse of(Object arg) {
+	public static ServiceDeskResponse fromObject(Object arg) {
 		if (!(arg instanceof HttpRequest)) {
 			throw new IllegalArgumentException();
 		}

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.geo.GeoPoint;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.reason.Review;
 import ru.calbeto.maximaclient.util.net.HttpRequest;
 
@@ -26,7 +26,7 @@ public class TripInfoResponse extends JsonResponse {
 	public boolean useTripRating;
 
 	/** Координаты города */
-	public GeoPoint cityCoords;
+	public GeoPoint2 cityCoords;
 
 	public long scoresCrc;
 
@@ -36,7 +36,7 @@ public class TripInfoResponse extends JsonResponse {
 		super(json);
 	}
 
-	public static TripInfoResponse of(Object arg) {
+	public static TripInfoResponse fromObject(Object arg) {
 		final TripInfoResponse res;
 		// An existing TripInfoResponse is returned as is, without reparsing.
 		if (arg instanceof TripInfoResponse) {
@@ -88,7 +88,7 @@ public class TripInfoResponse extends JsonResponse {
 		// cityCoords stays null when the key is absent.
 		if (root.has("city_coords")) {
 			JSONObject citySimpleJson = root.getJSONObject("city_coords");
-			cityCoords = new GeoPoint(citySimpleJson.getDouble("lat"), citySimpleJson.getDouble("lon"));
+			cityCoords = new GeoPoint2(citySimpleJson.getDouble("lat"), citySimpleJson.getDouble("lon"));
 		}
 
 		if (root.has("scores_crc")) {

@@ -176,10 +176,17 @@ public class UserProfile2 extends JsonResponse {
 		return idChanged;
 	}
 	
-	public boolean isIdLoading() {
+	public boolean hasProfileChanges() {
 		return idLoading;
 	}
 	
+	/**
+	 * True when this response carried usable payment params, i.e. the payment lines were set.
+	 */
+	public boolean hasPaymentChanges() {
+		return paymentFirstLine != null;
+	}
+
 	public boolean hasConfirmMessages() {
 		return confirmMessages != null && confirmMessages.size() > 0;
 	}

@@ -81,9 +81,9 @@ import ru.calbeto.maximaclient.activeorder.DebugScreen;
 import ru.calbeto.maximaclient.activeorder.Screen;
 import ru.calbeto.maximaclient.org458.disp2.R;
 import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
-import ru.calbeto.maximaclient.protocol.Commands;
+import ru.calbeto.maximaclient.api.ApiUrls;
 import ru.calbeto.maximaclient.response.BitmapHolder;
-import ru.calbeto.maximaclient.protocol.response.CancelOrderResponse;
+import ru.calbeto.maximaclient.response.JsonResponse;
 import ru.calbeto.maximaclient.response.ClientConfig;
 import ru.calbeto.maximaclient.response.ClientInfoResponse;
 import ru.calbeto.maximaclient.response.CrewStatusResponse;
@@ -202,7 +202,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	RequestListener cancelListener = new RequestListener() {
 		@Override
 		public void onResult(long requestId, Object response) {
-			CancelOrderResponse cancelResponse = CancelOrderResponse.fromObject(response);
+			JsonResponse cancelResponse = JsonResponse.from(response);
 			if (cancelResponse.isError())
 				dispatchEnvelope(new TimedEnvelope(requestId, false, cancelResponse.getMessage()));
 			else
@@ -356,7 +356,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			// the segments are joined back to back. Every active order must be an Order2 here.
 			// With no active orders an empty string is stored.
 			for (Order order : activeOrders) {
-				sb.append(String.format("%s;%s;%s#", order.getTrip().toString(), ((Order2) order).smsNotify,
+				sb.append(String.format("%s;%s;%s#", order.getIdent().toString(), ((Order2) order).smsNotify,
 						((Order2) order).callNotify));
 			}
 
@@ -416,7 +416,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 			orderDetailRequestId = IdGenerator.nextLongId();
 
-			final CachedInstance okrug = InstanceCache.getInstance().fetchInstance(orders.get(0).getTrip(), null);
+			final CachedInstance okrug = InstanceCache.getInstance().fetchInstance(orders.get(0).getIdent(), null);
 			if (okrug == null)
 				dispatchEnvelope(new StatusEnvelope(3, true,
 					getString(R.string.error_on_recive_server_address)));
@@ -426,12 +426,12 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				// The response reaches handleOrderStateResponse through orderDetailRequestId.
 				Order2 updatedOrder = new Order2();
 
-				updatedOrder.setServerId(order.getServerId());
-				updatedOrder.originId = order.originId;
-				updatedOrder.destinationId = order.destinationId;
-				updatedOrder.cityId = order.cityId;
-				updatedOrder.baseId = order.baseId;
-				updatedOrder.dispatcherId = order.dispatcherId;
+				updatedOrder.setIdent(order.getIdent());
+				updatedOrder.tariff = order.tariff;
+				updatedOrder.serviceId = order.serviceId;
+				updatedOrder.carClassId = order.carClassId;
+				updatedOrder.tariffPlanId = order.tariffPlanId;
+				updatedOrder.tariffId = order.tariffId;
 
 				RequestParams.getInstance().sendOrderUpdate(orderDetailRequestId,
 						okrug.serverAddress,
@@ -463,8 +463,8 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				for (Review comment : comments) {
 					cv.put("id", comment.getId());
 					cv.put("score", comment.getScore());
-					cv.put("order_view", comment.getOrderView());
-					cv.put("name", comment.getName());
+					cv.put("order_view", comment.getOrder());
+					cv.put("name", comment.getText());
 					database.insert("table_scores_comments", null, cv);
 				}
 			}
@@ -496,7 +496,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					// it on, orders whose instance cannot be resolved are left out of the
 					// requests.
 					if (AppConfig.positionSaved) {
-						CachedInstance okrug = resolveInstanceForTrip(order.getTrip());
+						CachedInstance okrug = resolveInstanceForTrip(order.getIdent());
 						if (okrug == null) {
 							continue;
 						}
@@ -505,10 +505,10 @@ public class MaximaClientService extends Service implements LocationListener, Co
 						query = AppConfig.currentAddress;
 
 					if (!pairs.containsKey(query)) {
-						pairs.put(query, "" + order.getTrip().number);
+						pairs.put(query, "" + order.getIdent().tripId);
 					} else {
 						String oldOnes = pairs.get(query);
-						oldOnes += "," + order.getTrip().number;
+						oldOnes += "," + order.getIdent().tripId;
 						pairs.put(query, oldOnes);
 					}
 				}
@@ -538,10 +538,10 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					// one.
 					for (int i = activeOrders.size() - 1; i >= 0; i--) {
 						Order activeOrder = activeOrders.elementAt(i);
-						if (activeOrder.getTrip().sameAs(changedOrder.getTrip())) {
+						if (activeOrder.getIdent().matches(changedOrder.getIdent())) {
 							activeOrders.removeElementAt(i);
-							deletedItems.add(changedOrder.getTrip());
-							OrdersCache.getInstance().removeOrder(changedOrder.getTrip());
+							deletedItems.add(changedOrder.getIdent());
+							OrdersCache.getInstance().deleteOrder(changedOrder.getIdent());
 							hasChanges = true;
 						}
 					}
@@ -561,15 +561,15 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			Vector<Trip> updatedItems = new Vector<Trip>();
 			Vector<Trip> deletedItems = new Vector<Trip>();
 			Vector<Order> altered = new Vector<Order>();
-			Vector<Order> currentOrders = OrdersCache.getInstance().getOrders(false, true);
+			Vector<Order> currentOrders = OrdersCache.getInstance().loadOrders(false, true);
 
 			for (Order order : orders) {
 				if (order.deleted) {
-					deletedItems.add(order.getTrip());
-					OrdersCache.getInstance().removeOrder(order.getTrip());
+					deletedItems.add(order.getIdent());
+					OrdersCache.getInstance().deleteOrder(order.getIdent());
 					// Deleted trips also go into updatedItems, so they are not added back as new
 					// orders.
-					updatedItems.add(order.getTrip());
+					updatedItems.add(order.getIdent());
 				}
 
 				Order2 order2 = (Order2) order;
@@ -582,12 +582,12 @@ public class MaximaClientService extends Service implements LocationListener, Co
 								// Every cached trip is added to updatedItems, so
 								// getOrdersExcluding below yields only orders whose trips are not
 								// cached yet.
-								updatedItems.add(orderFromServer.getTrip());
+								updatedItems.add(orderFromServer.getIdent());
 
 								if (OrderNotifications.isOrderChanged(order, orderFromServer)) {
 									currentOrders.set(i, order);
 									altered.add(order);
-									OrdersCache.getInstance().updateOrder(order);
+									OrdersCache.getInstance().saveOrder(order);
 								}
 							}
 						}
@@ -668,17 +668,17 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			Vector<Trip> updatedItems = new Vector<Trip>();
 			Vector<Trip> deletedItems = new Vector<Trip>();
 			Vector<Order> altered = new Vector<Order>();
-			Vector<Order> currentOrders = OrdersCache.getInstance().getOrders(true, true);
+			Vector<Order> currentOrders = OrdersCache.getInstance().loadOrders(true, true);
 			Vector<CarInfo> cars = new Vector<CarInfo>();
 
 			for (Order order : orders) {
 				if (order.deleted) {
-					deletedItems.add(order.getTrip());
+					deletedItems.add(order.getIdent());
 					if (!AppConfig.isVisibleNow())
-						notificationManager.cancel(order.getTrip().number);
+						notificationManager.cancel(order.getIdent().tripId);
 
-					OrdersCache.getInstance().removeOrder(order.getTrip());
-					updatedItems.add(order.getTrip());
+					OrdersCache.getInstance().deleteOrder(order.getIdent());
+					updatedItems.add(order.getIdent());
 				}
 
 				Order2 order2 = (Order2) order;
@@ -686,11 +686,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				// Cars are highlighted only while the car is on the way or waiting. The next car
 				// counts only once it has a position.
 				if (order2.isCarOnTheWay() || order2.isCarWaiting()) {
-					CarInfo car = order2.getCar();
+					CarInfo car = order2.getCrew();
 					if (car != null)
 						cars.add(car);
 
-					CarInfo nextCar = order2.getNextCar();
+					CarInfo nextCar = order2.getCrewPlan();
 					if (nextCar != null && !GeoPoint2.isEmpty(nextCar.position))
 						cars.add(nextCar);
 				}
@@ -702,12 +702,12 @@ public class MaximaClientService extends Service implements LocationListener, Co
 								Order2 orderFromServer = (Order2) currentOrders.elementAt(i);
 								// As in handleOrdersUpdate, every cached trip is added here, so
 								// only uncached trips count as new below.
-								updatedItems.add(orderFromServer.getTrip());
+								updatedItems.add(orderFromServer.getIdent());
 
 								if (OrderNotifications.isOrderChanged(order, orderFromServer)) {
 									currentOrders.set(i, order);
 									altered.add(order);
-									OrdersCache.getInstance().updateOrder(order);
+									OrdersCache.getInstance().saveOrder(order);
 
 									Order2 updatedOrder2 = (Order2) order;
 									// While the app is visible, the cache is still updated but no
@@ -721,29 +721,29 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 										switch (order.state) {
 										case Created:
-											notificationManager.cancel(order.getTrip().number);
+											notificationManager.cancel(order.getIdent().tripId);
 											break;
 
 										case Leave:
 											OrderNotifications.showCrewLeftNotification(this,
 												notificationManager,
-												updatedOrder2.getTrip(),
-												updatedOrder2.getCar());
+												updatedOrder2.getIdent(),
+												updatedOrder2.getCrew());
 											break;
 
 										case Wait:
 											OrderNotifications.showCrewWaitingNotification(this,
 												notificationManager,
-												updatedOrder2.getTrip(),
-												updatedOrder2.getCar());
+												updatedOrder2.getIdent(),
+												updatedOrder2.getCrew());
 											break;
 
 										case Running:
-											notificationManager.cancel(order.getTrip().number);
+											notificationManager.cancel(order.getIdent().tripId);
 											break;
 
 										case Stop:
-											notificationManager.cancel(order.getTrip().number);
+											notificationManager.cancel(order.getIdent().tripId);
 											break;
 
 										case Complited:
@@ -751,7 +751,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 											break;
 
 										case Canceled:
-											OrderNotifications.showCanceledNotification(this, notificationManager, order.getTrip());
+											OrderNotifications.showCanceledNotification(this, notificationManager, order.getIdent());
 											break;
 
 										default:
@@ -792,8 +792,8 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				for (CarInfo highlightedCar : cars) {
 					// The first car seen for an id wins, so a car listed twice keeps its first
 					// entry.
-					if (!carMap.containsKey(highlightedCar.id))
-						carMap.put(highlightedCar.id, highlightedCar);
+					if (!carMap.containsKey(highlightedCar.carId))
+						carMap.put(highlightedCar.carId, highlightedCar);
 				}
 
 				dispatchEnvelope(new Envelope(37, carMap));
@@ -889,35 +889,35 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			if (config.isError()) {
 				requestOrdersUpdate();
 			} else {
-				AppConfig.ordersPollIntervalSec = config.ordersPollIntervalSec;
-				AppConfig.orderTrackIntervalSec = config.orderTrackIntervalSec;
-				AppConfig.dispatcherName = config.dispatcherName;
+				AppConfig.ordersPollIntervalSec = config.currentOrdersRefraresh;
+				AppConfig.orderTrackIntervalSec = config.activeOrderRefresh;
+				AppConfig.dispatcherName = config.dispName;
 
-				if (!GeoPoint2.isEmpty(config.cityCenter) && !config.cityCenter.sameAs(AppConfig.cityCenter)) {
+				if (!GeoPoint2.isEmpty(config.cityCoords) && !config.cityCoords.isSameAs(AppConfig.cachedLocation)) {
 				}
 
-				AppConfig.cityCenter = config.cityCenter;
-				AppConfig.mapKey = config.mapKey;
-				AppConfig.callbackAvailable = config.callbackAvailable;
-				AppConfig.serviceOptions = config.serviceOptions;
-				AppConfig.clientOptions = config.clientOptions;
+				AppConfig.cachedLocation = config.cityCoords;
+				AppConfig.userPhone = config.ykey;
+				AppConfig.callbackAvailable = config.callback;
+				AppConfig.serviceOptions = config.tariffPlanId;
+				AppConfig.phoneMask = config.phoneMask;
 				// Trip rating is on only if both the local setting (default true) and the server
 				// allow it.
 				AppConfig.useTripRating = AppConfig.getBoolParam(this, AppConfig.allowTripRatingsKey, true) ? config.useTripRating : false;
-				AppConfig.cardPaymentOptions = config.cardPaymentOptions;
-				AppConfig.bonusOptions = config.bonusOptions;
+				AppConfig.cardPaymentOptions = config.allowFastAddrSearch;
+				AppConfig.bonusOptions = config.addrSearchModeOnline;
 
 				AppConfig.serviceDeskUrl = config.serviceDeskUrl;
-				AppConfig.serviceDeskProject = config.serviceDeskProject;
-				AppConfig.serviceDeskQueue = config.serviceDeskQueue;
-				AppConfig.serviceDeskChannel = config.serviceDeskChannel;
+				AppConfig.serviceDeskEnabled = config.allowServiceDesk;
+				AppConfig.defaultZoom = config.idO;
+				AppConfig.maxZoom = config.idD;
 
-				prefs.edit().putInt("background_monitoring_interval_sec", config.backgroundMonitoringIntervalSec).commit();
+				prefs.edit().putInt("background_monitoring_interval_sec", config.backgroundMonitorSec).commit();
 
 				AppConfig.allowCallToDriver = config.allowCallToDriver;
 				AppConfig.callToDriverMode = config.callToDriverMode;
-				AppConfig.driverCallPrefix = config.driverCallPrefix;
-				AppConfig.addrMain = StringUtils.isBlank(config.addrMain) ? "" : config.addrMain.toLowerCase();
+				AppConfig.searchRadiusKm = config.addrSearchRadiusKm;
+				AppConfig.cityFilter = StringUtils.isBlank(config.addrMain) ? "" : config.addrMain.toLowerCase();
 
 				long crc = prefs.getLong(AppConfig.scoresCrcKey, 0);
 				// The comments table is rewritten only when the server checksum differs from the
@@ -931,25 +931,25 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 				// Server timeouts come in seconds, so 15 becomes 15000 ms. Zero or negative values
 				// keep the current setting, and the HTTP client restarts only if a value changed.
-				if (config.connectTimeoutSec > 0 && HttpClient.connectTimeoutMs != config.connectTimeoutSec * 1000) {
-					HttpClient.connectTimeoutMs = config.connectTimeoutSec * 1000;
+				if (config.writeTimeout > 0 && HttpClient.connectTimeoutMs != config.writeTimeout * 1000) {
+					HttpClient.connectTimeoutMs = config.writeTimeout * 1000;
 					changed = true;
 				}
 
-				if (config.readTimeoutSec > 0 && HttpClient.readTimeoutMs != config.readTimeoutSec * 1000) {
-					HttpClient.readTimeoutMs = config.readTimeoutSec * 1000;
+				if (config.readTimeout > 0 && HttpClient.readTimeoutMs != config.readTimeout * 1000) {
+					HttpClient.readTimeoutMs = config.readTimeout * 1000;
 					changed = true;
 				}
 
 				if (changed)
 					HttpClient.restart();
 
-				TinkoffSettings.setConfig(config.paymentTerminal,
-						config.paymentKey,
-						config.paymentPublicKey,
-						config.paymentOptions);
+				TinkoffSettings.setConfig(config.paymentCardsAllowed,
+						config.terminalId,
+						config.terminalPass,
+						config.terminalPublicKey);
 
-				if (config.updateRequired) {
+				if (config.needUpdate) {
 					if (!StringUtils.isBlank(config.updateUrl)) {
 						// Both buttons dispatch kind 60. The confirming one opens the update URL
 						// first.
@@ -1009,7 +1009,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				// When an update is required, the orders timer and location polling are not
 				// started. Location polling is posted to handler, which belongs to the thread that
 				// ran onCreate.
-				if (!config.updateRequired) {
+				if (!config.needUpdate) {
 					startOrdersTimer();
 					handler.post(new Runnable() {
 						@Override
@@ -1125,9 +1125,9 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				boolean changed = false;
 				// A changed id drops the stored profile and the cached orders, and clears all
 				// screen states, before the UI is told.
-				if (userProfile.idChanged) {
+				if (userProfile.isIdChanged()) {
 					ClientProfile.getInstance().reset();
-					OrdersCache.getInstance().clear(false);
+					OrdersCache.getInstance().clearOrders(false);
 					ClientProfile.getInstance().saveToPreferences(this, prefs);
 					ScreenController.getInstance().clearStates();
 					dispatchEnvelope(new Envelope(26));
@@ -1193,7 +1193,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					dispatchEnvelope(new EntriesEnvelope(userProfile.getConfirmMessages()));
 				}
 
-				if (userProfile.hasServiceDeskMessages) {
+				if (userProfile.serviceDeskAnswers) {
 					final int newMessages = userProfile.serviceDeskMessagesCounter;
 
 					// The service desk request is posted to handler rather than run on the thread
@@ -1231,7 +1231,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 						FileNameUtils.hashName("small_foto_" + driverId));
 
 			if (photoResponse != null) {
-				BlurUtils.saveImage(photoResponse.data, oFile.getAbsolutePath(), true);
+				BlurUtils.saveImage(photoResponse.bitmap, oFile.getAbsolutePath(), true);
 
 				// The checksum is stored only after the image is written, so the next
 				// loadDriverPhoto call with the same crc reuses the file.
@@ -1250,13 +1250,13 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			DirectCallResponse directCallResponse = DirectCallResponse.fromObject(response);
 			if (directCallResponse.isError())
 				dispatchEnvelope(new DetailsEnvelope(false, true, directCallResponse.getMessage(),
-						directCallResponse.callbackAvailable));
+						directCallResponse.directPhone));
 			else if (!StringUtils.isBlank(directCallResponse.getMessage()))
-				dispatchEnvelope(new DetailsEnvelope(true, directCallResponse.waiting, directCallResponse.getMessage(),
-						directCallResponse.callbackAvailable));
+				dispatchEnvelope(new DetailsEnvelope(true, directCallResponse.allowDirectCall, directCallResponse.getMessage(),
+						directCallResponse.directPhone));
 			else
-				dispatchEnvelope(new DetailsEnvelope(true, directCallResponse.waiting,
-						getString(R.string.request_callback_waiting_callback), directCallResponse.callbackAvailable));
+				dispatchEnvelope(new DetailsEnvelope(true, directCallResponse.allowDirectCall,
+						getString(R.string.request_callback_waiting_callback), directCallResponse.directPhone));
 		} catch (IllegalArgumentException e) {
 			LogUtils.logError(e);
 		}
@@ -1266,11 +1266,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		try {
 			DriverInfo driverInfo = DriverInfo.fromObject(response);
 			if (driverInfo.isError())
-				dispatchEnvelope(new FlagsEnvelope(false, driverInfo.callAccepted, driverInfo.getMessage()));
+				dispatchEnvelope(new FlagsEnvelope(false, driverInfo.allowDirectCall, driverInfo.getMessage()));
 			else if (!StringUtils.isBlank(driverInfo.getMessage()))
-				dispatchEnvelope(new FlagsEnvelope(true, driverInfo.callAccepted, driverInfo.getMessage()));
+				dispatchEnvelope(new FlagsEnvelope(true, driverInfo.allowDirectCall, driverInfo.getMessage()));
 			else
-				dispatchEnvelope(new FlagsEnvelope(true, driverInfo.callAccepted,
+				dispatchEnvelope(new FlagsEnvelope(true, driverInfo.allowDirectCall,
 						getString(R.string.request_callback_waiting_callback_for_driver)));
 		} catch (IllegalArgumentException e) {
 			LogUtils.logError(e);
@@ -1299,7 +1299,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					for (int i = orders.size() - 1; i >= 0; i--) {
 						Order order = orders.elementAt(i);
 						if (order.isFinished()) {
-							Order cachedOrder = OrdersCache.getInstance().getOrder(order.getTrip(), true);
+							Order cachedOrder = OrdersCache.getInstance().getOrder(order.getIdent(), true);
 							if (cachedOrder != null && !cachedOrder.isFinished()) {
 								orders.removeElementAt(i);
 								newlyFinishedOrders.add(order);
@@ -1338,22 +1338,22 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			boolean changed = false;
 			SyncResponse responseSync = SyncResponse.fromObject(response);
 			if (!responseSync.isError()) {
-				AppConfig.ordersPollIntervalSec = responseSync.ordersPollIntervalSec;
-				AppConfig.orderTrackIntervalSec = responseSync.orderTrackIntervalSec;
-				AppConfig.dispatcherName = responseSync.dispatcherName;
-				AppConfig.cityCenter = responseSync.cityCenter;
-				AppConfig.mapKey = responseSync.mapKey;
-				AppConfig.callbackAvailable = responseSync.callbackAvailable;
-				AppConfig.serviceOptions = responseSync.serviceOptions;
-				AppConfig.clientOptions = responseSync.clientOptions;
+				AppConfig.ordersPollIntervalSec = responseSync.currentOrdersRefresh;
+				AppConfig.orderTrackIntervalSec = responseSync.activeOrderRefresh;
+				AppConfig.dispatcherName = responseSync.dispName;
+				AppConfig.cachedLocation = responseSync.cityCoords;
+				AppConfig.userPhone = responseSync.ykey;
+				AppConfig.callbackAvailable = responseSync.callback;
+				AppConfig.serviceOptions = responseSync.tariffPlanId;
+				AppConfig.phoneMask = responseSync.phoneMask;
 				AppConfig.useTripRating = AppConfig.getBoolParam(this, AppConfig.allowTripRatingsKey, true) ? responseSync.useTripRating : false;
 
-				prefs.edit().putInt("background_monitoring_interval_sec", responseSync.backgroundMonitoringIntervalSec).commit();
+				prefs.edit().putInt("background_monitoring_interval_sec", responseSync.backgroundMonitorSec).commit();
 
 				AppConfig.allowCallToDriver = responseSync.allowCallToDriver;
 				AppConfig.callToDriverMode = responseSync.callToDriverMode;
-				AppConfig.driverCallPrefix = responseSync.driverCallPrefix;
-				AppConfig.addrMain = StringUtils.isBlank(responseSync.addrMain) ? "" : responseSync.addrMain.toLowerCase();
+				AppConfig.searchRadiusKm = responseSync.addrSearchRadiusKm;
+				AppConfig.cityFilter = StringUtils.isBlank(responseSync.addrMain) ? "" : responseSync.addrMain.toLowerCase();
 
 				long crc = prefs.getLong(AppConfig.scoresCrcKey, 0);
 				if (responseSync.scoresCrc != crc) {
@@ -1361,13 +1361,13 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					saveScoreComments(responseSync.scores);
 				}
 
-				if (responseSync.connectTimeoutSec > 0 && HttpClient.connectTimeoutMs != responseSync.connectTimeoutSec * 1000) {
-					HttpClient.connectTimeoutMs = responseSync.connectTimeoutSec * 1000;
+				if (responseSync.writeTimeout > 0 && HttpClient.connectTimeoutMs != responseSync.writeTimeout * 1000) {
+					HttpClient.connectTimeoutMs = responseSync.writeTimeout * 1000;
 					changed = true;
 				}
 
-				if (responseSync.readTimeoutSec > 0 && HttpClient.readTimeoutMs != responseSync.readTimeoutSec * 1000) {
-					HttpClient.readTimeoutMs = responseSync.readTimeoutSec * 1000;
+				if (responseSync.readTimeout > 0 && HttpClient.readTimeoutMs != responseSync.readTimeout * 1000) {
+					HttpClient.readTimeoutMs = responseSync.readTimeout * 1000;
 					changed = true;
 				}
 
@@ -1413,9 +1413,9 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				// there are none.
 				for (Order order : activeOrders) {
 					if (notFirstOrder)
-						csvList += "," + order.getTrip().toString();
+						csvList += "," + order.getIdent().toString();
 					else {
-						csvList = order.getTrip().toString();
+						csvList = order.getIdent().toString();
 						notFirstOrder = true;
 					}
 				}
@@ -1496,15 +1496,15 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		handler = new Handler();
 
 		ServiceProxy.getInstance().setService(this);
-		ScreenController.getInstance().registerListener(this);
+		ScreenController.getInstance().attachService(this);
 
 		LocationTracker.getInstance().setup(this, new LocationListener2() {
 			@Override
 			public void onLocation(GeoPoint2 position) {
 				try {
 					// OrderTracker and PollTask send these stored coordinates with their requests.
-					AppConfig.lastLatitude = position.latitude;
-					AppConfig.lastLongitude = position.longitude;
+					AppConfig.defaultLat = position.latitude;
+					AppConfig.defaultLon = position.longitude;
 					AppConfig.saveLastLocation(getApplicationContext(), position);
 
 					if (!GeoUtils.isInvalidPoint(position) && (ScreenController.getInstance().onRefresh() instanceof DebugScreen
@@ -1561,10 +1561,10 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				}
 			}
 
-			NewsStorage.getInstance().save();
+			NewsStorage.getInstance().close();
 			// Known connections are written out so they outlive the service.
 			ConnectionsStore.getInstance().replaceConnections(InstanceCache.getInstance().getInstances());
-			ConnectionsStore.getInstance().save();
+			ConnectionsStore.getInstance().close();
 			AppConfig.serviceRunning = false;
 		} catch (Exception e) {
 			LogUtils.logError(e);
@@ -1815,7 +1815,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	public void requestOrderCancel(long requestId, Order order, Item reason) {
-		CachedInstance okrug = resolveInstanceForTrip(order.getTrip());
+		CachedInstance okrug = resolveInstanceForTrip(order.getIdent());
 
 		if (okrug == null || StringUtils.isBlank(okrug.serverAddress)) {
 			dispatchEnvelope(new TimedEnvelope(requestId, false,
@@ -1824,7 +1824,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		}
 
 		RequestParams.getInstance().sendOrderCancel(requestId, okrug.serverAddress, ClientProfile.getInstance().getUid(),
-				order.getTrip().number, reason, cancelListener);
+				order.getIdent().tripId, reason, cancelListener);
 	}
 
 	public void requestOrderUpdate(long requestId, Order2 order, long newCarModelId) {
@@ -1832,7 +1832,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			CachedInstance okrug = getCurrentInstance().resolveLocation();
 			if (okrug == null || StringUtils.isBlank(okrug.serverAddress)) {
 				if (AppConfig.positionSaved) {
-					dispatchEnvelope(new CommandResult(requestId, null, true, order.getStartPoint().name + "\n"
+					dispatchEnvelope(new CommandResult(requestId, null, true, order.getFirstAddress().name + "\n"
 							+ getString(R.string.quick_area_not_supported)));
 				} else {
 					dispatchEnvelope(new CommandResult(requestId, null, true, getString(R.string.error_server_not_set)));
@@ -1853,7 +1853,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			CachedInstance okrug = getCurrentInstance().resolveLocation();
 			if (okrug == null || StringUtils.isBlank(okrug.serverAddress)) {
 				if (AppConfig.positionSaved) {
-					dispatchEnvelope(new CommandResult(requestId, null, true, order.getStartPoint().name + "\n"
+					dispatchEnvelope(new CommandResult(requestId, null, true, order.getFirstAddress().name + "\n"
 							+ getString(R.string.quick_area_not_supported)));
 				} else {
 					dispatchEnvelope(new CommandResult(requestId, null, true, getString(R.string.error_server_not_set)));
@@ -2042,21 +2042,21 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				// The tracked order is replaced only when the server marks it changed. Otherwise
 				// the response is given the current order, so the notification below has full
 				// data.
-				if (result.info.order != null && result.info.changed) {
+				if (result.info.order != null && result.info.changedOrder) {
 					order = result.info.order;
-					OrdersCache.getInstance().updateOrder(order);
+					OrdersCache.getInstance().saveOrder(order);
 				} else
 					result.info.order = (Order2) order;
 
 				wasFinished = order.isFinished();
 
-				if (result.info.changed) {
+				if (result.info.changedOrder) {
 					synchronized (ordersLock) {
 						Vector<Order> activeOrders = getActiveOrders();
 
 						if (activeOrders != null && activeOrders.size() > 0)
 							for (int i = 0; i < activeOrders.size(); i++) {
-								if (activeOrders.get(i).getTrip().sameAs(order.getTrip())) {
+								if (activeOrders.get(i).getIdent().matches(order.getIdent())) {
 									activeOrders.set(i, order);
 									break;
 								}
@@ -2064,21 +2064,21 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					}
 				}
 
-				SessionEnvelope envelope = new SessionEnvelope(result.info.changed ? result.info : null,
-						result.crewsOnline, result.info.status);
+				SessionEnvelope envelope = new SessionEnvelope(result.info.changedOrder ? result.info : null,
+						result.crewsOnline, result.info.crew);
 
-				if (AppConfig.positionSaved && result.info.hasCarPosition) {
-					envelope.carPosition = result.info.carPosition;
+				if (AppConfig.positionSaved && result.info.hasService) {
+					envelope.details = result.info.trip;
 
-					envelope.hasEta = result.info.etaMinutes > 0;
-					envelope.etaMinutes = result.info.etaMinutes;
-					envelope.distance = result.info.distance;
+					envelope.ready = result.info.operationId > 0;
+					envelope.retries = result.info.operationId;
+					envelope.message = result.info.serviceMessage;
 				}
 
 				dispatchEnvelope(envelope);
 
 				// Notifies on a status change, or when the order has just become finished.
-				if (result.info.oldStatus != result.info.newStatus
+				if (result.info.oldState != result.info.newState
 					|| ((oldOrder != null) && (!oldFinished && wasFinished))) {
 					handleOrderNotification(result.info.order);
 				}
@@ -2108,15 +2108,15 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				RequestParams.getInstance().cancelRequest(lastRequestId);
 			}
 
-			CachedInstance okrug = resolveInstanceForTrip(order.getTrip());
+			CachedInstance okrug = resolveInstanceForTrip(order.getIdent());
 
 			if (okrug == null || StringUtils.isBlank(okrug.serverAddress))
 				return;
 
 			lastRequestId = IdGenerator.nextLongId();
-			RequestParams.getInstance().requestLocatedOrder(lastRequestId, okrug.serverAddress, order.getTrip().number,
-					OrderNotifications.getStateCode(order.state), order.version,
-					new GeoPoint2(AppConfig.lastLatitude, AppConfig.lastLongitude),
+			RequestParams.getInstance().requestLocatedOrder(lastRequestId, okrug.serverAddress, order.getIdent().tripId,
+					OrderNotifications.getStateCode(order.state), order.hash,
+					new GeoPoint2(AppConfig.defaultLat, AppConfig.defaultLon),
 					ClientProfile.getInstance().getUid(), this);
 		}
 
@@ -2194,8 +2194,8 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 			if (okrug != null) {
 				lastRequestId = IdGenerator.nextLongId();
-				RequestParams.getInstance().requestGeoPoint(lastRequestId, okrug.serverAddress, AppConfig.lastLatitude,
-						AppConfig.lastLongitude,
+				RequestParams.getInstance().requestGeoPoint(lastRequestId, okrug.serverAddress, AppConfig.defaultLat,
+						AppConfig.defaultLon,
 					new RequestListener() {
 						@Override
 						public void onResult(long requestId, Object result) {
@@ -2303,10 +2303,10 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					if (AppConfig.positionSaved) {
 						Vector<Trip> trips = new Vector<Trip>();
 						for (Order order : getActiveOrders()) {
-							Trip trip = order.getTrip();
+							Trip trip = order.getIdent();
 							// Trips are rebuilt with number 0, so the list holds each origin and
 							// destination pair once.
-							Trip newTrip = new Trip(trip.originId, trip.destinationId, 0);
+							Trip newTrip = new Trip(trip.originId, trip.destId, 0);
 							if (!trips.contains(newTrip))
 								trips.add(newTrip);
 						}
@@ -2504,7 +2504,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			// 0 and takes the row id after the insert; SQLiteDatabase.insert returns -1 on
 			// failure.
 			for (SavedAddressItem existing : favoriteAddresses) {
-				if (existing.getFullName().equalsIgnoreCase(fullName))
+				if (existing.getFullAddress().equalsIgnoreCase(fullName))
 					return;
 			}
 			item = new SavedAddressItem(0, idAddr, fullName, shortName, kind, lat, lon, mode);
@@ -2521,7 +2521,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			cv.put("lon", lon);
 			cv.put("name_mode", AddressDisplayModeMapper.modeToInt(mode));
 			cv.put("id_addr", idAddr);
-			item.id = (int) database.insert("table_faivorite_addreses", null, cv);
+			item.savedId = (int) database.insert("table_faivorite_addreses", null, cv);
 			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
@@ -2533,7 +2533,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		database.delete("table_faivorite_addreses", "id=?", new String[]{"" + id});
 		synchronized (addressesLock) {
 			for (int i = 0; i < favoriteAddresses.size(); i++) {
-				if (favoriteAddresses.get(i).id == id) {
+				if (favoriteAddresses.get(i).savedId == id) {
 					favoriteAddresses.removeElementAt(i);
 					break;
 				}
@@ -2542,11 +2542,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	public Vector<Notice> getPrefsVector() {
-		return NewsStorage.getInstance().getNews();
+		return NewsStorage.getInstance().loadNews();
 	}
 
 	public void saveNewsItem(Notice item) {
-		NewsStorage.getInstance().saveNewsItem(item);
+		NewsStorage.getInstance().deleteNews(item);
 	}
 
 	public void startBackgroundUpdates() {
@@ -2640,7 +2640,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			// vector only. All other kinds go synchronously to every dispatcher, from the end, and
 			// an exception in one does not stop the rest. Delivery runs under handlersLock, so
 			// registration from another thread waits until it finishes.
-			if (isFinalStatusCode(envelope.kind)) {
+			if (isFinalStatusCode(envelope.code)) {
 				if (uiHandlers != null)
 					for (int i = uiHandlers.size() - 1; i >= 0; i--) {
 						if (uiHandlers.elementAt(i) instanceof HandlerDispatcher) {
@@ -2785,7 +2785,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			dispatchEnvelope(new FlagsEnvelope(false, true,
 					getString(R.string.error_on_call_driver__no_server_connection)));
 		} else {
-			RequestParams.getInstance().sendDriverCallByTrip(driverInfoRequestId, okrug.serverAddress, trip, this);
+			RequestParams.getInstance().requestWithItem(driverInfoRequestId, okrug.serverAddress, trip, this);
 		}
 	}
 
@@ -2798,7 +2798,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		// "55.7558000,37.6173000".
 		String coordinates = String.format("%.7f#%.7f", Double.valueOf(position.latitude), Double.valueOf(position.longitude))
 				.replace(',', '.').replace('#', ',');
-		HttpClient.enqueue(new HttpRequest(requestId, Commands.coordinatesQuery(coordinates), httpListener));
+		HttpClient.enqueue(new HttpRequest(requestId, ApiUrls.geocodeUrl(coordinates), httpListener));
 		return requestId;
 	}
 
@@ -2810,7 +2810,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		if (messagesRequestId != 0)
 			RequestParams.getInstance().cancelRequest(messagesRequestId);
 
-		Vector<Trip> trips = NewsStorage.getInstance().getTrips();
+		Vector<Trip> trips = NewsStorage.getInstance().loadMaxIdents();
 		messagesRequestId = requestId;
 		RequestParams.getInstance().requestItemList(messagesRequestId, AppConfig.currentAddress, trips, this);
 	}
@@ -2820,7 +2820,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	}
 
 	public void searchAddress(long requestId, String query) {
-		RequestParams.getInstance().sendQuery(requestId, Commands.addressQuery(query), this);
+		RequestParams.getInstance().sendQuery(requestId, ApiUrls.geocodeUrl(query), this);
 	}
 
 	public void sendQuery(long requestId, String query) {
@@ -2860,23 +2860,23 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		} else {
 			switch (order.state) {
 			case Created:
-				notificationManager.cancel(order.getTrip().number);
+				notificationManager.cancel(order.getIdent().tripId);
 				break;
 
 			case Leave:
-				OrderNotifications.showCrewLeftNotification(this, notificationManager, order.getTrip(), order.getCar());
+				OrderNotifications.showCrewLeftNotification(this, notificationManager, order.getIdent(), order.getCrew());
 				break;
 
 			case Wait:
-				OrderNotifications.showCrewWaitingNotification(this, notificationManager, order.getTrip(), order.getCar());
+				OrderNotifications.showCrewWaitingNotification(this, notificationManager, order.getIdent(), order.getCrew());
 				break;
 
 			case Running:
-				notificationManager.cancel(order.getTrip().number);
+				notificationManager.cancel(order.getIdent().tripId);
 				break;
 
 			case Stop:
-				notificationManager.cancel(order.getTrip().number);
+				notificationManager.cancel(order.getIdent().tripId);
 				break;
 
 			case Complited:
@@ -2884,7 +2884,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				break;
 
 			case Canceled:
-				OrderNotifications.showCanceledNotification(this, notificationManager, order.getTrip());
+				OrderNotifications.showCanceledNotification(this, notificationManager, order.getIdent());
 				break;
 
 			default:

@@ -537,7 +537,7 @@ public class ConnectionInitializer {
 	}
 
 	void startConnectionAttempt() {
-        // Settings are reloaded on every attempt so that changes to the server list take effect.
+        // Every attempt retries loading the server list until one load has succeeded.
         AppConfig.loadServers(context, preferences);
 
 		lastAttemptTime = System.currentTimeMillis();

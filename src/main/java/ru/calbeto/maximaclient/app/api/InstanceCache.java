@@ -126,7 +126,7 @@ public final class InstanceCache
 			@Override
 			public void onResult(long requestId, Object response) {
 				try {
-					OrganizationResponse org = OrganizationResponse.of(response);
+					OrganizationResponse org = OrganizationResponse.fromObject(response);
 					if (org.isError())
 						onFailure(requestId, org.getMessage(), response);
 					else {

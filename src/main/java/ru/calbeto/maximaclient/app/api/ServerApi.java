@@ -270,7 +270,7 @@ public class ServerApi implements RequestSender, ru.calbeto.maximaclient.util.ne
     public void sendOrderCancel(long id, String serverId, String extra, int orderId, Item reason, RequestListener callback) {
         if (ensureConnectedSilently(id, serverId, callback)) {
             String body = "\norder_id=" + orderId +
-                    "\nreason=" + StringUtils.escapeSeparators(reason.getName()) +
+                    "\nreason=" + StringUtils.escapeSeparators(reason.getLabel()) +
                     "\nreason_id=" + reason.id;
             postToServer(id, ApiUrls.cancelOrder(serverId), body, callback);
         }
@@ -495,7 +495,7 @@ public class ServerApi implements RequestSender, ru.calbeto.maximaclient.util.ne
     /**
      * The image is fetched through the image loader, not HttpClient, so nothing is put in
      * pendingCallbacks and cancelRequest does not reach it. The listener gets onResult with a
-     * BitmapHolder only on success. A load error or an AppException never notifies it.
+     * BitmapHolder only on success. A load error or an exception here never notifies it.
      */
     @Override
     public void requestWithContext(Context c, long id, String location, int maxVal, RequestListener listener) {
@@ -522,7 +522,7 @@ public class ServerApi implements RequestSender, ru.calbeto.maximaclient.util.ne
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
                 });
-            } catch (AppException e) {
+            } catch (Exception e) {
                 LogUtils.logError(e);
             }
         }
@@ -592,7 +592,7 @@ public class ServerApi implements RequestSender, ru.calbeto.maximaclient.util.ne
                     }
                 }
             }
-            postOptions.append("\nprefs_counter=" + optionCount + "\norder_id=" + order.getTrip().tripId + "\n");
+            postOptions.append("\nprefs_counter=" + optionCount + "\norder_id=" + order.getIdent().tripId + "\n");
             postToServer(id, ApiUrls.completeEditOrder(contragent), postOptions.toString() + order.getRequestParams() + "\neditingId=" + lastUpdate, resolve);
         }
     }

@@ -240,7 +240,7 @@ public class Order {
 	 * Stores the coordinates as text through StringUtils.formatDouble, marks them present, and
 	 * overwrites the bonus fields as well.
 	 */
-	public void setCoords(double a, double b, double c, boolean usesBonuses, int usedBonuses, double discout) {
+	public void setPrice(double a, double b, double c, boolean usesBonuses, int usedBonuses, double discout) {
 		this.hasCoords = true;
 
 		this.coordA = StringUtils.formatDouble(a, '.', 1);
@@ -332,6 +332,10 @@ public class Order {
 
 	public Trip getIdent() {
 		return ident;
+	}
+
+	public void setIdent(Trip ident) {
+		this.ident = ident;
 	}
 
 	public void setCostWithoutBonuses(double costWithoutBonuses) {

@@ -255,7 +255,7 @@ public class Order2 extends Order {
 		if(json.has("options")) {
 			JSONArray options_array = json.getJSONArray("options");
 			this.options = new Vector<Param>();
-			for(int i=0; i < options_array.length()-1; i++) {
+			for(int i=0; i < options_array.length(); i++) {
 				JSONObject option = options_array.getJSONObject(i);
 				Param param = ParamFactory.parse(option);
 				this.options.add(param);
@@ -605,7 +605,7 @@ public class Order2 extends Order {
 	 * One key=value pair per line, each ending in '\n'. Needs a non-null start at index 0, because
 	 * get(0) throws on an empty route and a null start throws when its fields are read.
 	 */
-	public String toQueryString() {
+	public String getRequestParams() {
 		StringBuilder builder = new StringBuilder();
 
 		builder.append(String.format("id_tariff_plan=%d\n", this.tariffPlanId));
@@ -709,6 +709,14 @@ public class Order2 extends Order {
 
 	public boolean hasFact() {
 		return hasFact;
+	}
+
+	public boolean isCarOnTheWay() {
+		return this.state == OrderStatus.Leave;
+	}
+
+	public boolean isCarWaiting() {
+		return this.state == OrderStatus.Wait;
 	}
 
 	public boolean hasPlan() {

@@ -75,7 +75,7 @@ public class OrderSource {
         if(AppConfig.positionSaved){
             Object c = ScreenController.getInstance().findStateOfType(CreateOrderController.class);
             if(c!=null){
-                Address addr = ((CreateOrderController) c).getAddress();
+                Address addr = ((CreateOrderController) c).getAddrFrom();
                 if(addr!=null&&!GeoPoint2.isEmpty(addr.getLocation())){
                     res = ServiceProxy.getInstance().fetchEntry(addr.getLocation());
                 } else {

@@ -46,7 +46,7 @@ public class BoolParam extends Param{
 		JSONObject ext = new JSONObject();
 		ext.put("default", defaultValue);
 		ext.put("checked_text", checkedText);
-		out.put("params", ext);
+		out.put("param", ext);
 	}
 	public void setValue(boolean val){
 		value=val;

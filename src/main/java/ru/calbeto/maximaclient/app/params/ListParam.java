@@ -67,7 +67,7 @@ public class ListParam extends Param{
 			jarr.put(ji);
 		}
 		j2.put("items", jarr);
-		out.put("params", j2);
+		out.put("param", j2);
 	}
 
 

@@ -20,7 +20,7 @@ import ru.calbeto.maximaclient.event.CommandResult;
 import ru.calbeto.maximaclient.event.Dispatcher;
 import ru.calbeto.maximaclient.event.Envelope;
 import ru.calbeto.maximaclient.event.FlaggedText;
-import ru.calbeto.maximaclient.event.OutEnvelope;
+import ru.calbeto.maximaclient.event.CountEnvelope;
 import ru.calbeto.maximaclient.notice.Notice;
 import ru.calbeto.maximaclient.fragments.OrderStatus;
 import ru.calbeto.maximaclient.activeorder.AboutScreen;
@@ -295,8 +295,8 @@ public class ScreenController {
         return null;
     }
 
-    public void sendLocation(double latitude, double longitude) {
-        OutEnvelope obj = new OutEnvelope(2, new GeoPoint2(latitude, longitude));
+    public void onLocationChanged(double latitude, double longitude) {
+        CountEnvelope obj = new CountEnvelope(2, new GeoPoint2(latitude, longitude));
         ServiceProxy.getInstance().addObject(obj);
     }
 
@@ -371,7 +371,7 @@ public class ScreenController {
         // Drops existing presenters first so the stack holds at most one.
         removeStatesOfType(ActiveOrderPresenter.class);
         OrdersCache ordersCache = OrdersCache.getInstance();
-        Order2 order = (Order2)ordersCache.findOrderInDb(trip, true);
+        Order2 order = (Order2)ordersCache.getOrder(trip, true);
         setCurrent(new ActiveOrderPresenter(this, current, order));
     }
 
@@ -445,8 +445,8 @@ public class ScreenController {
         }
     }
 
-    public void sendLocationUpdate(double latitude, double longitude) {
-        OutEnvelope obj = new OutEnvelope(2, new GeoPoint2(latitude, longitude));
+    public void onMapCenterChanged(double latitude, double longitude) {
+        CountEnvelope obj = new CountEnvelope(2, new GeoPoint2(latitude, longitude));
         ServiceProxy.getInstance().addObject(obj);
     }
 
@@ -551,6 +551,12 @@ public class ScreenController {
                     removeStatesOfType(DebugScreen.class);
                     if (containsState(current, ActiveOrderPresenter.class)) {
                         bringToFront(ActiveOrderPresenter.class);
+                    } else if (!(current instanceof HistoryScreen)) {
+                        // Without a presenter the list of current orders is shown instead.
+                        removeStatesOfType(HistoryScreen.class);
+                        Screen previous = current;
+                        current = new HistoryScreen(this, current);
+                        onStateChanged(previous, current);
                     }
                     pushed = true;
                     break;
@@ -566,7 +572,7 @@ public class ScreenController {
         }
     }
 
-    public void sendRequest(String text) {
+    public void showError(String text) {
         Envelope env = new Envelope(2, text);
         ServiceProxy.getInstance().addObject(env);
     }
@@ -575,11 +581,11 @@ public class ScreenController {
         // null means refresh whatever is on top; any other screen is refreshed only if it is the
         // top.
         if (current != null && (current == state || state == null)) {
-            current.refresh();
+            current.onRefresh();
         }
     }
 
-    public void resetToActivation() {
+    public void clearStates() {
         // Clearing current first drops the whole old stack without exit calls, and the change is
         // announced from null.
         current = null;
@@ -628,7 +634,7 @@ public class ScreenController {
     }
 
     public void requestUpdate() {
-        OutEnvelope obj = new OutEnvelope(1);
+        CountEnvelope obj = new CountEnvelope(1);
         ServiceProxy.getInstance().addObject(obj);
     }
 
@@ -709,7 +715,7 @@ public class ScreenController {
         ServiceProxy.getInstance().addObject(env);
     }
 
-    public Vector<SavedAddressItem> onStop() {
+    public Vector<SavedAddressItem> getSavedItems() {
         return ServiceProxy.getInstance().getCategories();
     }
 
@@ -722,7 +728,7 @@ public class ScreenController {
         showBusy("");
     }
 
-    public final void pushInfoState() {
+    public final void openCards() {
         pushStateAndNotify(new PaymentCardsScreen(getInstance(), getInstance().onRefresh()), true);
     }
 
@@ -735,7 +741,7 @@ public class ScreenController {
         ServiceProxy.getInstance().removeItemById(requestId);
     }
 
-    public void showListState() {
+    public void showServiceDesk() {
         if (StringUtils.isBlank(AppConfig.serviceDeskUrl)) {
             return;
         }

@@ -97,6 +97,8 @@ public class WheelArrayAdapter<T> {
 		int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
 		view.setPadding(padding, padding, padding, padding);
 		view.setLines(1);
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		return view;
 	}
 

@@ -1,0 +1,128 @@
+package ru.calbeto.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import ru.calbeto.util.log.LogUtils;
+
+/**
+ * Static error sink. Every overload logs the error; the Exception it carries is then passed on to
+ * the registered listener. Overloads that take a Context and whose name says the user should see
+ * the error (showError, reportWithMessage, handleError) also show a short toast.
+ */
+public final class ErrorReporter {
+
+    /**
+     * Receives the exceptions reported here.
+     */
+    public interface Listener {
+        void onError(Exception ex);
+    }
+
+    /**
+     * Set by the main activity; null means errors are only logged.
+     */
+    public static Listener listener;
+
+    private ErrorReporter() {
+    }
+
+    public static void report(Exception e) {
+        report("", e);
+    }
+
+    public static void report(String message, Exception e) {
+        LogUtils.logError(message == null ? "" : message, e);
+        notifyListener(e);
+    }
+
+    public static void report(Context context, Exception e) {
+        report("", e);
+    }
+
+    public static void report(Context context, String message, Exception e) {
+        report(message, e);
+    }
+
+    public static void report(Context context, Throwable t) {
+        if (t instanceof Exception) {
+            report((Exception) t);
+        } else {
+            LogUtils.logError(t);
+        }
+    }
+
+    public static void reportError(String message) {
+        LogUtils.logWarning(message);
+    }
+
+    public static void reportError(String message, Exception e) {
+        report(message, e);
+    }
+
+    public static void reportError(Context context, String message) {
+        reportError(message);
+    }
+
+    public static void reportError(Context context, String message, Exception e) {
+        report(message, e);
+    }
+
+    public static void reportError(Context context, Exception e) {
+        report(e);
+    }
+
+    public static void reportWarning(String message, Exception e) {
+        report(message, e);
+    }
+
+    public static void reportWithMessage(String message, Exception e) {
+        report(message, e);
+    }
+
+    public static void reportWithMessage(Context context, String message, Exception e) {
+        report(message, e);
+        showToast(context, message);
+    }
+
+    public static void showError(Context context, String message, Exception e) {
+        report(message, e);
+        showToast(context, message);
+    }
+
+    public static void showError(Context context, Exception e) {
+        report(e);
+        showToast(context, e.getMessage());
+    }
+
+    public static void showError(Context context, Throwable t) {
+        report(context, t);
+        showToast(context, t.getMessage());
+    }
+
+    public static void handleError(Context context, Exception e) {
+        showError(context, e);
+    }
+
+    private static void notifyListener(Exception e) {
+        Listener l = listener;
+        if (l != null && e != null) {
+            try {
+                l.onError(e);
+            } catch (Exception ex) {
+                LogUtils.logError(ex);
+            }
+        }
+    }
+
+    private static void showToast(Context context, String message) {
+        if (context != null && !StringUtils.isBlank(message)) {
+            try {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            } catch (Exception ex) {
+                // not on a looper thread: the error is already logged
+                LogUtils.logError(ex);
+            }
+        }
+    }
+}
