@@ -83,7 +83,7 @@ abstract public class ActivityBase extends PayableActivity
 		this.handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				dispatchMessage(msg);
+				ActivityBase.this.dispatchMessage(msg);
 			}
 		};
 	}

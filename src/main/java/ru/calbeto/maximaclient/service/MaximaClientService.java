@@ -2576,6 +2576,16 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			orderTracker.markCompleted();
 	}
 
+	/** The screen is back: the timers run again, and the connection starts if there is none yet. */
+	public void resumeService() {
+		if (activeOrdersTimer != null)
+			activeOrdersTimer.setPaused(false);
+		if (orderTracker != null)
+			orderTracker.setPaused(false);
+		if (StringUtils.isBlank(AppConfig.currentAddress))
+			reconnect();
+	}
+
 	public void pauseTasks() {
 		if (activeOrdersTimer != null)
 			activeOrdersTimer.setPaused(true);

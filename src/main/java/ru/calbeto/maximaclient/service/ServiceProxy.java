@@ -564,7 +564,7 @@ public final class ServiceProxy {
     public void resumeService() {
         try {
             if (service != null)
-                service.pauseTasks();
+                service.resumeService();
         } catch (Exception e) {
             ErrorReporter.report("ERR38", e);
         }
