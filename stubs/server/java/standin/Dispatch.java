@@ -50,6 +50,9 @@ public class Dispatch {
 		public double carLat, carLon;
 		public boolean paidByCard, editing;
 		public String paymentStatus = "", cancelReason = "", completeDate = "";
+		/** The texts of the reasons sent with the trip's rating (trip_ratings). */
+		public final List<String> ratingReasons = new ArrayList<>();
+		public long closedAt;
 		public int customPriceOperation;
 
 		void changed() {
@@ -75,6 +78,10 @@ public class Dispatch {
 	public final List<JSONObject> news = new ArrayList<>();
 	/** Activation mode given to new registrations: 1 SMS code, 2 incoming call. */
 	public int activationMode = 1;
+	/** get_app tells the app its version is too old (need_update) and where the new one is. */
+	public boolean needUpdate;
+	/** How often get_app tells the app to poll its current orders, seconds. */
+	public int ordersRefreshSec = 45;
 	/** The "SMS" the server sent last, per phone: what a person would read on the phone. */
 	public final Map<String, String> sentCodes = new LinkedHashMap<>();
 	/** Callback requests of request_call, by phone. */
@@ -108,7 +115,7 @@ public class Dispatch {
 
 	// ---- clients ----
 
-	synchronized Client register(String phone, String name, String promo) {
+	public synchronized Client register(String phone, String name, String promo) {
 		Client c = new Client();
 		c.phone = phone;
 		c.name = name;
@@ -122,7 +129,7 @@ public class Dispatch {
 	}
 
 	/** Checks the code (null = confirmed by the incoming call) and activates the client. Null when refused. */
-	synchronized Client activate(String guid, String code) {
+	public synchronized Client activate(String guid, String code) {
 		Client c = clientsByGuid.get(guid);
 		if (c == null || (code == null ? c.activationMode != 2 : !code.equals(c.code))) {
 			return null;
@@ -261,7 +268,7 @@ public class Dispatch {
 				.put("entrance", p.getOrDefault(key + "_entrance", "")).put("comment", p.getOrDefault(key + "_comment", ""));
 	}
 
-	synchronized Order create(String uid, Map<String, String> p) throws JSONException {
+	public synchronized Order create(String uid, Map<String, String> p) throws JSONException {
 		Order o = new Order();
 		o.id = nextOrderId++;
 		o.uid = uid;
@@ -297,6 +304,8 @@ public class Dispatch {
 		if (o.state >= COMPLETED) {
 			j.put("complite_date", o.completeDate);
 		}
+		// the numbers the dispatcher's SMS and calls about this order come from
+		j.put("sms_notify", d.getString("phone")).put("call_notify", o.car >= 0 ? data.getJSONArray("cars").getJSONObject(o.car).getString("phone") : d.getString("phone"));
 		if (o.car >= 0) {
 			j.put("crew", car(o)).put("driver_phone", data.getJSONArray("cars").getJSONObject(o.car).getString("phone"));
 		}
@@ -334,6 +343,7 @@ public class Dispatch {
 		}
 		if (state >= COMPLETED) {
 			o.completeDate = now();
+			o.closedAt = System.currentTimeMillis();
 		}
 		o.state = state;
 		o.changed();
@@ -349,7 +359,7 @@ public class Dispatch {
 		return o.customPriceOperation;
 	}
 
-	synchronized String cancel(Order o, String reason, int reasonId) {
+	public synchronized String cancel(Order o, String reason, int reasonId) {
 		if (o.state >= RUNNING && o.state != CANCELED) {
 			return o.state >= COMPLETED ? "Заказ уже завершён" : "Заказ выполняется, отменить его нельзя";
 		}
@@ -357,6 +367,7 @@ public class Dispatch {
 		o.closeResult = reasonId;
 		o.cancelReason = reason;
 		o.completeDate = now();
+		o.closedAt = System.currentTimeMillis();
 		o.changed();
 		return null;
 	}

@@ -84,9 +84,10 @@ class Gazetteer {
 		return found;
 	}
 
-	/** The entries nearest to a point, houses and places first, nearest first. */
+	/** The entries nearest to a point, nearest first; none farther than 2 km (open country has no address). */
 	List<Entry> nearest(double lat, double lon, int limit) {
 		List<Entry> sorted = new ArrayList<>(entries);
+		sorted.removeIf(e -> Dispatch.distanceKm(lat, lon, e.lat, e.lon) > 2);
 		sorted.sort((a, b) -> Double.compare(Dispatch.distanceKm(lat, lon, a.lat, a.lon), Dispatch.distanceKm(lat, lon, b.lat, b.lon)));
 		return sorted.subList(0, Math.min(limit, sorted.size()));
 	}

@@ -288,7 +288,10 @@ public class Server {
 			JSONArray list = new JSONArray();
 			for (Dispatch.Order n : d.orders.values()) {
 				boolean finished = n.state >= Dispatch.COMPLETED;
-				if (c != null && n.uid.equals(c.uid) && (name.equals("orders_list") ? !finished || n.score == 0 && n.state == Dispatch.COMPLETED : finished)) {
+				// current orders: unfinished, completed ones until rated, cancelled ones for 10 minutes after cancelling
+				boolean current = !finished || n.score == 0 && n.state == Dispatch.COMPLETED
+						|| n.state == Dispatch.CANCELED && System.currentTimeMillis() - n.closedAt < 600000;
+				if (c != null && n.uid.equals(c.uid) && (name.equals("orders_list") ? current : finished)) {
 					list.put(d.toJson(n));
 				}
 			}
@@ -323,6 +326,9 @@ public class Server {
 		case "trip_ratings":
 			if (o != null && o.state == Dispatch.COMPLETED) {
 				o.score = intOf(p.get("trip"), 0);
+				for (int i = 0; i < intOf(p.get("count"), 0); i++) {
+					o.ratingReasons.add(p.getOrDefault("text" + i, ""));
+				}
 				o.changed();
 			}
 			return ok();
@@ -412,7 +418,7 @@ public class Server {
 
 	private JSONObject config(String name) throws JSONException {
 		JSONObject city = dispatch.data.getJSONObject("city"), disp = dispatch.dispatcher();
-		JSONObject c = ok().put("current_orders_refresh", 45).put("active_order_refresh", 15).put("background_monitor_sec", 600)
+		JSONObject c = ok().put("current_orders_refresh", dispatch.ordersRefreshSec).put("active_order_refresh", 15).put("background_monitor_sec", 600)
 				.put("read", 60).put("write", 60).put("disp_name", disp.getString("name")).put("tariff_plan_id", 1)
 				.put("ykey", "").put("phone_mask", "+7 (###) ###-##-##").put("service_desk_url", dispatch.selfAddress)
 				.put("allow_service_desk", true).put("id_o", disp.getInt("id_o")).put("id_d", disp.getInt("id_d"))
@@ -428,7 +434,8 @@ public class Server {
 			JSONArray orders = new JSONArray();
 			return ok().put("profile", c.put("orders", orders));
 		}
-		return c.put("update_info", new JSONObject().put("update_avilible", false).put("need_update", false).put("url", "").put("update_msg", ""))
+		return c.put("update_info", new JSONObject().put("update_avilible", dispatch.needUpdate).put("need_update", dispatch.needUpdate)
+				.put("url", dispatch.needUpdate ? "http://" + dispatch.selfAddress + "/app.apk" : "").put("update_msg", ""))
 				.put("payment_cards", new JSONObject().put("allow", 1).put("terminal_id", "standin").put("terminal_pass", "standin")
 						.put("terminal_public_key", "standin"));
 	}

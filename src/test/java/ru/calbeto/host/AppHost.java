@@ -6,11 +6,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,10 +20,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
+import ru.calbeto.maximaclient.app.ClientProfile;
 import ru.calbeto.maximaclient.service.MaximaClientService;
 import ru.calbeto.maximaclient.util.net.HttpClient;
+import standin.Dispatch;
 import standin.Server;
 
 /**
@@ -37,9 +42,22 @@ public class AppHost {
 	public final MainActivityOsmNew activity;
 
 	public AppHost() throws Exception {
-		server = new Server(Server.DEFAULT_PORT).start();
+		this(null);
+	}
+
+	/**
+	 * As above; beforeLaunch runs once the stand-in server is up, before the app's service and activity start
+	 * (e.g. {@link #registeredClient}: what a past session of the app left on the server and in its prefs).
+	 */
+	public AppHost(Consumer<AppHost> beforeLaunch) throws Exception {
+		// Frames come as the clock passes (idle), as on a device: an endless animation (the search radar) can't hold a looper run.
+		ShadowChoreographer.setPaused(true);
+		server = startServer();
 		HttpClient.externalHostOverride = server.address();
 		Application app = RuntimeEnvironment.getApplication();
+		if (beforeLaunch != null) {
+			beforeLaunch.accept(this);
+		}
 		Intent intent = new Intent(app, MaximaClientService.class);
 		// Android creates the service when the activity starts it; its binder answers the bind.
 		service = Robolectric.buildService(MaximaClientService.class, intent).create().get();
@@ -52,6 +70,33 @@ public class AppHost {
 			service.onStartCommand(started, 0, 1);
 		}
 		idle(500);
+	}
+
+	/** The stand-in on the port the app's assets name; test runs of other classes on this machine may hold it a while. */
+	private static Server startServer() throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				return new Server(Server.DEFAULT_PORT).start();
+			} catch (java.net.BindException busy) {
+				if (tries > 1500) {
+					throw busy;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/**
+	 * For beforeLaunch: a client the stand-in registered and activated with that phone, and the profile the app
+	 * saves to its prefs after activation (ClientProfile.setProfile + saveToPreferences, as the service does).
+	 */
+	public Dispatch.Client registeredClient(String phone) {
+		Dispatch.Client c = server.dispatch.register(phone, "", "");
+		c = server.dispatch.activate(c.guid, c.code);
+		ClientProfile.getInstance().setProfile(c.hash, c.id, c.uid, c.phone, "R" + c.id, c.name, "", "");
+		Application app = RuntimeEnvironment.getApplication();
+		ClientProfile.getInstance().saveToPreferences(app, PreferenceManager.getDefaultSharedPreferences(app));
+		return c;
 	}
 
 	/** Lets the main looper run for the given time, as the device's clock would. */

@@ -26,8 +26,10 @@ public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
 		AppHost host = new AppHost();
-		host.waitFor(() -> host.server.address().equals(AppConfig.currentAddress) && host.shownTexts().size() > 3, 20000);
+		host.waitFor(() -> host.server.address().equals(AppConfig.currentAddress), 20000);
 		host.idle(3000);
+		// the map settles, then the address of its centre comes back from the geocoder
+		host.waitFor(() -> host.shownTexts().size() > 5, 10000);
 		View screen = host.activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));

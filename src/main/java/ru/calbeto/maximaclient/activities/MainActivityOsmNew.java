@@ -2033,6 +2033,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
             @Override
             public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
+                ScreenController.getInstance().requestUpdate();
                 sendMapCenterEvent();
                 return false;
             }

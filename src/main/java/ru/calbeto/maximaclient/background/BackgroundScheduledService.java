@@ -22,6 +22,7 @@ import ru.calbeto.util.StringUtils;
 import ru.calbeto.util.CipherHelper;
 import ru.calbeto.util.log.LogUtils;
 import ru.calbeto.notification.NotificationHelper;
+import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.app.ClientProfile;
 import ru.calbeto.maximaclient.app.api.CachedInstance;
@@ -245,9 +246,9 @@ public class BackgroundScheduledService extends IntentService {
 												.toString(), order.smsNotify, order.callNotify));
 							}
 							
-							// A finished order always gets the completion notification, whatever
-							// its state value.
-							if (order.isFinished())
+							// A finished order gets the completion notification, whatever its
+							// state value, unless it was cancelled.
+							if (order.isFinished() && order.state != OrderStatus.Canceled)
 							{
 								OrderNotifications.showOrderCompletedNotification(this,
 										notificationManager, order);
@@ -374,7 +375,7 @@ public class BackgroundScheduledService extends IntentService {
 						for(Notice notice : notices){
 							//показываем уведомления, для которых разрешен push
 							if (notice.isAllowPush()) {
-								NotificationHelper.show(this, notificationManager, null,
+								NotificationHelper.show(this, notificationManager, new Intent(this, MainActivityOsmNew.class),
 										(int)notice.getId(), R.layout.notification_for_order, R.id.tvTitle, R.id.tvComment,
 										notice.getTitle(), notice.getContent());
 							}
@@ -635,7 +636,7 @@ public class BackgroundScheduledService extends IntentService {
 						String s = HttpClient.getUrl(url);
 												
 						if (!StringUtils.isBlank(s)) {
-							ServerUrlResponse response = new ServerUrlResponse(s);
+							ServerUrlResponse response = new ServerUrlResponse(server.primary ? CipherHelper.getInstance().decrypt(s, AppConfig.encryptionKeyA, AppConfig.encryptionKeyB) : s);
 							
 							if (!response.isError()) {
 								AppConfig.currentAddress = RequestParams.stripHttpPrefix(response.getServer());

@@ -77,7 +77,7 @@ public class CompletedOrderFragment extends BaseFragment2 {
             }
         });
         // INVISIBLE rather than GONE, so the bar keeps its space in the layout.
-        if (!AppConfig.positionSaved && !AppConfig.isOnboardingShown) {
+        if (!AppConfig.positionSaved && !AppConfig.useTripRating) {
             ratingBar.setVisibility(View.INVISIBLE);
         }
         actionButton = (TextView) view.findViewById(R.id.btnMain);

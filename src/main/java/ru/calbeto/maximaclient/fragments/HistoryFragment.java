@@ -93,6 +93,10 @@ public class HistoryFragment extends BaseFragment2 {
 		} else
 			setViewVisibility(rootView.findViewById(R.id.llRemark), View.GONE);
 
+		// An archived order carries no contact, comment, tariff, free trip or discount.
+		for (int id : new int[] { R.id.llContactInfo, R.id.llComment, R.id.llTariff, R.id.llWinTrip, R.id.llDiscount })
+			setViewVisibility(rootView.findViewById(id), View.GONE);
+
 		setViewVisibility(rateButton, order.allowScore ? View.VISIBLE : View.GONE);
 	}
 

@@ -538,7 +538,7 @@ public class OrderSummaryFragment extends BaseFragment2 {
       if (params != null) {
         for (Param p : params) {
           if (p.isModified()) {
-            String param = " " + p.getName() + " ";
+            String param = " " + p.getDisplayValue() + " ";
 
             // A parameter whose padded name is blank gets no chip.
             if (StringUtils.isBlank(param))

@@ -1119,7 +1119,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	private void handleUserProfileResponse(Object response) {
 		UserProfile2 userProfile = UserProfile2.fromObject(response);
 		try {
-			if (userProfile.isError()) {
+			if (userProfile.isError() || userProfile.needAuthorization) {
 				LogUtils.logWarning(userProfile.getMessage());
 			} else {
 				boolean changed = false;
@@ -1588,7 +1588,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		backgroundMonitor.cancelAlarm(this);
+		backgroundMonitor.startAlarm(this);
 		super.onStart(intent, startId);
 	}
 
@@ -1596,7 +1596,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtils.logDebug("Service: onStartCommand()");
 
-		backgroundMonitor.cancelAlarm(this);
+		backgroundMonitor.startAlarm(this);
 		// The service is not recreated automatically after the system kills it.
 		return START_NOT_STICKY;
 	}
