@@ -35,6 +35,10 @@ public class Server {
 	public static final int DEFAULT_PORT = 18731;
 
 	public final Dispatch dispatch;
+	/** The names of the calls served, in order (e.g. "request_crews_info"): what the dispatcher's log shows. */
+	public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+	/** The dispatcher's setting call_to_driver_mode: 1 lets clients dial the driver directly. */
+	public int callToDriverMode;
 	private final HttpServer http;
 
 	public Server(int port) throws IOException, JSONException {
@@ -108,6 +112,7 @@ public class Server {
 			}
 			String path = ex.getRequestURI().getPath();
 			String name = path.substring(path.lastIndexOf('/') + 1);
+			calls.add(name);
 			Map<String, String> p = params(ex.getRequestURI().getRawQuery(), "&");
 			p.putAll(params(body, "\n"));
 			if (name.equals("get_driver_small_foto")) {
@@ -423,7 +428,7 @@ public class Server {
 				.put("ykey", "").put("phone_mask", "+7 (###) ###-##-##").put("service_desk_url", dispatch.selfAddress)
 				.put("allow_service_desk", true).put("id_o", disp.getInt("id_o")).put("id_d", disp.getInt("id_d"))
 				.put("use_trip_rating", true).put("callback", disp.getString("phone")).put("allow_call_to_driver", true)
-				.put("call_to_driver_mode", 0).put("addr_search_radius_km", city.getInt("radius_km"))
+				.put("call_to_driver_mode", callToDriverMode).put("addr_search_radius_km", city.getInt("radius_km"))
 				.put("addr_main", city.getString("name")).put("scores_crc", 1)
 				.put("scores", new JSONArray(dispatch.data.getJSONArray("scores").toString()));
 		if (name.equals("instance_info")) {

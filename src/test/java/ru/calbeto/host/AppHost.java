@@ -139,9 +139,12 @@ public class AppHost {
 	}
 
 	public void stop() {
-		controller.pause().stop().destroy();
-		service.onDestroy();
-		server.stop();
-		HttpClient.externalHostOverride = null;
+		try {
+			controller.pause().stop().destroy();
+			service.onDestroy();
+		} finally {
+			server.stop();
+			HttpClient.externalHostOverride = null;
+		}
 	}
 }

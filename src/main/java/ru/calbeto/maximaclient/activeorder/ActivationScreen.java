@@ -184,7 +184,7 @@ public class ActivationScreen extends Screen {
 
                     ServiceProxy.getInstance().sendPacket(new Envelope(26));
                     navigator.removeAndRestore(this);
-                    navigator.canHandleOwn(12);
+                    if (AppConfig.positionSaved) navigator.canHandleOwn(12);
 
                     // The bonus notice appears only when extraMessage is not blank. Its icon
                     // depends on positionSaved.

@@ -368,6 +368,7 @@ public class MainScreen extends Screen implements ShareCallback
 	 */
 	public void showScores()
 	{
+		currentOrder = selected instanceof Order2 ? (Order2) selected : null;
 		state = ViewState.Scores;
 		navigator.refreshState( this );
 	}

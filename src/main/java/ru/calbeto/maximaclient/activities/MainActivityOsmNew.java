@@ -756,6 +756,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         if (AppConfig.isDebugMode(this))
             ((TextView) findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s\nuid = %s", ClientProfile.getInstance().getName(), ClientProfile.getInstance().getUid()));
         else {
+            findViewById(R.id.tvDrawerContactFIO).setVisibility(View.VISIBLE);
             if (StringUtils.isBlank(ClientProfile.getInstance().getName()))
                 findViewById(R.id.tvDrawerContactFIO).setVisibility(View.GONE);
             else

@@ -310,8 +310,8 @@ public class CompletedOrderFragment extends BaseFragment2 {
 
     /**
      * Passes the bar's current value to setTip before leaving. Card orders then go to
-     * requestCardPayment. Other orders go to ScreenController.requestParams when positionSaved is set,
-     * or to notifyCurrent otherwise. Any failure is reported with the rating error text.
+     * requestCardPayment. Other orders go to finishRating, and then to ScreenController.requestParams
+     * when positionSaved is set. Any failure is reported with the rating error text.
      */
     private void submitRating() {
         try {
@@ -320,6 +320,7 @@ public class CompletedOrderFragment extends BaseFragment2 {
                 getOrderController().requestCardPayment();
             } else {
                 if (AppConfig.positionSaved) {
+                    getOrderController().finishRating();
                     ScreenController.getInstance().requestParams();
                 } else {
                     getOrderController().finishRating();

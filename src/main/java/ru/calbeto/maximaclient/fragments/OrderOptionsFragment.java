@@ -561,6 +561,7 @@ public class OrderOptionsFragment extends BaseFragment2 {
         @Override
         public boolean handleClick() {
             option.setValue(!option.isChecked());
+            getService().resetState();
             return true;
         }
     }

@@ -13,6 +13,7 @@ import ru.calbeto.maximaclient.b.a.LabelSource;
 import ru.calbeto.maximaclient.order.state.ScreenController;
 import ru.calbeto.maximaclient.activeorder.Screen;
 import ru.calbeto.maximaclient.org458.disp2.R;
+import ru.calbeto.maximaclient.util.net.HttpClient;
 
 public class WebViewFragment extends BaseFragment2 {
 	/**
@@ -92,8 +93,8 @@ public class WebViewFragment extends BaseFragment2 {
         			setViewVisibility(progress, View.VISIBLE);
         		}
         	});
-        	// The address to load is taken from getTitle() of the label source.
-        	view.loadUrl(labelSource.getTitle());
+        	// The address to load is taken from getTitle() of the label source; a web page goes through HttpClient's host setting.
+        	view.loadUrl(labelSource.getTitle().startsWith("http") ? HttpClient.route(labelSource.getTitle()) : labelSource.getTitle());
         }
         return result;
 	}

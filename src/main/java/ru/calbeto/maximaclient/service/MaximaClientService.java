@@ -1109,6 +1109,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 					clientInfo.patronymic);
 
 				ClientProfile.getInstance().saveToPreferences(this, prefs);
+				dispatchEnvelope(new Envelope(26));
 				requestDriversUpdate();
 			}
 		} catch (IllegalArgumentException e) {
@@ -2582,7 +2583,8 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			activeOrdersTimer.setPaused(false);
 		if (orderTracker != null)
 			orderTracker.setPaused(false);
-		if (StringUtils.isBlank(AppConfig.currentAddress))
+		// the background job of the same process leaves an address but stops the HTTP client
+		if (StringUtils.isBlank(AppConfig.currentAddress) || HttpClient.client == null)
 			reconnect();
 	}
 

@@ -259,7 +259,7 @@ public class HttpClient {
      * Applies externalHostOverride: keeps URLs on 127.0.0.1/localhost (and on the override itself)
      * and points any other host, e.g. geocoders or the server list, at the override.
      */
-    static String route(String url) {
+    public static String route(String url) {
     	String override = externalHostOverride;
     	if (override == null || url == null) {
     		return url;
