@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -90,6 +92,17 @@ public class AppHost {
 	 * For beforeLaunch: a client the stand-in registered and activated with that phone, and the profile the app
 	 * saves to its prefs after activation (ClientProfile.setProfile + saveToPreferences, as the service does).
 	 */
+	/** The order params of a plain route across the stand-in's city (Тверская 7 → Арбат 24), as the app sends them. */
+	public static Map<String, String> route() {
+		Map<String, String> p = new LinkedHashMap<>();
+		p.put("from", "Тверская улица, 7");
+		p.put("from_geo", "55.759~37.611");
+		p.put("to_count", "1");
+		p.put("to1", "улица Арбат, 24");
+		p.put("to1_geo", "55.7487~37.589");
+		return p;
+	}
+
 	public Dispatch.Client registeredClient(String phone) {
 		Dispatch.Client c = server.dispatch.register(phone, "", "");
 		c = server.dispatch.activate(c.guid, c.code);

@@ -2,7 +2,6 @@ package ru.calbeto.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -48,12 +47,7 @@ abstract class ActiveOrderSteps {
 		host = new AppHost(h -> {
 			dispatcher.accept(h);
 			client = h.registeredClient("+79161230013");
-			Map<String, String> p = new LinkedHashMap<>();
-			p.put("from", "Тверская улица, 7");
-			p.put("from_geo", "55.759~37.611");
-			p.put("to_count", "1");
-			p.put("to1", "улица Арбат, 24");
-			p.put("to1_geo", "55.7487~37.589");
+			Map<String, String> p = AppHost.route();
 			try {
 				order = h.server.dispatch.create(client.uid, p);
 				if (state > Dispatch.CREATED) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import android.app.AlarmManager;
@@ -104,12 +103,7 @@ public class BackgroundJobsTest {
 	}
 
 	private Dispatch.Order order(Server on) throws Exception {
-		Map<String, String> p = new LinkedHashMap<>();
-		p.put("from", "Тверская улица, 7");
-		p.put("from_geo", "55.759~37.611");
-		p.put("to_count", "1");
-		p.put("to1", "улица Арбат, 24");
-		p.put("to1_geo", "55.7487~37.589");
+		Map<String, String> p = AppHost.route();
 		return on.dispatch.create(client.uid, p);
 	}
 

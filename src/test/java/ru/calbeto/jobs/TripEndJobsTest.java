@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -85,12 +84,7 @@ public class TripEndJobsTest {
 			if (byCard != null) {
 				defaultCardLinkedEarlier(byCard);
 			}
-			Map<String, String> p = new LinkedHashMap<>();
-			p.put("from", "Тверская улица, 7");
-			p.put("from_geo", "55.759~37.611");
-			p.put("to_count", "1");
-			p.put("to1", "улица Арбат, 24");
-			p.put("to1_geo", "55.7487~37.589");
+			Map<String, String> p = AppHost.route();
 			p.put("is_payment_by_card", byCard != null ? "1" : "0");
 			try {
 				order = h.server.dispatch.create(client.uid, p);
