@@ -75,7 +75,8 @@ public class AppHost {
 	}
 
 	/** The stand-in on the port the app's assets name; test runs of other classes on this machine may hold it a while. */
-	private static Server startServer() throws Exception {
+	/** The stand-in on the port the app's assets name, waiting while another run holds that port. */
+	public static Server startServer() throws Exception {
 		for (int tries = 0;; tries++) {
 			try {
 				return new Server(Server.DEFAULT_PORT).start();

@@ -77,22 +77,10 @@ public class BackgroundJobsTest {
 
 	/** The stand-in alone (the app's process runs only what Android starts), on the port the app's assets name. */
 	private void standIn() throws Exception {
-		server = serverOnAssetsPort();
+		server = AppHost.startServer();
 		HttpClient.externalHostOverride = server.address();
 	}
 
-	private static Server serverOnAssetsPort() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new Server(Server.DEFAULT_PORT).start();
-			} catch (java.net.BindException busy) {
-				if (tries > 1500) {
-					throw busy;
-				}
-				Thread.sleep(200);
-			}
-		}
-	}
 
 	/** A client the stand-in activated, and the profile the app saves after activation. */
 	private void registered() {
@@ -255,7 +243,7 @@ public class BackgroundJobsTest {
 		assertEquals("failing for 2.5 minutes: still on the server", address, AppConfig.currentAddress);
 		host.idle(61000);
 		assertTrue("over 3 minutes: dropped", host.waitFor(() -> AppConfig.currentAddress.isEmpty(), 8000));
-		server = serverOnAssetsPort();
+		server = AppHost.startServer();
 		assertTrue("reconnected", host.waitFor(() -> address.equals(AppConfig.currentAddress), 30000));
 	}
 
