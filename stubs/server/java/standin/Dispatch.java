@@ -54,6 +54,8 @@ public class Dispatch {
 		public final List<String> ratingReasons = new ArrayList<>();
 		public long closedAt;
 		public int customPriceOperation;
+		/** The price the dispatcher offered; the order's own price changes only when the client agrees (change_order_price). */
+		public double offeredCost;
 
 		void changed() {
 			hash++;
@@ -76,6 +78,8 @@ public class Dispatch {
 	public final Map<Integer, Order> orders = new LinkedHashMap<>();
 	public final Map<Integer, Ticket> tickets = new LinkedHashMap<>();
 	public final List<JSONObject> news = new ArrayList<>();
+	/** The dispatcher's fixed prices: get_pre_order_price offers the quote and dearer prices to choose from (extra_pricing). */
+	public boolean allowPrices;
 	/** Activation mode given to new registrations: 1 SMS code, 2 incoming call. */
 	public int activationMode = 1;
 	/** get_app tells the app its version is too old (need_update) and where the new one is. */
@@ -86,6 +90,8 @@ public class Dispatch {
 	public final Map<String, String> sentCodes = new LinkedHashMap<>();
 	/** Callback requests of request_call, by phone. */
 	public final List<String> callbackRequests = new ArrayList<>();
+	/** Friends invited (invite_friend): the inviting client by the friend's number (its last 10 digits). */
+	public final Map<String, Client> invitations = new LinkedHashMap<>();
 	String selfAddress = "";
 	int nextClientId = 100, nextOrderId = 1000, nextTicketId = 1, nextOperation = 1;
 
@@ -145,6 +151,21 @@ public class Dispatch {
 		c.uid = Long.toHexString(random.nextLong()) + c.id;
 		clientsByUid.put(c.uid, c);
 		return c;
+	}
+
+	/** Records that c invites the number; the refusal, or null when accepted. */
+	public synchronized String invite(Client c, String phone) {
+		String digits = phone.replaceAll("[^0-9]", "");
+		if (digits.length() < 10) {
+			return "Неверный номер телефона";
+		}
+		String number = digits.substring(digits.length() - 10);
+		for (Client other : clientsByUid.values()) {
+			if (other.phone.replaceAll("[^0-9]", "").endsWith(number)) {
+				return "Уже пользуется сервисом";
+			}
+		}
+		return invitations.putIfAbsent(number, c) == null ? null : "Уже приглашён";
 	}
 
 	synchronized Client client(String uid) {
@@ -354,7 +375,7 @@ public class Dispatch {
 	public synchronized int offerPrice(int orderId, double price) {
 		Order o = orders.get(orderId);
 		o.customPriceOperation = nextOperation++;
-		o.manualCost = price;
+		o.offeredCost = price;
 		o.changed();
 		return o.customPriceOperation;
 	}

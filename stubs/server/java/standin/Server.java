@@ -226,6 +226,10 @@ public class Server {
 			return ok();
 		case "get_ref_params":
 			return c == null ? error("Нужна авторизация") : ok().put("inviting", 0).put("invited", 0).put("promo", "R" + c.id);
+		case "invite_friend": {
+			String refused = c == null ? "Нужна авторизация" : d.invite(c, p.getOrDefault("phone", ""));
+			return refused == null ? ok() : error(refused);
+		}
 		case "get_app":
 		case "get_app_extra":
 		case "instance_info":
@@ -253,7 +257,16 @@ public class Server {
 			if (quote.addresses.get(0).getString("name").isEmpty()) {
 				return error("Не указан адрес подачи");
 			}
-			return ok().put("plan", d.plan(quote)).put("alg", "distance");
+			JSONObject r = ok().put("plan", d.plan(quote)).put("alg", "distance");
+			if (d.allowPrices) {
+				JSONArray prices = new JSONArray();
+				for (int i = 0; i < 4; i++) {
+					prices.put(new JSONObject().put("cost", quote.cost + 50 * i).put("wait_time_sec", 600 - 120 * i));
+				}
+				r.put("extra_pricing", new JSONObject().put("is_fix_price", true).put("allow_prices", prices)
+						.put("default_price", d.plan(quote)).put("default_price_idx", 0));
+			}
+			return r;
 		}
 		case "create_order": {
 			if (c == null) {
@@ -293,9 +306,9 @@ public class Server {
 			JSONArray list = new JSONArray();
 			for (Dispatch.Order n : d.orders.values()) {
 				boolean finished = n.state >= Dispatch.COMPLETED;
-				// current orders: unfinished, completed ones until rated, cancelled ones for 10 minutes after cancelling
-				boolean current = !finished || n.score == 0 && n.state == Dispatch.COMPLETED
-						|| n.state == Dispatch.CANCELED && System.currentTimeMillis() - n.closedAt < 600000;
+				// current orders: unfinished, and for 10 minutes after their end completed ones not yet rated and cancelled ones
+				boolean current = !finished || System.currentTimeMillis() - n.closedAt < 600000
+						&& (n.score == 0 && n.state == Dispatch.COMPLETED || n.state == Dispatch.CANCELED);
 				if (c != null && n.uid.equals(c.uid) && (name.equals("orders_list") ? current : finished)) {
 					list.put(d.toJson(n));
 				}
@@ -312,9 +325,15 @@ public class Server {
 			o.changed();
 			return ok();
 		case "change_order_price_disagree":
-		case "confirm_custom_price_operation":
 			if (o != null) {
 				o.customPriceOperation = 0;
+			}
+			return ok();
+		case "confirm_custom_price_operation": // the app names only the operation
+			for (Dispatch.Order n : d.orders.values()) {
+				if (n.customPriceOperation == intOf(p.get("id_operation"), -1)) {
+					n.customPriceOperation = 0;
+				}
 			}
 			return ok();
 		case "cancel_order": {
@@ -475,7 +494,7 @@ public class Server {
 		}
 		if (o.customPriceOperation > 0) {
 			r.put("service", new JSONObject().put("custom_price", new JSONObject()
-					.put("msg", "Диспетчер предлагает цену " + dispatch.plan(o)).put("id_operation", o.customPriceOperation)));
+					.put("msg", String.format(java.util.Locale.ROOT, "Диспетчер предлагает цену %.0f руб.", o.offeredCost)).put("id_operation", o.customPriceOperation)));
 		}
 		return r;
 	}

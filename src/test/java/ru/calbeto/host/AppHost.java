@@ -57,24 +57,29 @@ public class AppHost {
 		server = startServer();
 		HttpClient.externalHostOverride = server.address();
 		Application app = RuntimeEnvironment.getApplication();
-		if (beforeLaunch != null) {
-			beforeLaunch.accept(this);
-		}
 		Intent intent = new Intent(app, MaximaClientService.class);
-		// Android creates the service when the activity starts it; its binder answers the bind.
-		service = Robolectric.buildService(MaximaClientService.class, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaximaClientService.class),
-				service.onBind(intent));
-		controller = Robolectric.buildActivity(MainActivityOsmNew.class).setup();
-		activity = controller.get();
-		Intent started = shadowOf(app).getNextStartedService();
-		if (started != null) {
-			service.onStartCommand(started, 0, 1);
+		try {
+			if (beforeLaunch != null) {
+				beforeLaunch.accept(this);
+			}
+			// Android creates the service when the activity starts it; its binder answers the bind.
+			service = Robolectric.buildService(MaximaClientService.class, intent).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaximaClientService.class),
+					service.onBind(intent));
+			controller = Robolectric.buildActivity(MainActivityOsmNew.class).setup();
+			activity = controller.get();
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started != null) {
+				service.onStartCommand(started, 0, 1);
+			}
+			idle(500);
+		} catch (RuntimeException | Error failed) {
+			// the next start in this JVM needs the port
+			server.stop();
+			throw failed;
 		}
-		idle(500);
 	}
 
-	/** The stand-in on the port the app's assets name; test runs of other classes on this machine may hold it a while. */
 	/** The stand-in on the port the app's assets name, waiting while another run holds that port. */
 	public static Server startServer() throws Exception {
 		for (int tries = 0;; tries++) {
@@ -89,10 +94,6 @@ public class AppHost {
 		}
 	}
 
-	/**
-	 * For beforeLaunch: a client the stand-in registered and activated with that phone, and the profile the app
-	 * saves to its prefs after activation (ClientProfile.setProfile + saveToPreferences, as the service does).
-	 */
 	/** The order params of a plain route across the stand-in's city (Тверская 7 → Арбат 24), as the app sends them. */
 	public static Map<String, String> route() {
 		Map<String, String> p = new LinkedHashMap<>();
@@ -104,6 +105,10 @@ public class AppHost {
 		return p;
 	}
 
+	/**
+	 * For beforeLaunch: a client the stand-in registered and activated with that phone, and the profile the app
+	 * saves to its prefs after activation (ClientProfile.setProfile + saveToPreferences, as the service does).
+	 */
 	public Dispatch.Client registeredClient(String phone) {
 		Dispatch.Client c = server.dispatch.register(phone, "", "");
 		c = server.dispatch.activate(c.guid, c.code);

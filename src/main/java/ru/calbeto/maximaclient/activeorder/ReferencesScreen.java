@@ -6,7 +6,9 @@ import android.support.v4.content.ContextCompat;
 
 import java.util.Vector;
 
+import ru.calbeto.maximaclient.api.ApiUrls;
 import ru.calbeto.maximaclient.app.AppConfig;
+import ru.calbeto.maximaclient.app.ClientProfile;
 import ru.calbeto.maximaclient.app.keys.HashedKey;
 import ru.calbeto.maximaclient.util.net.IdGenerator;
 import ru.calbeto.maximaclient.event.CommandResult;
@@ -69,6 +71,22 @@ public class ReferencesScreen extends Screen {
                     new RecordsEnvelope(unsentContacts, String.format(navigator.getTheme().getString(R.string.references_prompt_friend_text), "" + limit))
             );
 
+    }
+
+    /**
+     * One invitation request per picked contact (the selector's "Invite"); the busy state lasts until the last
+     * reply, then the contacts the server accepted get the SMS (sendReferences).
+     */
+    public void sendInvitations(Vector<HashedKey> contacts) {
+        messageText.setLength(0);
+        unsentContacts.clear();
+        navigator.unregisterListener();
+        for (HashedKey contact : contacts) {
+            long id = IdGenerator.nextLongId();
+            requestIds.add(id);
+            requestContacts.add(contact);
+            ServiceProxy.getInstance().setLabel(id, ApiUrls.inviteFriend(AppConfig.currentAddress, ClientProfile.getInstance().getUid(), contact.value));
+        }
     }
 
     public void requestContactsPermission() {

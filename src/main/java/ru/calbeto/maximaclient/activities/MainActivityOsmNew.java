@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -48,6 +49,7 @@ import ru.calbeto.maximaclient.app.CarMarker;
 import ru.calbeto.maximaclient.app.ClientProfile;
 import ru.calbeto.maximaclient.app.api.CachedInstance;
 import ru.calbeto.maximaclient.app.api.InstanceCache;
+import ru.calbeto.maximaclient.app.keys.HashedKey;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.order.Order2;
 import ru.calbeto.maximaclient.app.order.Trip;
@@ -61,6 +63,7 @@ import ru.calbeto.maximaclient.event.IndexedListEnvelope;
 import ru.calbeto.maximaclient.event.NamedListEnvelope;
 import ru.calbeto.maximaclient.event.EntriesEnvelope;
 import ru.calbeto.maximaclient.event.PriceEnvelope;
+import ru.calbeto.maximaclient.event.RecordsEnvelope;
 import ru.calbeto.maximaclient.event.RequestEnvelope;
 import ru.calbeto.maximaclient.event.ResultEnvelope;
 import ru.calbeto.maximaclient.event.SelectionEnvelope;
@@ -80,7 +83,7 @@ import ru.calbeto.maximaclient.fragments.CardStoreFragment;
 import ru.calbeto.maximaclient.fragments.CancelOrderReasonFragment;
 import ru.calbeto.maximaclient.fragments.EmptyFragment2;
 import ru.calbeto.maximaclient.fragments.EmptyHistoryFragment;
-import ru.calbeto.maximaclient.fragments.EmptyOrdersFragment;
+import ru.calbeto.maximaclient.fragments.ContactSelectorFragment;
 import ru.calbeto.maximaclient.fragments.OrderValuesFragment;
 import ru.calbeto.maximaclient.fragments.HistoryFragment;
 import ru.calbeto.maximaclient.fragments.MessagesFragment;
@@ -996,7 +999,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showOnlineScreen() {
         try {
             if (AppConfig.positionSaved)
-                showFragment(EmptyOrdersFragment.newInstance());
+                showFragment(ContactSelectorFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(MainActivityOsmNew.this, ex);
@@ -1012,6 +1015,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         if (ClientProfile.getInstance().isRegistered() || (prefs.getInt("client_id", 0) > 0 && AppConfig.positionSaved == false)) {
             registerButton.setVisibility(View.GONE);
+            archiveButton.setVisibility(View.VISIBLE);
+            ordersButton.setVisibility(View.VISIBLE);
 
             if (AppConfig.positionSaved && !StringUtils.isBlank(ClientProfile.getInstance().getUid()))
                 newOrderButton.setVisibility(View.VISIBLE);
@@ -1554,6 +1559,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 state.addItems(lenv.getEntries());
             } else
                 ScreenController.getInstance().pushStateAndNotify(new FavoritesScreen(ScreenController.getInstance(), ScreenController.getInstance().onRefresh(), lenv.getEntries()), false);
+        } else if (envelope.code == 55) {
+            RecordsEnvelope renv = (RecordsEnvelope) envelope;
+            for (HashedKey contact : renv.records)
+                SmsManager.getDefault().sendTextMessage(contact.value, null, renv.title, null, null);
         } else if (envelope.code == 48) {
             NamedListEnvelope penv = (NamedListEnvelope) envelope;
 

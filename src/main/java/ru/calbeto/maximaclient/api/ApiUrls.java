@@ -1,5 +1,7 @@
 package ru.calbeto.maximaclient.api;
 
+import android.net.Uri;
+
 import ru.calbeto.util.StringUtils;
 import ru.calbeto.maximaclient.app.AppConfig;
 
@@ -26,6 +28,10 @@ public final class ApiUrls {
 
     public static String getRefParams(String address) {
         return String.format("http://%s/clientapi_2/get_ref_params", address);
+    }
+
+    public static String inviteFriend(String address, String uid, String phone) {
+        return String.format("http://%s/clientapi_2/invite_friend?uid=%s&phone=%s", address, uid, Uri.encode(phone));
     }
 
     public static String confirmMessages(String address) {

@@ -4,7 +4,7 @@ import ru.calbeto.util.StringUtils;
 
 public class HashedKey {
 	
-	String value;
+	public String value;
 	
 	/**
 	 * A blank value falls back to the identity hash, so blank keys hash by object rather than by

@@ -549,10 +549,10 @@ public class ScreenController {
                 case 10:
                     // Code 10 drops DebugScreens and raises an existing presenter.
                     removeStatesOfType(DebugScreen.class);
-                    if (containsState(current, ActiveOrderPresenter.class)) {
+                    if (containsState(current, ActiveOrderPresenter.class) && OrdersCache.getInstance().getOrders(true).size() < 2) {
                         bringToFront(ActiveOrderPresenter.class);
                     } else if (!(current instanceof HistoryScreen)) {
-                        // Without a presenter the list of current orders is shown instead.
+                        // Without a presenter, or with several active orders, the list of current orders is shown instead.
                         removeStatesOfType(HistoryScreen.class);
                         Screen previous = current;
                         current = new HistoryScreen(this, current);
