@@ -33,6 +33,6 @@ public class ActivationPinJobTest extends RegistrationSteps {
 		submitCode(shown(ActivationPinFragment.class), host.server.dispatch.sentCodes.get(PHONE));
 		assertTrue("activated", host.waitFor(() -> ClientProfile.getInstance().isRegistered(), 10000));
 		assertEquals(PHONE, host.server.dispatch.clientsByUid.get(ClientProfile.getInstance().getUid()).phone);
-		assertEquals(PHONE, text(R.id.tvDrawerContactPhone));
+		assertTrue("drawer shows the phone", host.waitFor(() -> PHONE.equals(text(R.id.tvDrawerContactPhone)), 5000));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.os.SystemClock;
@@ -21,7 +22,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -120,7 +120,7 @@ public class InfoJobsTest {
 		}
 	}
 
-	/** J28: drawer → archive; pull to refresh lists the finished trip; its details; rating it from there reaches the server. */
+	/** J28: drawer → archive; pull to refresh lists the finished trip; its details; rating it from there (and J39: sharing it) reaches the server. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(instrumentedPackages = "fresh.j28")
@@ -140,9 +140,21 @@ public class InfoJobsTest {
 
 		shown().getView().findViewById(R.id.btnRate).performClick();
 		assertTrue("rating shown", host.waitFor(() -> shown() instanceof TripRatingFragment, 3000));
-		((RatingBar) shown().getView().findViewById(R.id.ratingTotal)).setRating(4);
-		shown().getView().findViewById(R.id.confirm).performClick();
-		assertTrue("rated on the server", host.waitFor(() -> trip[0].score == 4, 5000));
+		// J39, a trip: a finger on the fifth star offers the share buttons
+		View stars = shown().getView().findViewById(R.id.ratingTotal);
+		assertTrue("laid out", host.waitFor(() -> stars.getWidth() > 0, 3000));
+		float x = stars.getWidth() - stars.getPaddingRight() - 2, y = stars.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		stars.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		host.idle(100);
+		click(R.id.btnTwitter);
+		Uri tweet = shadowOf(host.activity).getNextStartedActivity().getData();
+		assertEquals("twitter.com/intent/tweet", tweet.getHost() + tweet.getPath());
+		assertEquals(host.activity.getString(R.string.score_ad_message), tweet.getQueryParameter("text"));
+
+		click(R.id.confirm);
+		assertTrue("rated on the server", host.waitFor(() -> trip[0].score == 5, 5000));
 	}
 
 	/** J30: drawer → news; pull to refresh fetches the dispatcher's news, which stay stored; marking one read drops it for good. */
