@@ -1,9 +1,10 @@
 /*
  * Stand-in (stubs/server): the stand-in dispatch server. It listens on 127.0.0.1 (port 18731 by default) and answers
  * every HTTP call the app makes: the dispatcher's clientapi_2 API, the root-level service-desk calls, discovery
- * (get_server_address_by_id, the Sheets feed), ping, the driver photo, and the outside geocoders the app's host setting
- * points here. Bodies are "key=value" lines; a request encrypted with the app's own CipherHelper gets its answer
- * encrypted the same way. State and rules live in Dispatch, geocoding in Gazetteer.
+ * (get_server_address_by_id, the Sheets feed), ping, the driver photo, the outside geocoders the app's host setting
+ * points here, and the "For drivers" page (/for-drivers, plain HTML made from the dispatcher's name and phone).
+ * Bodies are "key=value" lines; a request encrypted with the app's own CipherHelper gets its answer encrypted the same
+ * way. State and rules live in Dispatch, geocoding in Gazetteer.
  * Drivers: POST /standin/advance?order_id=N&state=S moves an order as a driver's app would (or Dispatch.advance).
  * Start: see README ("Stand-in server").
  */
@@ -118,6 +119,11 @@ public class Server {
 			if (name.equals("get_driver_small_foto")) {
 				out = photo(intOf(p.get("id_driver"), 0));
 				type = "image/png";
+			} else if (name.equals("for-drivers")) {
+				JSONObject disp = dispatch.dispatcher();
+				out = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Водителям</title></head><body><h1>Водителям</h1><p>"
+						+ disp.getString("name") + " приглашает водителей: " + disp.getString("phone") + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+				type = "text/html; charset=utf-8";
 			} else {
 				Object answer = answer(path, name, p);
 				String text = answer.toString();

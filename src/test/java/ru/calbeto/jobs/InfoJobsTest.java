@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -243,7 +244,7 @@ public class InfoJobsTest {
 		assertTrue(host.shownTexts().toString(), host.shownTexts().contains("Зонт у водителя"));
 	}
 
-	/** J34: drawer → settings; map mode, PIN and auto card are stored, shown, and the map mode is applied by the next start of the screen. */
+	/** J34: drawer → settings; map mode, PIN and auto card are stored, shown, the map mode applied and the PIN switch drawn on after a restart; Close leaves. */
 	@Test
 	@Config(instrumentedPackages = "fresh.j34")
 	public void settingsAreStoredAndReadBack() throws Exception {
@@ -259,6 +260,7 @@ public class InfoJobsTest {
 		host.idle(100);
 		assertEquals("OpenStreetMap", ((TextView) settings.findViewById(R.id.ymap_mode_value)).getText().toString());
 
+		assertEquals("PIN row off", View.GONE, settings.findViewById(R.id.pin_num).getVisibility());
 		settings.findViewById(R.id.require_pin).performClick();
 		assertTrue(prefs.getBoolean(AppConfig.requirePinKey, false));
 		settings.findViewById(R.id.pin_num).performClick();
@@ -278,24 +280,40 @@ public class InfoJobsTest {
 
 		// the app closed and started again
 		host.stop();
-		host = new AppHost();
+		startRegistered(h -> { });
 		MapView map = (MapView) ((ViewGroup) host.activity.findViewById(R.id.map_item)).getChildAt(0);
 		assertEquals(TileSourceFactory.MAPNIK.name(), map.getTileProvider().getTileSource().name());
+		click(R.id.btnDrawerProfile);
+		assertTrue(host.waitFor(() -> shown() instanceof SettingsFragment, 3000));
+		ImageView pinSwitch = shown().getView().findViewById(R.id.require_pin_value);
+		assertEquals("PIN switch on", R.drawable.swither_on, shadowOf(pinSwitch.getDrawable()).getCreatedFromResId());
+		shown().getView().findViewById(R.id.close).performClick();
+		assertTrue("settings left", host.waitFor(() -> !(shown() instanceof SettingsFragment), 3000));
 	}
 
-	/** J37: settings → permissions info loads the privacy page the screen names; About and For drivers are offered only when configured. */
+	/** The page the shown web screen loaded, as the app ships it (file:///android_asset/...). */
+	private String shownAssetPage() throws Exception {
+		String url = shadowOf((WebView) shown().getView().findViewById(R.id.content)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("file:///android_asset/"));
+		try (java.io.InputStream in = host.activity.getAssets().open(url.substring("file:///android_asset/".length()))) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** J37: the drawer offers About, which shows its page; settings → permissions info shows the privacy page. */
 	@Test
 	@Config(instrumentedPackages = "fresh.j37")
 	public void infoPagesLoadTheNamedPage() throws Exception {
 		startRegistered(h -> { });
-		assertEquals(View.GONE, host.activity.findViewById(R.id.btnDrawerAbout).getVisibility());
 		assertEquals(AppConfig.positionSaved ? View.VISIBLE : View.GONE, host.activity.findViewById(R.id.btnDrawerBecomeDriver).getVisibility());
+		click(R.id.btnDrawerAbout);
+		assertTrue("about shown", host.waitFor(() -> shown() instanceof WebViewFragment, 3000));
+		assertTrue(shownAssetPage().contains("<h1>О программе</h1>"));
 		click(R.id.btnDrawerProfile);
 		assertTrue(host.waitFor(() -> shown() instanceof SettingsFragment, 3000));
 		shown().getView().findViewById(R.id.permissions_info).performClick();
 		assertTrue("page shown", host.waitFor(() -> shown() instanceof WebViewFragment, 3000));
-		WebView page = shown().getView().findViewById(R.id.content);
-		assertEquals(host.activity.getString(R.string.privacy_policy_url), shadowOf(page).getLastLoadedUrl());
+		assertTrue(shownAssetPage().contains("<h1>Разрешения и конфиденциальность</h1>"));
 	}
 
 	/** J39: the drawer's share buttons hand the app's message to Twitter (web when no app) and to an installed VK app. */
@@ -340,6 +358,9 @@ public class InfoJobsTest {
 			String url = shadowOf(page).getLastLoadedUrl();
 			assertTrue(url, url.startsWith("http://" + host.server.address() + "/"));
 			assertTrue(host.shownTexts().contains(host.activity.getString(R.string.sys_drawer_to_driver)));
+			java.net.HttpURLConnection served = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			assertTrue(served.getContentType(), served.getContentType().startsWith("text/html"));
+			assertTrue(new String(served.getInputStream().readAllBytes(), "UTF-8").contains("<h1>Водителям</h1>"));
 		} finally {
 			AppConfig.positionSaved = extended;
 		}

@@ -236,6 +236,11 @@ public class SettingsFragment extends BaseFragment2 {
 	}
 
 	private void close() {
+		try {
+			ScreenController.getInstance().onPause();
+		} catch (Exception e) {
+			ErrorReporter.report(getActivity(), e);
+		}
 	}
 
 	/**
@@ -244,6 +249,9 @@ public class SettingsFragment extends BaseFragment2 {
 	 */
 	void updateValues() {
 		Boolean requirePin = preferences.getBoolean(AppConfig.requirePinKey, false);
+		requirePinSwitch.setImageResource(requirePin ? R.drawable.swither_on : R.drawable.swither_off);
+		setViewVisibility(pinNumRow, requirePin ? View.VISIBLE : View.GONE);
+		setViewVisibility(pinNumDisabledRow, requirePin ? View.GONE : View.VISIBLE);
 		Boolean autoUseBankCards = preferences.getBoolean(AppConfig.autoUseBankCardsKey, false);
         if (autoUseBankCardsIcon != null) {
             autoUseBankCardsIcon.setImageResource(autoUseBankCards ? R.drawable.swither_on
