@@ -110,6 +110,8 @@ public class BackgroundJobsTest {
 	private void alarmGoesOff() throws Exception {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertNotNull("alarm set", alarm);
+		// Robolectric lists a bound service as started too
+		shadowOf(app).clearStartedServices();
 		alarms().fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
@@ -210,15 +212,21 @@ public class BackgroundJobsTest {
 				throw new RuntimeException(e);
 			}
 		});
+		assertNull("no background run while the service runs", alarms().peekNextScheduledAlarm());
 		assertTrue("orders timer fetched the order", host.waitFor(() -> OrdersCache.getInstance().getOrders(true).size() > 0, 30000));
 		host.controller.pause().stop();
 		host.server.dispatch.advance(trip[0].id, Dispatch.LEAVE);
 		assertTrue("car left: shown while the app is hidden", host.waitFor(() -> title(trip[0].id) != null, 40000));
 		assertEquals(app.getString(R.string.notification_crew_has_left), title(trip[0].id));
-		host.stop();
+		host.controller.destroy();
+		host.service.onDestroy();
+		server = host.server;
 		host = null;
 		assertEquals("closing leaves the background alarm, at the server's interval", 600 * 1000L,
 				alarms().peekNextScheduledAlarm().interval);
+		server.dispatch.advance(trip[0].id, Dispatch.WAIT);
+		alarmGoesOff();
+		assertEquals(app.getString(R.string.notification_crew_wating), title(trip[0].id));
 		app.sendBroadcast(sms("74950000000"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull("closing left the order's numbers for the SMS receiver", title(trip[0].id));

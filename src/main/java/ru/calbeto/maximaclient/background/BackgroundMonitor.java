@@ -36,12 +36,6 @@ public class BackgroundMonitor extends BroadcastReceiver {
 		manager.cancelAll();
 	}
 
-	/** Starts the alarm with the interval the server last set (the stored one). */
-	public void startAlarm(Context context) {
-		startAlarm(context, PreferenceManager.getDefaultSharedPreferences(context)
-				.getInt("background_monitoring_interval_sec", defaultIntervalSec));
-	}
-
 	/**
 	 * Does nothing when order notifications are turned off. Reusing the same PendingIntent
 	 * replaces any earlier alarm instead of adding another, e.g. seconds = 15 repeats every 15000

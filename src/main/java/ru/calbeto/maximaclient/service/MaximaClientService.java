@@ -1589,7 +1589,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		backgroundMonitor.startAlarm(this);
+		backgroundMonitor.cancelAlarm(this);
 		super.onStart(intent, startId);
 	}
 
@@ -1597,7 +1597,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtils.logDebug("Service: onStartCommand()");
 
-		backgroundMonitor.startAlarm(this);
+		backgroundMonitor.cancelAlarm(this);
 		// The service is not recreated automatically after the system kills it.
 		return START_NOT_STICKY;
 	}
