@@ -42,6 +42,8 @@ public class AppHost {
 	public final MaximaClientService service;
 	public final ActivityController<MainActivityOsmNew> controller;
 	public final MainActivityOsmNew activity;
+	/** For beforeLaunch: the intent the launcher activity starts with (a tapped notification's); null for the launcher's own. */
+	public Intent launch;
 
 	public AppHost() throws Exception {
 		this(null);
@@ -66,7 +68,7 @@ public class AppHost {
 			service = Robolectric.buildService(MaximaClientService.class, intent).create().get();
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaximaClientService.class),
 					service.onBind(intent));
-			controller = Robolectric.buildActivity(MainActivityOsmNew.class).setup();
+			controller = Robolectric.buildActivity(MainActivityOsmNew.class, launch).setup();
 			activity = controller.get();
 			Intent started = shadowOf(app).getNextStartedService();
 			if (started != null) {

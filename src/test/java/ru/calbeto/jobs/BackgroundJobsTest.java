@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -39,6 +40,7 @@ import ru.calbeto.maximaclient.app.ClientProfile;
 import ru.calbeto.maximaclient.db.OrdersCache;
 import ru.calbeto.maximaclient.background.BackgroundMonitor;
 import ru.calbeto.maximaclient.background.BackgroundScheduledService;
+import ru.calbeto.maximaclient.fragments.CompletedOrderFragment;
 import ru.calbeto.maximaclient.org458.disp2.R;
 import ru.calbeto.maximaclient.util.net.HttpClient;
 import standin.Dispatch;
@@ -46,7 +48,8 @@ import standin.Server;
 
 /**
  * Jobs the app does while it is not on the screen: the alarm-driven order monitoring with its notifications (J40),
- * the boot receiver (J42), and the SMS and call receivers that clear an order's notifications (J43, J44).
+ * the boot receiver (J42), the SMS and call receivers that clear an order's notifications (J43, J44), and a tapped
+ * notification starting the app on its order (J46).
  * J41 (monitoring while the app runs) starts the app as AppHost does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +179,33 @@ public class BackgroundJobsTest {
 		assertEquals(app.getString(R.string.notification_order_canceled), title(other.id));
 		assertEquals("the click opens that order", "1:1:" + trip.id,
 				click(notifications().getNotification(trip.id)).getStringExtra("EXTRA_PARAM__OPEN_ORDER_INFO"));
+	}
+
+	/** J46 with the app closed: the finished trip's notification starts the app on its trip end; an order the phone doesn't hold opens nothing. */
+	@Test
+	@Config(instrumentedPackages = "fresh.j46")
+	public void j46FinishedTripsNotificationOpensItsEnd() throws Exception {
+		host = new AppHost(h -> {
+			client = h.registeredClient("+79161234567");
+			try {
+				Dispatch.Order trip = order(h.server);
+				new BackgroundMonitor().startAlarm(app, BackgroundMonitor.defaultIntervalSec);
+				alarmGoesOff();
+				h.server.dispatch.advance(trip.id, Dispatch.COMPLETED);
+				alarmGoesOff();
+				h.launch = click(notifications().getNotification(trip.id));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		BooleanSupplier tripEnd = () -> host.activity.getSupportFragmentManager().findFragmentById(R.id.container)
+				instanceof CompletedOrderFragment;
+		assertTrue("its trip end shown", host.waitFor(tripEnd, 30000));
+		host.controller.newIntent(new Intent(app, MainActivityOsmNew.class).putExtra("EXTRA_PARAM__OPEN_ORDER_INFO", "1:1:999999"));
+		host.idle(500);
+		assertTrue("an order the phone doesn't hold: still on the trip end", tripEnd.getAsBoolean());
+		host.activity.findViewById(R.id.btnMain).performClick();
+		assertTrue("and it still ends", host.waitFor(() -> !tripEnd.getAsBoolean(), 10000));
 	}
 
 	/** With positions saved (p_s: orders of several dispatch regions) each order's dispatch is looked up by its ids. */

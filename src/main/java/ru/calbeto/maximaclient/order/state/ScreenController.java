@@ -368,10 +368,13 @@ public class ScreenController {
     }
 
     public void openChatById(Trip trip) {
+        // Any cached order, finished ones too; one the cache doesn't hold opens nothing.
+        OrdersCache ordersCache = OrdersCache.getInstance();
+        Order2 order = (Order2)ordersCache.getOrder(trip, false);
+        if (order == null)
+            return;
         // Drops existing presenters first so the stack holds at most one.
         removeStatesOfType(ActiveOrderPresenter.class);
-        OrdersCache ordersCache = OrdersCache.getInstance();
-        Order2 order = (Order2)ordersCache.getOrder(trip, true);
         setCurrent(new ActiveOrderPresenter(this, current, order));
     }
 
