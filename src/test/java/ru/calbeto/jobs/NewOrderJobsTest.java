@@ -182,6 +182,24 @@ public class NewOrderJobsTest {
 		return summary;
 	}
 
+	/** Long press (edit mode), then the first row's handle dragged below the second row. */
+	private void dragFirstBelowSecond(ListView rows) {
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		host.idle(200);
+		View handle = rows.getChildAt(0).findViewById(R.id.dropItem);
+		assertEquals(View.VISIBLE, handle.getVisibility());
+		int[] at = new int[2], base = new int[2];
+		handle.getLocationInWindow(at);
+		rows.getLocationInWindow(base);
+		float x = at[0] - base[0] + handle.getWidth() / 2f, y = at[1] - base[1] + handle.getHeight() / 2f;
+		float to = rows.getChildAt(1).getBottom() - 2;
+		long t = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, to, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, to, 0));
+		host.idle(200);
+	}
+
 	/** Registration as a person does it: the phone on the registration screen, then the code the SMS brought. */
 	private void registerOnTheScreens() throws InterruptedException {
 		shown(RegisterPhoneFragment.class);
@@ -200,7 +218,6 @@ public class NewOrderJobsTest {
 
 	/** The summary's "order" from an unregistered app: it asks to register, the person does, and orders again. */
 	private Dispatch.Order orderAfterRegistering() throws InterruptedException {
-		summary();
 		view(R.id.btnNext).performClick();
 		assertTrue("asks to register", host.waitFor(
 				() -> host.activity.getString(R.string.question_need_autorization).equals(dialogText()), 10000));
@@ -255,6 +272,22 @@ public class NewOrderJobsTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "fresh.j9e")
+	public void j9EditsThePickupFromTheSummary() throws Exception {
+		summary();
+		view(R.id.editItemFrom).performClick();
+		shown(AddressFromConfirmFragment.class);
+		view(R.id.idAddressName).performClick();
+		shown(AddressSearchFromFragment.class);
+		assertEquals("Тверская улица, 7", text(R.id.search));
+		search("Арбат 51", "улица Арбат, 51");
+		shown(OrderSummaryFragment.class);
+		assertEquals("улица Арбат, 51 (подъезд 3) у аптеки", text(R.id.idAddressFromName));
+		assertTrue("priced", host.waitFor(() -> view(R.id.priceFixed).getVisibility() == View.VISIBLE, 10000));
+		assertEquals("улица Арбат, 51", orderAfterRegistering().addresses.get(0).getString("name"));
+	}
+
+	@Test
 	@Config(instrumentedPackages = "fresh.j10")
 	public void j10EditsTheDestinations() throws Exception {
 		pickup();
@@ -276,21 +309,7 @@ public class NewOrderJobsTest {
 		rows = (ListView) view(R.id.items);
 		assertEquals("Кутузовский проспект, 26", ((ru.calbeto.maximaclient.app.Address) rows.getAdapter().getItem(0)).name);
 
-		// long press: edit mode; drag the first row's handle below the second row
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
-		host.idle(200);
-		View handle = rows.getChildAt(0).findViewById(R.id.dropItem);
-		assertEquals(View.VISIBLE, handle.getVisibility());
-		int[] at = new int[2], base = new int[2];
-		handle.getLocationInWindow(at);
-		rows.getLocationInWindow(base);
-		float x = at[0] - base[0] + handle.getWidth() / 2f, y = at[1] - base[1] + handle.getHeight() / 2f;
-		float to = rows.getChildAt(1).getBottom() - 2;
-		long t = SystemClock.uptimeMillis();
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, to, 0));
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, to, 0));
-		host.idle(200);
+		dragFirstBelowSecond(rows);
 		assertEquals("улица Покровка, 5", ((ru.calbeto.maximaclient.app.Address) rows.getAdapter().getItem(0)).name);
 		assertEquals("Кутузовский проспект, 26", ((ru.calbeto.maximaclient.app.Address) rows.getAdapter().getItem(1)).name);
 
@@ -372,9 +391,46 @@ public class NewOrderJobsTest {
 		assertEquals(View.VISIBLE, view(R.id.waiting_price).getVisibility());
 	}
 
+	/** The summary shows the price the stand-in quotes for what it shows. */
+	private void priced(String price) throws InterruptedException {
+		shown(OrderSummaryFragment.class);
+		assertTrue(price, host.waitFor(() -> price.equals(text(R.id.priceFixedValue))
+				&& view(R.id.priceFixed).getVisibility() == View.VISIBLE, 10000));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.j14r")
+	public void j14RepricesAfterReorderAndBack() throws Exception {
+		pickup();
+		search("Арбат 24", "улица Арбат, 24");
+		shown(AddressToListFragment.class);
+		clickRow((ListView) view(R.id.items), 1); // add address
+		shown(AddressToSearchFragment.class);
+		search("Покровка 5", "улица Покровка, 5");
+		shown(AddressToListFragment.class);
+		view(R.id.btnNext).performClick();
+		priced("210 руб."); // Тверская 7 → Арбат 24 → Покровка 5
+		view(R.id.cmdMainNavigation).performClick();
+		shown(AddressToListFragment.class);
+		dragFirstBelowSecond((ListView) view(R.id.items));
+		view(R.id.btnNext).performClick();
+		priced("220 руб."); // Тверская 7 → Покровка 5 → Арбат 24
+
+		view(R.id.set_options).performClick();
+		shown(OrderOptionsFragment.class);
+		clickRow((ListView) view(R.id.extraOptions), 4); // Багаж, +50
+		view(R.id.cmdMainNavigation).performClick();
+		priced("270 руб.");
+		view(R.id.cmdMainNavigation).performClick(); // back resets the options
+		shown(AddressToListFragment.class);
+		view(R.id.btnNext).performClick();
+		priced("220 руб.");
+	}
+
 	@Test
 	@Config(instrumentedPackages = "fresh.j16")
 	public void j16CreatesTheOrder() throws Exception {
+		summary();
 		Dispatch.Order order = orderAfterRegistering();
 		assertEquals(host.server.dispatch.clientsByUid.keySet().iterator().next(), order.uid);
 		assertEquals("Тверская улица, 7", order.addresses.get(0).getString("name"));

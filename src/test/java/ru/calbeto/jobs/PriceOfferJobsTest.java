@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,10 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.calbeto.host.AppHost;
+import ru.calbeto.maximaclient.adapter.AddressItem;
+import ru.calbeto.maximaclient.api.GeoSearch;
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.fragments.ActiveOrderSearchFragment;
 import ru.calbeto.maximaclient.fragments.AddressFromConfirmFragment;
 import ru.calbeto.maximaclient.fragments.AddressFromMapFragment;
+import ru.calbeto.maximaclient.fragments.AddressSearchFromFragment;
 import ru.calbeto.maximaclient.fragments.AddressToSearchFragment;
 import ru.calbeto.maximaclient.fragments.OrderSummaryFragment;
 import ru.calbeto.maximaclient.fragments.TutorialFragment;
@@ -31,13 +39,14 @@ import ru.calbeto.maximaclient.org458.disp2.R;
 
 /**
  * J21, J22 in extended mode: the client orders on the screens at a dispatcher with prices to choose from (the app keeps
- * that price list), then the dispatcher offers another price while the car is searched for.
+ * that price list), then the dispatcher offers another price while the car is searched for. J8 in extended mode: the
+ * pickup's text search inside a 2GIS region.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PriceOfferJobsTest extends ActiveOrderSteps {
 
-	/** A pickup on the map and "order" at the quote (the least of the prices): the car search. */
-	private void orderAtTheQuote() throws Exception {
+	/** A registered client's app in extended mode, its tutorial done: the map. */
+	private void toTheMap() throws Exception {
 		host = new AppHost(h -> {
 			AppConfig.positionSaved = true;
 			h.server.dispatch.allowPrices = true;
@@ -51,6 +60,11 @@ public class PriceOfferJobsTest extends ActiveOrderSteps {
 		view(R.id.next_button_2).performClick();
 		view(R.id.ready).performClick();
 		waitShowing(AddressFromMapFragment.class);
+	}
+
+	/** A pickup on the map and "order" at the quote (the least of the prices): the car search. */
+	private void orderAtTheQuote() throws Exception {
+		toTheMap();
 		find(host.activity.findViewById(R.id.map_item), MapView.class).getController().setCenter(new GeoPoint(55.759, 37.611));
 		assertTrue(host.waitFor(() -> "Тверская улица, 7".equals(((TextView) view(R.id.short_text)).getText().toString()), 10000));
 		// until the dispatch region of the point is known the app answers "not served": a person taps again
@@ -86,6 +100,25 @@ public class PriceOfferJobsTest extends ActiveOrderSteps {
 
 	private String price(Dialog d) {
 		return ((TextView) d.findViewById(R.id.priceFixedValue2)).getText().toString();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "fresh.j8")
+	public void j8SearchesThe2GisRegion() throws Exception {
+		toTheMap();
+		Location fix = new Location(LocationManager.GPS_PROVIDER); // the phone finds itself in the city
+		fix.setLatitude(55.759);
+		fix.setLongitude(37.611);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		assertTrue("in a 2GIS region", host.waitFor(() -> GeoSearch.use2Gis, 10000));
+		view(R.id.findAddress).performClick();
+		waitShowing(AddressSearchFromFragment.class);
+		((EditText) view(R.id.search)).setText("Покровка 17");
+		ListView rows = (ListView) view(R.id.items);
+		assertTrue("found", host.waitFor(() -> rows.getAdapter().getCount() > 0
+				&& "улица Покровка, 17".equals(((AddressItem) rows.getAdapter().getItem(0)).getName()), 10000));
+		assertTrue(calls("search") > 0);
 	}
 
 	@Test

@@ -900,7 +900,7 @@ public class CreateOrderController extends BaseState {
         fromComment = fromAddress.comment;
         fromEntrance = fromAddress.entrance;
         editedAddress = fromAddress;
-        history.add(HistoryStep.editAddrFrom);
+        history.add(HistoryStep.editAddrFromConfirm);
         navigator.refreshState(this);
     }
 
@@ -1235,6 +1235,7 @@ public class CreateOrderController extends BaseState {
                     }
                 }
                 setSpecifiedTime(0, 0, 0, 0, 0);
+                resetState();
                 return true;
 
             case Commment:

@@ -148,6 +148,7 @@ public class AddressToListFragment extends BaseFragment2 {
                     Address item = items.elementAt(from);
                     items.removeElementAt(from);
                     items.insertElementAt(item, to);
+                    getModel().resetState();
                     adapter.notifyDataSetChanged();
                 }
             }
