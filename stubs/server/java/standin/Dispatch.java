@@ -312,7 +312,7 @@ public class Dispatch {
 		}
 		JSONObject j = new JSONObject().put("ident", ident).put("id", o.id).put("hash", o.hash).put("state", o.state)
 				.put("addresses", addrs).put("created", o.created).put("cost", o.manualCost > 0 ? o.manualCost : o.cost)
-				.put("is_payment_by_card", o.paidByCard).put("is_finished", o.state >= COMPLETED)
+				.put("is_payment_by_card", o.paidByCard).put("is_finished", o.state == COMPLETED)
 				.put("plan", plan(o)).put("fact", o.state == COMPLETED ? plan(o) : "")
 				.put("id_tariff", o.tariffId).put("tariff", tariff(o.tariffId).getString("name"))
 				.put("id_tariff_plan", 1).put("is_specified_time", !o.dateTime.isEmpty())

@@ -224,8 +224,15 @@ public class Server {
 				c.messagesToConfirm.removeIf(m -> ids.contains(String.valueOf(m.optInt("id"))));
 			}
 			return ok();
-		case "get_ref_params":
-			return c == null ? error("Нужна авторизация") : ok().put("inviting", 0).put("invited", 0).put("promo", "R" + c.id);
+		case "get_ref_params": {
+			if (c == null) {
+				return error("Нужна авторизация");
+			}
+			// the friends this client invited, and how many more the dispatcher's limit allows
+			int inviting = java.util.Collections.frequency(d.invitations.values(), c);
+			return ok().put("inviting", inviting).put("invited", Math.max(0, d.dispatcher().getInt("invitations_limit") - inviting))
+					.put("promo", "R" + c.id);
+		}
 		case "invite_friend": {
 			String refused = c == null ? "Нужна авторизация" : d.invite(c, p.getOrDefault("phone", ""));
 			return refused == null ? ok() : error(refused);

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.fragments.ActiveOrderSearchFragment;
 import ru.calbeto.maximaclient.org458.disp2.R;
 import standin.Dispatch;
@@ -23,7 +24,12 @@ public class ActiveOrderJobsTest extends ActiveOrderSteps {
 		assertTrue(host.shownTexts().contains("улица Арбат, 24"));
 		assertTrue("crews asked", host.waitFor(() -> calls("request_crews_info") > 0, 30000));
 
+		// the car search polls seldom for a while: the orders list reads the cancel first (twice, so its answer is in)
+		AppConfig.orderTrackIntervalSec = 600;
 		host.server.dispatch.cancel(order, "", 0);
+		int listed = calls("orders_list");
+		assertTrue("listed", host.waitFor(() -> calls("orders_list") > listed + 1, 80000));
+		AppConfig.orderTrackIntervalSec = 15;
 		assertTrue("cancel shown", host.waitFor(() -> toastIs(text(R.string.order_canceled)), 40000));
 		assertFalse(showing(ActiveOrderSearchFragment.class));
 	}

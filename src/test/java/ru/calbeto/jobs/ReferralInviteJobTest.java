@@ -89,7 +89,13 @@ public class ReferralInviteJobTest {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertTrue("SMS sent", host.waitFor(() -> sms.getLastSentTextMessageParams() != null, 10000));
 		assertEquals("+7 916 765-43-21", sms.getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals(host.activity.getString(R.string.references_prompt_friend_text, "0"), sms.getLastSentTextMessageParams().getText());
+		assertEquals(host.activity.getString(R.string.references_prompt_friend_text, "5"), sms.getLastSentTextMessageParams().getText());
 		assertEquals(client.uid, host.server.dispatch.invitations.get("9167654321").uid);
+		// back to the map, and the referral screen again: one invitation fewer left
+		host.activity.onBackPressed();
+		host.activity.onBackPressed();
+		host.activity.findViewById(R.id.btnRef).performClick();
+		String left = host.activity.getString(R.string.references_prompt_friend_text, "4");
+		assertTrue("counts", host.waitFor(() -> host.shownTexts().contains(left), 10000));
 	}
 }
