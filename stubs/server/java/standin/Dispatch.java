@@ -30,6 +30,8 @@ public class Dispatch {
 		public long hash = 1;
 		public int activationMode;
 		public boolean activated;
+		/** The client's bonus account as the dispatcher keeps it: available, activated, reserved, due on activation. */
+		public int bonusesAvailable, bonusesActivated, bonusesReserved, bonusesForActivation;
 		public final Map<String, String> extra = new LinkedHashMap<>();
 		public final List<JSONObject> messagesToConfirm = new ArrayList<>();
 		public final List<Integer> readNews = new ArrayList<>();
@@ -184,7 +186,8 @@ public class Dispatch {
 	JSONObject profile(Client c) throws JSONException {
 		JSONObject p = new JSONObject().put("result", "OK").put("uid", c.uid).put("id", c.id).put("name", c.name)
 				.put("surname", "").put("patronymic", "").put("phone", c.phone).put("referal_code", "R" + c.id)
-				.put("hash", c.hash);
+				.put("hash", c.hash).put("bonuses", new JSONObject().put("availible", c.bonusesAvailable)
+						.put("activated", c.bonusesActivated).put("reserved", c.bonusesReserved).put("for_activation", c.bonusesForActivation));
 		JSONArray msgs = new JSONArray();
 		for (JSONObject m : c.messagesToConfirm) {
 			msgs.put(m);
