@@ -6,21 +6,22 @@ import android.widget.Toast;
 import ru.calbeto.util.log.LogUtils;
 
 /**
- * Static error sink. Every overload logs the error; the Exception it carries is then passed on to
- * the registered listener. Overloads that take a Context and whose name says the user should see
- * the error (showError, reportWithMessage, handleError) also show a short toast.
+ * Static error sink. Every overload logs the error; none passes it on to the listener. Overloads
+ * that take a Context and whose name says the user should see the error (showError,
+ * reportWithMessage, handleError) also show a short toast.
  */
 public final class ErrorReporter {
 
     /**
-     * Receives the exceptions reported here.
+     * The main activity registers itself here, but its onError is the payment form's result
+     * (PayableActivity), so reported errors are never handed to it.
      */
     public interface Listener {
         void onError(Exception ex);
     }
 
     /**
-     * Set by the main activity; null means errors are only logged.
+     * Set by the main activity.
      */
     public static Listener listener;
 
@@ -33,7 +34,6 @@ public final class ErrorReporter {
 
     public static void report(String message, Exception e) {
         LogUtils.logError(message == null ? "" : message, e);
-        notifyListener(e);
     }
 
     public static void report(Context context, Exception e) {
@@ -102,17 +102,6 @@ public final class ErrorReporter {
 
     public static void handleError(Context context, Exception e) {
         showError(context, e);
-    }
-
-    private static void notifyListener(Exception e) {
-        Listener l = listener;
-        if (l != null && e != null) {
-            try {
-                l.onError(e);
-            } catch (Exception ex) {
-                LogUtils.logError(ex);
-            }
-        }
     }
 
     private static void showToast(Context context, String message) {

@@ -1,6 +1,7 @@
 package ru.calbeto.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import ru.calbeto.maximaclient.fragments.OrderSummaryFragment;
 import ru.calbeto.maximaclient.org458.disp2.R;
 import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
 import ru.calbeto.util.CipherHelper;
+import ru.calbeto.util.ErrorReporter;
 import ru.tinkoff.acquiring.sdk.AcquiringSdk;
 import ru.tinkoff.acquiring.sdk.Card;
 import ru.tinkoff.acquiring.sdk.PaidInTests;
@@ -184,6 +186,8 @@ public class TripEndJobsTest {
 	public void paysTheTripByCard() throws Exception {
 		startOnTrip("4000000000000333", false);
 		finishTrip();
+		// an error another part of the app reports meanwhile is no payment result
+		ErrorReporter.report(new IllegalStateException("not a payment"));
 		assertEquals(host.activity.getString(R.string.complited_order__pay_by_card), ((TextView) host.activity.findViewById(R.id.btnMain)).getText().toString());
 		touchStars((RatingBar) host.activity.findViewById(R.id.ratingTotal), 5);
 
@@ -192,6 +196,7 @@ public class TripEndJobsTest {
 		assertTrue("declined", host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
 				.equals("Ошибка при выполнении платежа: \nПлатёж отклонён: оплата картой недоступна"), 10000));
 		assertEquals("started", order.paymentStatus);
+		assertFalse(host.server.calls.contains("card_payment_finished"));
 		assertTrue(host.activity.findViewById(R.id.btnMain).isShown());
 
 		PaidInTests.set(true);

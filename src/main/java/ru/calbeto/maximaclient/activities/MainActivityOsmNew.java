@@ -2229,7 +2229,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
         });
 
-        // This activity receives ErrorReporter callbacks from here on.
+        // ErrorReporter hands its listener no reports: onError is the payment form's result.
         ErrorReporter.listener = this;
 
         leftDrawer = findViewById(R.id.left_drawer);
