@@ -43,7 +43,8 @@ public class ExtendedStartJobTest extends RegistrationSteps {
 						ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
 					for (ZipEntry e : Collections.list(in.entries())) {
 						out.putNextEntry(new ZipEntry(e.getName()));
-						out.write(e.getName().startsWith("assets/") ? Files.readAllBytes(new File(dir, e.getName().substring(7)).toPath())
+						File written = new File(dir, e.getName().replaceFirst("^assets/", ""));
+						out.write(e.getName().startsWith("assets/") && written.isFile() ? Files.readAllBytes(written.toPath())
 								: in.getInputStream(e).readAllBytes());
 					}
 				}
