@@ -150,7 +150,7 @@ public class ActiveOrderPresenter extends Screen {
     public void onRefresh() {
         // The info state is pushed only while the crew is on the way or the trip is running. These
         // are the same four states that post index 16 below.
-        if (isInProgress(order.getState()))
+        if (this.order != null && isInProgress(order.getState()))
             pushInfoState();
         else
             ensureState();
@@ -417,9 +417,10 @@ public class ActiveOrderPresenter extends Screen {
                 return;
             }
 
-            // The default card id is matched case-insensitively. A linked list that lacks it
-            // aborts the payment; the first card in the list is not used instead.
-            String desiredCardId = ClientProfile.getInstance().getDefcardId();
+            // The order's card id, or the default card id when the order has none, is matched
+            // case-insensitively. A linked list that lacks it aborts the payment; the first card
+            // in the list is not used instead.
+            String desiredCardId = StringUtils.isBlank(cardId) ? ClientProfile.getInstance().getDefcardId() : cardId;
             Card cardToUse = null;
             for (Card card : cardList) {
                 if (card.getCardId().equalsIgnoreCase(desiredCardId)) {
@@ -779,7 +780,7 @@ public class ActiveOrderPresenter extends Screen {
                 SessionEnvelope e3 = (SessionEnvelope) m;
                 OrderUpdate request = e3.request;
                 EditOrderScreen edit = (EditOrderScreen) this.navigator.findStateOfType(EditOrderScreen.class);
-                if (edit != null) {
+                if (edit != null && request != null) {
                     EditOrderScreen p = edit;
                     Order2 tmp = p.order;
                     if (tmp.getIdent().matches(request.trip) && OrderNotifications.isOrderChanged(tmp, this.order)) {
@@ -858,7 +859,7 @@ public class ActiveOrderPresenter extends Screen {
                 for (Order o : orderList) {
                     if (o.getIdent().matches(this.order.getIdent())) {
                         Order2 old = this.order;
-                        Order temp = orderList.get(0);
+                        Order temp = o;
                         // Once finished, cost and bonus figures are copied only on the first
                         // switch to finished. The order is then saved and the view refreshed.
                         // Later finished updates change nothing.
@@ -877,7 +878,7 @@ public class ActiveOrderPresenter extends Screen {
                             }
                             return;
                         }
-                        this.order = (Order2) orderList.get(0);
+                        this.order = (Order2) o;
                         handleOrderChange(old, this.order);
                         if (old.getState() != o.getState()) {
                             if (o.getState() == OrderStatus.Wait)
