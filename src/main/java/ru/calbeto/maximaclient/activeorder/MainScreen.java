@@ -167,7 +167,7 @@ public class MainScreen extends Screen implements ShareCallback
 		switch ( network )
 		{
 			case Twitter:
-				Uri uri = Uri.parse( "https://twitter.com/intent/tweet?text=" + msg );
+				Uri uri = Uri.parse( "https://twitter.com/intent/tweet?text=" + Uri.encode( msg ) );
 				Intent intent = new Intent( Intent.ACTION_VIEW, uri );
 				intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
