@@ -127,7 +127,7 @@ public class ReferencesScreen extends Screen {
                         break;
                     }
                 // An empty result list counts as a refusal, not a grant.
-                if (granted && c.ids.length>0) {
+                if (granted && c.ids!=null && c.ids.length>0) {
                     // Calling requestContactsPermission again re-checks both permissions and
                     // switches to the selector when they are granted.
                     requestContactsPermission();
