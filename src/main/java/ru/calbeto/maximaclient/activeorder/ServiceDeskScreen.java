@@ -81,9 +81,8 @@ public class ServiceDeskScreen extends Screen implements RequestListener {
         {
             IndexedTextResponse response = IndexedTextResponse.of(payload);
             if (response.isError()) {
-                // An error response repeats the request with the same loadRequestId, so its result
-                // is still matched by onResult.
-                RequestParams.getSender().requestReplies(loadRequestId, AppConfig.serviceDeskUrl, resolveLocation(), this);
+                // An error response is reported the same way as a failed request (see onFailure).
+                ServiceProxy.getInstance().sendPacket(new Envelope(56, false));
             } else {
                 replied = true;
                 replies = response.entries;
