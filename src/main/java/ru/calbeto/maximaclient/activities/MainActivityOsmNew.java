@@ -445,7 +445,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
                     locationOverlay.setLocation(new GeoPoint(currentLocation));
                     // follow the location unless the user has moved the map recently
-                    if (!locationFollowing || !userTouchedMap || !isMapTouched() && lastTouchTime != 0
+                    if (!locationFollowing || !userTouchedMap || lastTouchTime != 0
                             && (System.currentTimeMillis() - lastTouchTime) > 15000) {
                         locationFollowing = true;
                         mapController.setCenter(currentLocation);
@@ -512,6 +512,12 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     });
 
                     builder.setCancelable(true);
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            ServiceProxy.getInstance().addObject(new IndexedListEnvelope(requestCode, permissions, new int[0]));
+                        }
+                    });
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 } catch (Exception ex) {
@@ -1192,7 +1198,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     double maxLat = maxLatitude + shiftLat;
                     double maxLon = maxLongitude + shiftLon;
 
-                    mapView.zoomToBoundingBox(new BoundingBoxE6(minLat, minLon, maxLat, maxLon));
+                    mapView.zoomToBoundingBox(new BoundingBoxE6(maxLat, maxLon, minLat, minLon));
 
                     // Centre of the widened box. The margins are symmetric, so this equals the
                     // centre of the original points.
@@ -2017,7 +2023,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 }
             }
 
-            if (isOnboardingShown()) {
+            if (!isOnboardingShown()) {
                 prefs.edit().putBoolean(AppConfig.KEY_ONBOARDING_SHOWN, true).commit();
                 if (AppConfig.positionSaved)
                     ScreenController.getInstance().canHandleOwn(12);
@@ -2253,6 +2259,13 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         updateDrawerVisibility();
 
         handleStartIntent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ErrorReporter.listener == this)
+            ErrorReporter.listener = null;
+        super.onDestroy();
     }
 
     @Override
