@@ -452,7 +452,7 @@ public class GeoSearch {
 
 	public static boolean setRegion(String region) {
 		boolean changed = false;
-		if (regionId != region) {
+		if (region == null ? regionId != null : !region.equals(regionId)) {
 			gisComposite = null;
 			gis2GisCatalog = null;
 			gis2GisSearch = null;
@@ -505,7 +505,7 @@ public class GeoSearch {
 			GeoPoint2 startLocation, String extraOptions) {
 		if (!StringUtils.isBlank(address))
 			address = address.replace('\n', ' ').replace('\r', ' ')
-					.replace(' ', '+');
+					.replace(' ', urlEncode ? ' ' : '+');
 		
 		String url;
 		try {
