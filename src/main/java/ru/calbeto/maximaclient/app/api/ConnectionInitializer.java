@@ -125,9 +125,8 @@ public class ConnectionInitializer {
 		@Override
 		public void run() {
 			try {
-			// wakeRequested is a field, so the signal() that start() sends before the thread runs
-			// survives this lock swap. The first attempt therefore runs without waiting.
-			lock = new Object();
+			// wakeRequested is a field guarded by the same lock, so the signal() that start() sends
+			// before the thread runs stays pending. The first attempt therefore runs without waiting.
 			
 	        ConnectionInitializer.this.running = true;
 	        ConnectionInitializer.this.connected = false;
@@ -142,27 +141,31 @@ public class ConnectionInitializer {
 	        	do {
 	        		try {
 	        			// wait for a signal, then pause before the next attempt
+	        			boolean woken = false;
 			        	synchronized (lock) {
 				        	// Wait only when no signal is pending. After being woken, pause 3000
 				        	// ms, so woken retries run at most about once per 3 seconds. A pending
 				        	// signal skips both the wait and the pause.
 				        	if (!wakeRequested) {
 				        		lock.wait();
-				        		Thread.sleep(3000);
+				        		woken = true;
 				        	}
 				        	wakeRequested = false;
 			        	}
+			        	if (woken) {
+			        		Thread.sleep(3000);
+			        	}
 		        	} catch (Exception e) {
-		        		// An interrupt is only logged here; the loop ends only once running is
-		        		// false.
+		        		// An interrupt is only logged here; the loop ends once running is false
+		        		// or this thread is no longer the current worker.
 		        		LogUtils.logError(e);		        		
 		        	}
 		        	
-		        	if (running) {
+		        	if (running && worker == this) {
 		        		startConnectionAttempt();
 		        	}        	
 	        	
-	        	} while (running);
+	        	} while (running && worker == this);
 	        }
 			} catch (Exception e) {
 				LogUtils.logError(e);
@@ -343,8 +346,9 @@ public class ConnectionInitializer {
 		// Replaces any previous worker. Signalling before start() makes the first attempt run at
 		// once.
 		if (worker != null) {
-			worker.interrupt();
+			RetryThread previous = worker;
 			worker = null;
+			previous.interrupt();
 		}
 		worker = new RetryThread("Инициализация подключения к серверу");
 		worker.signal();
