@@ -147,7 +147,7 @@ public final class InstanceCache
                             i.setRetryCount(org.searchMode);
                             instances.add(i);
                             ConnectionsStore.getInstance().saveConnection(i);
-                            removePending(org.idOrigin, org.idDestination);
+                            removePending(cityId, zoneId);
                         }
 						if (listener!=null) {
                             if (trip!=null)
@@ -191,7 +191,9 @@ public final class InstanceCache
      * to the old one.
      */
     public final void setInstances(Context context, Vector<CachedInstance> instances) {
-        this.instances=instances;
+        synchronized(lock) {
+            this.instances=instances;
+        }
     }
 
     /**
