@@ -678,7 +678,7 @@ public class ServerApi implements RequestSender, ru.calbeto.maximaclient.util.ne
                 for (int i = 0; i < reviews.size(); i++) {
                     Review review = reviews.get(i);
                     sb.append("\nid").append(i).append("=").append(review.getId())
-                            .append("\ntext").append(i).append("=").append(review.getShownText());
+                            .append("\ntext").append(i).append("=").append(StringUtils.escapeSeparators(review.getShownText()));
                 }
             request.body = CipherHelper.getInstance().encrypt(sb.toString(), AppConfig.encryptionKeyA, AppConfig.encryptionKeyB);
             HttpClient.enqueue(request);
