@@ -14,5 +14,16 @@ public class HashedKey {
 	public int hashCode() {
 		return StringUtils.isBlank(value) ? super.hashCode() : value.hashCode();
 	}
+	
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof HashedKey)) {
+			return false;
+		}
+		return !StringUtils.isBlank(value) && value.equals(((HashedKey) obj).value);
+	}
 
 }
