@@ -646,7 +646,7 @@ public class Order2 extends Order {
 		}
 		
 		builder.append(String.format("is_specified_time=%s\n", this.isSpecifiedTime ? "true" : "false"));
-		builder.append(String.format("preliminary=%s\n", this.isSpecifiedTime ? "true" : "false"));
+		builder.append(String.format("preliminary=%s\n", this.isPreliminary ? "true" : "false"));
 				
 		if(this.isSpecifiedTime) {
 			// Zero-padded day.month.year hour:minute from getDateMillis, unlike the unpadded
