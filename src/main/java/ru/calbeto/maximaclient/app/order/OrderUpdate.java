@@ -30,10 +30,10 @@ public class OrderUpdate {
 	String queuePosition;
 
 	/**
-	 * The trip comes from order, so order must not be null.
+	 * The trip comes from order; it is null when order is null.
 	 */
 	public OrderUpdate(long hash, Order2 order, boolean isChanged, int oldState, int newState, boolean removed, boolean hasExtra, String queuePosition) {
-		this(order.getIdent(), hash);
+		this(order != null ? order.getIdent() : null, hash);
 		this.changedOrder = isChanged;
 		this.oldState=oldState;
 		this.newState=newState;
