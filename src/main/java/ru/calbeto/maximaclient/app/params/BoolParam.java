@@ -29,6 +29,7 @@ public class BoolParam extends Param{
 
 	private final void setValueAndText(boolean defChecked, String checkedText) {
 		value=defChecked;
+		defaultValue=defChecked;
 		this.checkedText = checkedText;
 	}
 	public static Param fromJson(JSONObject json) throws JSONException{
