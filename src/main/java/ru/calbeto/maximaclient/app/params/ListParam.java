@@ -60,7 +60,7 @@ public class ListParam extends Param{
 		JSONObject j2 = new JSONObject();
 		j2.put("default", defaultIndex);
 		JSONArray jarr = new JSONArray();
-		for (TaggedIdName item : items) {
+		if (items != null) for (TaggedIdName item : items) {
 			JSONObject ji = new JSONObject();
 			ji.put("id", item.getId());
 			ji.put("name", item.getName());
@@ -91,7 +91,7 @@ public class ListParam extends Param{
 	 */
 	@Override
 	public String getDisplayValue(){
-		for(int i=0;i<items.size();i++){
+		for(int i=0;items!=null&&i<items.size();i++){
 			if(items.elementAt(i).getId()==valueIndex)
 				return items.elementAt(i).getName();
 		}
