@@ -44,11 +44,12 @@ public abstract class BackgroundTask implements Task {
             public void run() {
                 try {
                     doInBackground();
+                } catch (Exception e) {
+                    LogUtils.logError(e);
+                } finally {
                     synchronized (lock) {
                         running = false;
                     }
-                } catch (Exception e) {
-                    LogUtils.logError(e);
                 }
             }
         }, "AsyncTask").start();
