@@ -187,9 +187,9 @@ public class BackgroundScheduledService extends IntentService {
 					}
 				}
 				
-				// With no fetched orders this whole block is skipped: cached entries are not
-				// pruned and the prefs string is not written.
-				if (fullOrders != null && fullOrders.size() > 0)
+				// With no fetched orders every cached entry is pruned and the prefs string is
+				// rewritten.
+				if (fullOrders != null)
 				{
 					StringBuilder ordersList = new StringBuilder();
 					StringBuilder newOrders = new StringBuilder();
@@ -350,7 +350,7 @@ public class BackgroundScheduledService extends IntentService {
 				Vector<Trip> maxIds = NewsStorage.getInstance().loadMaxIdents();
 				
 				StringBuilder params = new StringBuilder();
-				params.append("msg_idents=");
+				params.append("\nmsg_idents=");
 				if(maxIds != null){
 					boolean firstArg = false;
 					for(Trip ident: maxIds){
@@ -704,6 +704,9 @@ public class BackgroundScheduledService extends IntentService {
 			idEnd = prefOrders.indexOf("#");
 		} else {
 			idStart = prefOrders.indexOf("#" + id) + 1;
+			if (idStart == 0) {
+				return prefOrders + replacement;
+			}
 			idEnd = prefOrders.indexOf("#", idStart);
 		}
 
