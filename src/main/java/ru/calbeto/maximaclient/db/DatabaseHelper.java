@@ -83,7 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 
 				String SQL = "create table table_faivorite_addreses (id integer  primary key autoincrement,"+
-						"short_name text,"+"full_name text,"+"kind text,"+"lat real,"+"lon real,"+"id_addr integer);";
+						"short_name text,"+"full_name text,"+"kind text,"+"lat real,"+"lon real,name_mode integer,"+"id_addr integer);";
 				db.execSQL(SQL);
 
 				db.setTransactionSuccessful();
