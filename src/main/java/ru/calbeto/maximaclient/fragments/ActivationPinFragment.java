@@ -336,6 +336,17 @@ public class ActivationPinFragment extends BaseFragment2
     }
 
     @Override
+    public void onDestroyView()
+    {
+        if (callReceiver != null)
+        {
+            getActivity().unregisterReceiver(callReceiver);
+            callReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
         this.getActivity().getWindow()
