@@ -396,7 +396,7 @@ public class ActiveOrderFragment extends BaseFragment2 implements ScreenStatus {
         Address addressFrom = order.getFirstAddress();
         // An invalid coordinate sends the slot with a null position, icon 0 and the true flag
         // instead of a marker.
-        if (!GeoUtils.isInvalidCoordinate(addressFrom.lat, addressFrom.lon)) {
+        if (addressFrom != null && !GeoUtils.isInvalidCoordinate(addressFrom.lat, addressFrom.lon)) {
             ServiceProxy.getInstance().addObject(new SlotEnvelope(1001,
                     new GeoPoint2(addressFrom.lat, addressFrom.lon), R.drawable.point_a, false));
         } else {
