@@ -88,6 +88,12 @@ public class ActiveOrderSearchFragment extends BaseFragment
                 addressToContainer.setVisibility(View.GONE);
             }
 
+            if (addresses == null)
+            {
+                updateExpandIcon();
+                return;
+            }
+
             // This expects at least one address. The first one is the pickup that gets the
             // entrance and comment spans.
             Address address = addresses.elementAt(0);
@@ -709,7 +715,7 @@ public class ActiveOrderSearchFragment extends BaseFragment
                     }
                 }
             });
-            builder.setPositiveButton(R.string.common_text_ready, new DialogInterface.OnClickListener()
+            final DialogInterface.OnClickListener readyListener = new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -735,7 +741,8 @@ public class ActiveOrderSearchFragment extends BaseFragment
                         ErrorReporter.report(getActivity(), e);
                     }
                 }
-            });
+            };
+            builder.setPositiveButton(R.string.common_text_ready, readyListener);
 
             builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
@@ -758,6 +765,16 @@ public class ActiveOrderSearchFragment extends BaseFragment
 
             priceDialog = builder.create();
             priceDialog.show();
+
+            final AlertDialog shownDialog = priceDialog;
+            shownDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    readyListener.onClick(shownDialog, DialogInterface.BUTTON_POSITIVE);
+                }
+            });
 
             // The confirmation is sent only after the dialog has been shown. A throw before this
             // point skips it.
