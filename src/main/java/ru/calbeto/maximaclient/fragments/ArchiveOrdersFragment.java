@@ -123,18 +123,13 @@ public class ArchiveOrdersFragment extends BaseFragment2 {
 		}
 
 		/**
-		 * Orders in the same state are ranked by trip id, ascending. Orders in different states
-		 * compare as equal.
+		 * Orders are ranked by trip id, ascending, whatever their state.
 		 */
 		Comparator<Order> comparator = new Comparator() {
 
 			public int compareOrders(Order order1, Order order2) {
 
-				int res = 0;
-				if (order1.getState() == order2.getState()) {
-					res = compareByKey(order1.getIdent(), order2.getIdent());
-					return res;
-				}
+				int res = compareByKey(order1.getIdent(), order2.getIdent());
 
 				return res;
 			}
@@ -304,13 +299,14 @@ public class ArchiveOrdersFragment extends BaseFragment2 {
 
 	/**
 	 * Failures are logged and shown as a toast rather than thrown out of the refresh callback. The
-	 * spinner stops when message 46 arrives.
+	 * spinner stops when message 46 arrives, or at once when the request fails.
 	 */
 	private void reloadOrders() {
 		try {
 			getArchiveService().requestStatus();
 		} catch (Exception e) {
 			LogUtils.logError(e);
+			refreshLayout.setRefreshing(false);
 			this.postToast(e.getMessage());
 		}
 
