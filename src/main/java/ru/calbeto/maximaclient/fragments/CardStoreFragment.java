@@ -128,12 +128,6 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
     private void payWithSavedCard() {
         AcquiringSdk sdk = new AcquiringSdk(TinkoffSettings.token, TinkoffSettings.terminalKey, TinkoffSettings.password);
 
-        long paymentId = sdk.init(Money.ofRubles(2L),
-                "testPayment"+System.currentTimeMillis(),
-                ClientProfile.getInstance().getUid(),
-                "Тестовый автоматический платёж",
-                "Тестовый платёж", false);
-
         Card[] cards = sdk.getCardList(ClientProfile.getInstance().getUid());
         String defCard = ClientProfile.getInstance().getDefcardId();
         if (!StringUtils.isBlank(defCard)) {
@@ -145,8 +139,17 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
                 }
             }
             if (defaultCard == null) {
+                if (cards.length == 0) {
+                    return;
+                }
                 defaultCard = cards[0];
             }
+
+            long paymentId = sdk.init(Money.ofRubles(2L),
+                    "testPayment"+System.currentTimeMillis(),
+                    ClientProfile.getInstance().getUid(),
+                    "Тестовый автоматический платёж",
+                    "Тестовый платёж", false);
 
             try {
                 sdk.charge(paymentId, Long.valueOf(defaultCard.getRebillId()));
@@ -493,7 +496,7 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
         Card[] cards;
         try {
             cards = sdk.getCardList(ClientProfile.getInstance().getUid());
-            if ((cards==null?0:cards.length)==((this.cards==null?0:this.cards.length)+1)) {
+            if ((cards==null?0:cards.length)==((this.cards==null?0:this.cards.length-1)+1)) {
                 Card card = null;
                 if (cards.length==1) {
                     card = cards[0];
@@ -525,8 +528,12 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
             TinkoffPaymentClient client = new TinkoffPaymentClient();
             CancelRequest request = new CancelRequest();
             request.setPaymentId(paymentId);
-            client.cancelPayment(TinkoffSettings.token, paymentId, TinkoffSettings.terminalKey).getStatus();
+            PaymentStatus status = client.cancelPayment(TinkoffSettings.token, paymentId, TinkoffSettings.terminalKey).getStatus();
             PaymentStatus cancelledStatus = PaymentStatus.CANCELLED;
+            if (status != cancelledStatus) {
+                ScreenController.getInstance().exit();
+                ScreenController.getInstance().showMessage(getString(R.string.bank_cards__link_card_error_on_cancel_pay__prefix_for_pay_cancel)+status);
+            }
         } catch (AcquiringSdkException e) {
             LogUtils.logError(e);
             ScreenController.getInstance().exit();
