@@ -129,7 +129,7 @@ public class CommentFragment extends BaseFragment2 {
 	public void onDestroy() {
 		try{
 			if(inputMethod != null){
-				inputMethod.hideSoftInputFromInputMethod(commentText.getWindowToken(), 0);
+				inputMethod.hideSoftInputFromWindow(commentText.getWindowToken(), 0);
 				inputMethod = null;
 			}
 		}catch(Exception e){
@@ -158,7 +158,8 @@ public class CommentFragment extends BaseFragment2 {
 		public void afterTextChanged(Editable s) {
 			// A blank or whitespace-only comment hides the clear button, and any other text shows
 			// it.
-			clearButton.setVisibility(StringUtils.isBlank(s.toString())? View.INVISIBLE : View.VISIBLE);
+			if(clearButton != null)
+				clearButton.setVisibility(StringUtils.isBlank(s.toString())? View.INVISIBLE : View.VISIBLE);
 		}
 	}
 }
