@@ -191,7 +191,7 @@ public class DateTimeFragment extends BaseFragment2 {
 						hour = minHour;
 						hourWheel.setCurrentItem(minHour);
 					}
-					if (hourWheel.getCurrentItem() == minHour && minuteWheel.getCurrentItem() < minMinute / 5) {
+					if (dayIndex == 0 && hourWheel.getCurrentItem() == minHour && minuteWheel.getCurrentItem() < minMinute / 5) {
 						minuteIndex = minMinute / 5;
 						minuteWheel.setCurrentItem(minuteIndex);
 					}
