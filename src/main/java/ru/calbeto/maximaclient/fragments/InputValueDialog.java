@@ -27,6 +27,10 @@ public class InputValueDialog extends android.support.v4.app.DialogFragment
     String initialValue = "";
     EditText inputField;
 
+    public InputValueDialog()
+    {
+    }
+
     public InputValueDialog(String title, String prompt, String initialValue, OnValueEnteredListener callback)
     {
         this.initialValue = initialValue;
@@ -94,7 +98,10 @@ public class InputValueDialog extends android.support.v4.app.DialogFragment
                 }
 
                 dismiss();
-                callback.onValueEntered(inputField.getText().toString());
+                if (callback != null)
+                {
+                    callback.onValueEntered(inputField.getText().toString());
+                }
             }
         });
         //кнопка Cancel
