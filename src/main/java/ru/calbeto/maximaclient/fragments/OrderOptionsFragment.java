@@ -276,6 +276,7 @@ public class OrderOptionsFragment extends BaseFragment2 {
 
             // Off a 5-minute step: round up to the next step and add 20 minutes
             int min = calendar.get(Calendar.MINUTE);
+            int startDay = calendar.get(Calendar.DAY_OF_MONTH);
             if (min % 5 != 0) {
                 calendar.add(Calendar.MINUTE, 5 - min % 5 + 20);
             }
@@ -301,11 +302,12 @@ public class OrderOptionsFragment extends BaseFragment2 {
 
             SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 
-            // 32 entries: "today", "tomorrow", then 30 dated labels. Each label has a real
-            // DateValue at the same index.
+            // 32 entries, labelled "today" and "tomorrow" by the real current date, the rest
+            // dated. Each label has a real DateValue at the same index.
+            int shift = day != startDay ? 1 : 0;
             for (int i = 0; i < 32; i++) {
-                if (i == 0) dateLabels.add(getString(R.string.today));
-                else if (i == 1) dateLabels.add(getString(R.string.tomorrow));
+                if (i + shift == 0) dateLabels.add(getString(R.string.today));
+                else if (i + shift == 1) dateLabels.add(getString(R.string.tomorrow));
                 else dateLabels.add(format.format(calendar2.getTime()));
 
                 // Calendar months are 0-based. DateValue keeps them 1-based, and applyChoice
@@ -439,6 +441,8 @@ public class OrderOptionsFragment extends BaseFragment2 {
             // If the date is outside the 32 entries, the date wheel stays where it was. Hour and
             // minute go through indexOf, which gives -1 for values off the lists.
             if (selectedDate != null) {
+                hourWheel.setCurrentItem(hours.indexOf(""+selectedDate[3]));
+                minuteWheel.setCurrentItem(minutes.indexOf(StringUtils.padTwoDigits(selectedDate[4])));
                 for (int i=0; i<dates.size(); i++) {
                     DateValue v = dates.elementAt(i);
                     if (v.year == selectedDate[0] && v.month == selectedDate[1] && v.day == selectedDate[2]) {
@@ -446,8 +450,6 @@ public class OrderOptionsFragment extends BaseFragment2 {
                         break;
                     }
                 }
-                hourWheel.setCurrentItem(hours.indexOf(""+selectedDate[3]));
-                minuteWheel.setCurrentItem(minutes.indexOf(StringUtils.padTwoDigits(selectedDate[4])));
             } else {
                 dateWheel.setCurrentItem(0);
                 hourWheel.setCurrentItem(hourIndex);
@@ -509,6 +511,7 @@ public class OrderOptionsFragment extends BaseFragment2 {
             DateValue date = dates.elementAt(i);
             int hour = Integer.parseInt(hours.elementAt(hourWheel.getCurrentItem()));
             int minute = Integer.parseInt(minutes.elementAt(minuteWheel.getCurrentItem()));
+            selectedDate = new int[]{date.year, date.month, date.day, hour, minute};
             getService().setSpecifiedTime(date.year, date.month - 1, date.day,
                     hour, minute);
         }
