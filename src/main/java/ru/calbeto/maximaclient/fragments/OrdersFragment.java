@@ -128,60 +128,25 @@ public class OrdersFragment extends BaseFragment2 {
 			Collections.sort(this.orders, comparator);
 		}
 
-		/**
-		 * Returns 1 when only the first flag is set, -1 when only the second is, and 0 when both
-		 * match. For example, (true, false) gives 1.
-		 */
-		private int compareFlags(boolean isCreated1, boolean isCreated2) {
-			int res = (!isCreated2 & isCreated1) ? 1 : 0;
-
-			if ((!isCreated1 & isCreated2))
-				res = -1;
-			return res;
+		private int orderRank(Order order) {
+			if (!(order instanceof Order2))
+				return 2;
+			int rank = ((Order2) order).isActive() ? 0 : 2;
+			return ((Order2) order).isFinishedState() ? rank + 1 : rank;
 		}
 
 		/**
-		 * Orders in the same state are ranked by trip id, ascending. Orders in different states
-		 * are ranked only when both are Order2. Any other pair compares as 0.
+		 * Orders are ranked active first and finished after unfinished, then by trip id,
+		 * ascending. An order that is not Order2 ranks as neither active nor finished.
 		 */
 		Comparator<Order> comparator = new Comparator() {
 
 			public int compareOrders(Order order1, Order order2) {
 
-				int res = 0;
-				if (order1.getState() == order2.getState()) {
+				// active orders are first, finished orders after unfinished ones
+				int res = compareInts(orderRank(order1), orderRank(order2));
+				if (res == 0)
 					res = compareByKey(order1.getIdent(), order2.getIdent());
-					return res;
-				}
-
-				// active orders are first
-
-				if ((order1 instanceof Order2) && (order2 instanceof Order2)) {
-
-					boolean isActive1 = ((Order2) order1).isActive();
-					boolean isActive2 = ((Order2) order2).isActive();
-
-					// This holds when exactly one of the two orders is active. The sign is flipped
-					// so the active order sorts before the other.
-					if (!(!isActive1 && !isActive2) && !(isActive1 && isActive2)) {
-						res = compareFlags(isActive1, isActive2) * -1;
-
-					} else {
-
-						boolean isOneTimeLoad1 = ((Order2) order1)
-								.isFinishedState();
-						boolean isOneTimeLoad2 = ((Order2) order2)
-								.isFinishedState();
-
-						// This holds when exactly one order is finished. The finished order sorts
-						// after the unfinished one.
-						if ((isOneTimeLoad1 || isOneTimeLoad2)
-								&& !(isOneTimeLoad1 && isOneTimeLoad2)) {
-							res = compareFlags(isOneTimeLoad1, isOneTimeLoad2);
-						}
-					}
-
-				}
 
 				return res;
 			}
