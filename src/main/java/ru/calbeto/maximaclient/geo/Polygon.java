@@ -100,9 +100,10 @@ public class Polygon {
 			for (int i = 0; i < polygon.size()-1; i++) 
 			{
 				
-			// Edges lying exactly along the ray's longitude are skipped, so a collinear edge is
-			// not counted as a crossing.
-			if (polygon.elementAt(i).longitude == rayP2.longitude && polygon.elementAt(i+1).longitude == rayP2.longitude)
+			// Edges whose ends lie on the same side of the ray's longitude are skipped, a vertex on
+			// that longitude counting as west of it, so a collinear edge is not counted as a
+			// crossing and a vertex on the ray is counted once.
+			if ((polygon.elementAt(i).longitude > rayP2.longitude) == (polygon.elementAt(i+1).longitude > rayP2.longitude))
 				continue;
 				
 				if(segmentsIntersect(polygon.elementAt(i),polygon.elementAt(i+1),rayP2,point))
