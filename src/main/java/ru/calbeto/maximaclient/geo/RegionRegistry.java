@@ -37,8 +37,12 @@ public final class RegionRegistry {
 		BufferedReader in = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open("2gis_regions.json")));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ( (line = in.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while ( (line = in.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			in.close();
 		}
 		JSONObject json = new JSONObject(sb.toString().trim());
 		if ( !json.has("result")) {
