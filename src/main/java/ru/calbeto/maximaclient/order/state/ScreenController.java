@@ -198,6 +198,7 @@ public class ScreenController {
                 }
                 place = place.parent;
             }
+            find.parent = current;
         }
 
         Screen was = current;
@@ -274,8 +275,9 @@ public class ScreenController {
                 parentState.parent = state.parent;
 
                 state.exit();
+            } else {
+                parentState = parentState.parent;
             }
-            parentState = parentState.parent;
             state = parentState == null ? null : parentState.parent;
         }
     }
@@ -332,6 +334,15 @@ public class ScreenController {
                 pushStateAndNotify(new ServiceDeskScreen(this, onRefresh(), type, data), true);
             } else {
                 state.addReplies(type, data);
+                if (state != current) {
+                    for (Screen above = current; above != null; above = above.parent) {
+                        if (above.parent == state) {
+                            above.parent = state.parent;
+                            break;
+                        }
+                    }
+                    state.parent = current;
+                }
                 setCurrent(state);
             }
         }
@@ -354,8 +365,9 @@ public class ScreenController {
                 if (type.isInstance(state)){
                     parent.parent = state.parent;
                     state.exit();
+                } else {
+                    parent = parent.parent;
                 }
-                parent = parent.parent;
                 state = parent == null ? null : parent.parent;
             }
         }
