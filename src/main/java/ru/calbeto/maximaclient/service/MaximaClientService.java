@@ -172,9 +172,10 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		LocationTracker.getInstance().startTracking();
 
 		try {
-			// A Thread object can be started only once. A repeated start, or one after
-			// stopLocationPolling has cleared the field, throws and is only logged.
-			locationThread.start();
+			// A Thread object can be started only once, so a thread already started keeps
+			// running and is not started again.
+			if (locationThread.getState() == Thread.State.NEW)
+				locationThread.start();
 		} catch (Exception e) {
 			LogUtils.logError(e);
 		}
@@ -472,6 +473,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			LogUtils.logError(e);
+			prefs.edit().remove(AppConfig.scoresCrcKey).commit();
 		} finally {
 			database.endTransaction();
 		}
@@ -1438,7 +1440,6 @@ public class MaximaClientService extends Service implements LocationListener, Co
 		try {
 			if (locationThread != null) {
 				locationThread.interrupt();
-				locationThread = null;
 			}
 		} catch (Exception e) {
 			LogUtils.logError(e);
@@ -1539,6 +1540,11 @@ public class MaximaClientService extends Service implements LocationListener, Co
 			ServiceProxy.getInstance().setService(null);
 
 			releaseWakeLock();
+			try {
+				((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+			} catch (Exception e) {
+				LogUtils.logError(e);
+			}
 			saveOrderNotifications();
 
 			if (dbHelper != null)
@@ -2390,7 +2396,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 	int findHandlerIndex(Handler handler) {
 		if (uiHandlers.size() > 0)
 			for (Dispatcher dt : uiHandlers) {
-				if (dt instanceof HandlerDispatcher) {
+				if (dt instanceof HandlerDispatcher && ((HandlerDispatcher) dt).getHandler() == handler) {
 					return uiHandlers.indexOf(dt);
 				}
 			}
@@ -2418,9 +2424,9 @@ public class MaximaClientService extends Service implements LocationListener, Co
 
 	public void acquireWakeLock() {
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-		// SCREEN_BRIGHT_WAKE_LOCK keeps the screen on at full brightness until releaseWakeLock
+		// PARTIAL_WAKE_LOCK keeps the CPU running until releaseWakeLock
 		// runs in onDestroy.
-		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "ru.calbeto.maximaclient");
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ru.calbeto.maximaclient");
 		wakeLock.acquire();
 	}
 
