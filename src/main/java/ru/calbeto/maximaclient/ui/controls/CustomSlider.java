@@ -3,6 +3,7 @@ package ru.calbeto.maximaclient.ui.controls;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -62,10 +63,10 @@ public class CustomSlider extends View {
             thumb = a.getDrawable(0);
 			thumbHeight = thumb.getIntrinsicHeight();
 			thumbWidth = thumb.getIntrinsicWidth();
-            trackColor = a.getColor(1, android.R.color.transparent);
+            trackColor = a.getColor(1, Color.TRANSPARENT);
             trackStrokeWidth = a.getDimension(2, 0);
             tickRadius = a.getDimension(3, 0);
-			labelColor = a.getColor(4, android.R.color.black);
+			labelColor = a.getColor(4, Color.BLACK);
 			labelSize = a.getDimension(5, 30);
 			showLabels = a.getBoolean(6, false);
 			a.recycle();
@@ -235,7 +236,7 @@ public class CustomSlider extends View {
                 }
 
                 //Обработка последней зоны, для которой end > dragCoord будет ложью.
-                if (detectedPosition == 0 && ((thumbWidth / 2) + (intervalSpacing * intervalCount)) <= dragCoord)
+                if (detectedPosition == 0 && ((thumbWidth / 2) + (intervalSpacing * (intervalCount - 0.5f))) <= dragCoord)
                     detectedPosition = intervalCount - 1;
 
                 // onIntervalChanged fires only when the snapped interval changes, not on every
@@ -251,6 +252,7 @@ public class CustomSlider extends View {
 			case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     dragging = false;
+                    thumb.setState(EMPTY_STATE_SET);
                     handled = true;
 				}
 				break;
