@@ -35,6 +35,7 @@ public class CustomTextView extends TextView {
 		
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AttrIds.Styleables.CustomTextView, 0, 0);
 		String fontName = styledAttrs.getString(0);
+		styledAttrs.recycle();
 		// A blank name or a failed load keeps the default typeface.
 		if (StringUtils.isBlank(fontName))
 			return;
