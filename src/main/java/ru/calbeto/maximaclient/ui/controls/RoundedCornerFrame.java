@@ -85,8 +85,8 @@ public class RoundedCornerFrame extends FrameLayout {
 	        Canvas offscreenCanvas = new Canvas(offscreenBitmap);
 	        super.draw(offscreenCanvas);
 
-			// The mask is built once from the first canvas size and reused afterwards.
-			if (cornerMask == null)
+			// The mask is built for the current canvas size and reused while that size stays the same.
+			if (cornerMask == null || cornerMask.getWidth() != canvas.getWidth() || cornerMask.getHeight() != canvas.getHeight())
 				cornerMask = createMask(canvas.getWidth(), canvas.getHeight());
 			
 			offscreenCanvas.drawBitmap(cornerMask, 0f, 0f, maskPaint);
