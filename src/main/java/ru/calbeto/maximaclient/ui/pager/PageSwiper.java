@@ -187,7 +187,7 @@ public class PageSwiper {
                 // For example, pageWidth 400 and fx 900 give 2. Dragging right (positive) moves
                 // toward earlier items. The start position is replaced, so pendingStep stays
                 // relative to the re-centred page.
-                if (Math.abs(fx) > pageWidth && lastOffset != offset && Math.abs(offset) < items.size() - 1) {
+                if ((Math.abs(fx) > pageWidth || offset == 0) && lastOffset != offset && Math.abs(offset) < items.size() - 1) {
                     int localPosition = position - offset;
                     if (localPosition >= 0 && localPosition <= items.size() - 1) {
                         prevView.setText(localPosition == 0 ? "" : items.elementAt(localPosition - 1));
