@@ -117,6 +117,8 @@ public class HttpClient {
 	        .build();
 
 			OkHttpClient callClient = (request.useAltClient ? fastClient : client);
+			if (callClient == null)
+				throw new EOFException();
 			return callClient.newCall(rq).execute().body().string();
 		}
 	}
@@ -208,6 +210,9 @@ public class HttpClient {
 				HttpRequest request = requestQueue.get(i);
 				if (request.id == id) {
 					requestQueue.removeElementAt(i);
+					int idx = pendingIds.indexOf(id);
+					if (idx >= 0)
+						pendingIds.removeElementAt(idx);
 					return;					
 				}
 			}
@@ -285,8 +290,8 @@ public class HttpClient {
     	log("restart");
     	synchronized (queueLock) {
 	    	stopped = false;	    	
-			// Clearing worker lets the next enqueue start a thread, and stopped is reset first so
-			// that thread runs.
+			// A new worker replaces the old one, which ends at its next pass, and takes the queue
+			// at once; stopped is reset first so that thread runs.
 			HttpClient.worker = null;
 	    	HttpClient.client = new OkHttpClient();	    	
 	    	HttpClient.client.setConnectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
@@ -299,6 +304,7 @@ public class HttpClient {
 	    	HttpClient.fastClient.setConnectTimeout(connectTimeoutMs / 10, TimeUnit.MILLISECONDS);
 	    	HttpClient.fastClient.setReadTimeout(readTimeoutMs / 10, TimeUnit.MILLISECONDS);
 	    	HttpClient.fastClient.setWriteTimeout(writeTimeout / 10, TimeUnit.MILLISECONDS);
+	    	startWorker();
     	}
     }
 
@@ -350,9 +356,9 @@ public class HttpClient {
 				@Override
 				public void run() {
 					log("started");
-					// Runs until stop() sets stopped. An exception in one pass is logged and the
-					// loop continues.
-					while (true && !stopped)
+					// Runs until stop() sets stopped or this thread is no longer the worker. An
+					// exception in one pass is logged and the loop continues.
+					while (true && !stopped && worker == this)
 					{
 						try {
 							
