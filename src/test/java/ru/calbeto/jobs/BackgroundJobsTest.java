@@ -181,6 +181,16 @@ public class BackgroundJobsTest {
 		assertEquals(app.getString(R.string.notification_order_canceled), title(other.id));
 		assertEquals("the click opens that order", "1:1:" + trip.id,
 				click(notifications().getNotification(trip.id)).getStringExtra("EXTRA_PARAM__OPEN_ORDER_INFO"));
+
+		// a trip that ends while the phone is off, ten minutes before the next run: the dispatcher lists no order,
+		// the phone drops the one it followed and polls at the usual interval again
+		trip.closedAt = other.closedAt = System.currentTimeMillis() - 600001;
+		Dispatch.Order late = order(server);
+		alarmGoesOff();
+		server.dispatch.advance(late.id, Dispatch.COMPLETED);
+		late.closedAt = trip.closedAt;
+		alarmGoesOff();
+		assertEquals(BackgroundMonitor.defaultIntervalSec * 1000L, alarms().peekNextScheduledAlarm().interval);
 	}
 
 	/** J46 with the app closed: the finished trip's notification starts the app on its trip end; an order the phone doesn't hold opens nothing. */
