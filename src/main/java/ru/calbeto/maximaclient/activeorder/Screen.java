@@ -127,7 +127,7 @@ public abstract class Screen
 
 	protected void unregisterListener()
 	{
-		serviceListener.setEnabled( true );
+		serviceListener.setDead( true );
 		ServiceProxy.getInstance().releasePacket( serviceListener );
 	}
 }

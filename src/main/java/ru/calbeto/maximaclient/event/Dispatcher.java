@@ -1,19 +1,20 @@
 package ru.calbeto.maximaclient.event;
 
 /**
- * Starts disabled. Each subclass decides whether handle looks at the flag.
+ * Starts alive. A dead one is removed from the service's handlers; each subclass decides whether
+ * handle looks at the flag.
  */
 public abstract class Dispatcher {
 
-    boolean enabled = false;
+    boolean dead = false;
 
     public abstract void handle( Envelope ev );
 
-    public void setEnabled( boolean value ) {
-        enabled = value;
+    public void setDead( boolean value ) {
+        dead = value;
     }
 
     public boolean isDead() {
-        return enabled;
+        return dead;
     }
 }
