@@ -324,7 +324,7 @@ public class OrdersCache extends SQLiteOpenHelper {
 				try {
 					ContentValues cv = new ContentValues();			
 					cv.put(TABLE_IDENT, order.getIdent().toString());
-					cv.put(TABLE_TYPE, order.getMinimumScore());
+					cv.put(TABLE_TYPE, order.getOrderType());
 					cv.put(TABLE_STATE, OrderNotifications.getStateCode(order.getState()));
 					cv.put(TABLE_ADDRS, Address.joinNames(order.getAddresses()));
 					cv.put(TABLE_CONTENT, order.toJsonString());
@@ -413,7 +413,7 @@ public class OrdersCache extends SQLiteOpenHelper {
 				database.beginTransaction();
 				try {
 					cv.put(TABLE_IDENT, order.getIdent().toString());
-					cv.put(TABLE_TYPE, order.getMinimumScore());
+					cv.put(TABLE_TYPE, order.getOrderType());
 					cv.put(TABLE_STATE, OrderNotifications.getStateCode(order.getState()));
 					cv.put(TABLE_ADDRS, Address.joinNames(order.getAddresses()));
 					cv.put(TABLE_CONTENT, order.toJsonString());

@@ -380,7 +380,7 @@ public class Order {
 		return addresses;
 	}
 
-	public int getMinimumScore(){
+	public int getOrderType(){
 		return 0;
 	}
 

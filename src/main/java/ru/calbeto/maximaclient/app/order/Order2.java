@@ -586,7 +586,7 @@ public class Order2 extends Order {
 	}
 
 	@Override
-	public int getMinimumScore() {
+	public int getOrderType() {
 		return 1;
 	}
 
