@@ -89,8 +89,8 @@ public final class ApiUrls {
     private static String buildLangParams() {
         if (!StringUtils.isBlank(AppConfig.defaultLanguage)
                 && !"ru-RU".equalsIgnoreCase(AppConfig.defaultLanguage)) {
-            if (!StringUtils.isBlank(AppConfig.userPhone)) {
-                return "&lang=" + AppConfig.defaultLanguage + "&key=" + AppConfig.userPhone;
+            if (!StringUtils.isBlank(AppConfig.yandexKey)) {
+                return "&lang=" + AppConfig.defaultLanguage + "&key=" + AppConfig.yandexKey;
             }
             return "&lang=" + AppConfig.defaultLanguage;
         }

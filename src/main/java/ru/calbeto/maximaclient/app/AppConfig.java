@@ -80,7 +80,7 @@ public class AppConfig {
     public static int lastOrderId = -1;
 
     public static String cityFilter;
-    public static String userPhone;
+    public static String yandexKey;
     public static String serviceDeskUrl;
 
     public static double defaultLat;

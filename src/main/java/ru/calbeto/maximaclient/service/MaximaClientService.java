@@ -899,7 +899,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				}
 
 				AppConfig.cachedLocation = config.cityCoords;
-				AppConfig.userPhone = config.ykey;
+				AppConfig.yandexKey = config.ykey;
 				AppConfig.callbackAvailable = config.callback;
 				AppConfig.serviceOptions = config.tariffPlanId;
 				AppConfig.phoneMask = config.phoneMask;
@@ -1345,7 +1345,7 @@ public class MaximaClientService extends Service implements LocationListener, Co
 				AppConfig.orderTrackIntervalSec = responseSync.activeOrderRefresh;
 				AppConfig.dispatcherName = responseSync.dispName;
 				AppConfig.cachedLocation = responseSync.cityCoords;
-				AppConfig.userPhone = responseSync.ykey;
+				AppConfig.yandexKey = responseSync.ykey;
 				AppConfig.callbackAvailable = responseSync.callback;
 				AppConfig.serviceOptions = responseSync.tariffPlanId;
 				AppConfig.phoneMask = responseSync.phoneMask;

@@ -107,14 +107,14 @@ public final class LocationTracker {
                 case Yandex:
                     SharedPreferences s = PreferenceManager
                             .getDefaultSharedPreferences(context);
-                    // A UUID per phone number, created once and reused across launches.
+                    // A UUID per Yandex key, created once and reused across launches.
                     String uuid = s.getString("UUID-"
-                            + AppConfig.userPhone, null);
+                            + AppConfig.yandexKey, null);
                     if (uuid == null) {
                         uuid = StringUtils.generateUuid();
                         final SharedPreferences.Editor editor = s.edit();
                         editor.putString("UUID-"
-                                + AppConfig.userPhone, uuid);
+                                + AppConfig.yandexKey, uuid);
                         editor.apply();
                     }
                     provider = new YandexLocationProvider(context, new YandexLocationListener() {
@@ -150,7 +150,7 @@ public final class LocationTracker {
 
                         }
 
-                    }, uuid, AppConfig.userPhone);
+                    }, uuid, AppConfig.yandexKey);
 
                     break;
             }

@@ -14,13 +14,13 @@ public class YandexLocationProvider implements LocationProvider {
     final Context context;
     final YandexLocationListener listener;
     final String uuid;
-    final String phone;
+    final String apiKey;
 
-    public YandexLocationProvider(Context context, YandexLocationListener listener, String uuid, String phone) {
+    public YandexLocationProvider(Context context, YandexLocationListener listener, String uuid, String apiKey) {
         this.context = context;
         this.listener = listener;
         this.uuid = uuid;
-        this.phone = phone;
+        this.apiKey = apiKey;
     }
 
     @Override
