@@ -2291,7 +2291,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                         if (ScreenController.getInstance().canHandle(1))
                             ScreenController.getInstance().canHandleOwn(1);
                         else if (!ScreenController.getInstance().onPause()) {
-                            if (currentFragment == null || currentFragment.isRootScreen() == false) {
+                            if (currentFragment == null || currentFragment.consumesBack() == false) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.question_exit_app).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override

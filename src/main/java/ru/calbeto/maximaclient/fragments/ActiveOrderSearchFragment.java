@@ -1005,7 +1005,7 @@ public class ActiveOrderSearchFragment extends BaseFragment
 
 
     @Override
-    public boolean isRootScreen() {
+    public boolean consumesBack() {
         boolean result;
         // An open extra commands panel is hidden and true is returned. Only the next call, with
         // the panel no longer visible, reaches the base result.
@@ -1014,7 +1014,7 @@ public class ActiveOrderSearchFragment extends BaseFragment
             extraCommandsContainer.setVisibility(View.INVISIBLE);
             result = true;
         }
-        else result=super.isRootScreen();
+        else result=super.consumesBack();
         return result;
     }
 }

@@ -267,7 +267,7 @@ public abstract class BaseFragment2 extends Fragment implements RequestListener 
 		return this.getClass().getName();
 	}
 	
-	public boolean isRootScreen()
+	public boolean consumesBack()
 	{
 		return false;
 	}
