@@ -781,10 +781,9 @@ public class ActiveOrderPresenter extends Screen {
                 OrderUpdate request = e3.request;
                 EditOrderScreen edit = (EditOrderScreen) this.navigator.findStateOfType(EditOrderScreen.class);
                 if (edit != null && request != null) {
-                    EditOrderScreen p = edit;
-                    Order2 tmp = p.order;
+                    Order2 tmp = edit.order;
                     if (tmp.getIdent().matches(request.trip) && OrderNotifications.isOrderChanged(tmp, this.order)) {
-                        navigator.removeAndRestore(p);
+                        navigator.removeAndRestore(edit);
                     }
                 }
                 if (request != null && request.isRemoved()) {
@@ -859,18 +858,17 @@ public class ActiveOrderPresenter extends Screen {
                 for (Order o : orderList) {
                     if (o.getIdent().matches(this.order.getIdent())) {
                         Order2 old = this.order;
-                        Order temp = o;
                         // Once finished, cost and bonus figures are copied only on the first
                         // switch to finished. The order is then saved and the view refreshed.
                         // Later finished updates change nothing.
-                        if (temp.isFinished()) {
+                        if (o.isFinished()) {
                             if (!this.order.isFinished()) {
                                 this.order.setFinished(true);
-                                this.order.setHasBonusDiscount(temp.hasBonusDiscount());
-                                this.order.setCostWithoutBonuses(temp.getCostWithoutBonuses());
-                                this.order.setCost(temp.getCost());
-                                if (temp.hasBonusDiscount()) {
-                                    this.order.setBonusFullCost(temp.getCostWithoutBonuses());
+                                this.order.setHasBonusDiscount(o.hasBonusDiscount());
+                                this.order.setCostWithoutBonuses(o.getCostWithoutBonuses());
+                                this.order.setCost(o.getCost());
+                                if (o.hasBonusDiscount()) {
+                                    this.order.setBonusFullCost(o.getCostWithoutBonuses());
                                     this.order.setHasBonusDiscount(true);
                                 }
                                 OrdersCache.getInstance().saveOrder(this.order);

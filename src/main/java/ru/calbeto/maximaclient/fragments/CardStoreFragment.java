@@ -529,8 +529,7 @@ public class CardStoreFragment extends BaseFragment2 implements CardListener, On
             CancelRequest request = new CancelRequest();
             request.setPaymentId(paymentId);
             PaymentStatus status = client.cancelPayment(TinkoffSettings.token, paymentId, TinkoffSettings.terminalKey).getStatus();
-            PaymentStatus cancelledStatus = PaymentStatus.CANCELLED;
-            if (status != cancelledStatus) {
+            if (status != PaymentStatus.CANCELLED) {
                 ScreenController.getInstance().exit();
                 ScreenController.getInstance().showMessage(getString(R.string.bank_cards__link_card_error_on_cancel_pay__prefix_for_pay_cancel)+status);
             }
