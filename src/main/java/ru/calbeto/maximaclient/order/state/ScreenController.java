@@ -182,28 +182,33 @@ public class ScreenController {
 
     /**
      * The type must be in the stack, because find.parent is read below; callers check with
-     * containsState first. The screen above find is relinked to find's parent, then find becomes
-     * current without being entered again.
+     * containsState first. find is moved above the old top, then becomes current without being
+     * entered again.
      */
     private void bringToFront(Class<?> state) {
         removeLightStates();
 
         Screen find = findStateOfType(state);
-        Screen place = current;
-        if (current != find) {
-            while (place != null) {
-                if (place.parent == find) {
-                    place.parent = find.parent;
-                    break;
-                }
-                place = place.parent;
-            }
-            find.parent = current;
-        }
+        if (current != find)
+            moveAboveCurrent(find);
 
         Screen was = current;
         current = find;
         onStateChanged(was, current);
+    }
+
+    /**
+     * Unlinks a screen below the top from its place and links it above the top, keeping every
+     * other screen in the stack.
+     */
+    private void moveAboveCurrent(Screen find) {
+        for (Screen place = current; place != null; place = place.parent) {
+            if (place.parent == find) {
+                place.parent = find.parent;
+                break;
+            }
+        }
+        find.parent = current;
     }
 
     /**
@@ -334,15 +339,8 @@ public class ScreenController {
                 pushStateAndNotify(new ServiceDeskScreen(this, onRefresh(), type, data), true);
             } else {
                 state.addReplies(type, data);
-                if (state != current) {
-                    for (Screen above = current; above != null; above = above.parent) {
-                        if (above.parent == state) {
-                            above.parent = state.parent;
-                            break;
-                        }
-                    }
-                    state.parent = current;
-                }
+                if (state != current)
+                    moveAboveCurrent(state);
                 setCurrent(state);
             }
         }
