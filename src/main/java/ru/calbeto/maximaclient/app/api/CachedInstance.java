@@ -1,6 +1,7 @@
 package ru.calbeto.maximaclient.app.api;
 
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -118,9 +119,13 @@ public class CachedInstance
                 scoresCrc=0;
 
             if (o.has("scores")) {
+                scores=new Hashtable<>();
                 JSONArray arr=o.getJSONArray("scores");
                 for (int i = 0; i < arr.length(); i++) {
-                    new Review(arr.getJSONObject(i));
+                    Review review=new Review(arr.getJSONObject(i));
+                    if (scores.get(review.getScore())==null)
+                        scores.put(review.getScore(), new Vector<Review>());
+                    scores.get(review.getScore()).add(review);
                 }
             }
         }
