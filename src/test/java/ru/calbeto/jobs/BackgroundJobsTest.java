@@ -259,6 +259,7 @@ public class BackgroundJobsTest {
 		assertTrue("car left: shown while the app is hidden", host.waitFor(() -> title(trip[0].id) != null, 40000));
 		assertEquals(app.getString(R.string.notification_crew_has_left), title(trip[0].id));
 		host.controller.destroy();
+		assertTrue("closing unbinds the service", shadowOf(app).getBoundServiceConnections().isEmpty());
 		host.service.onDestroy();
 		server = host.server;
 		host = null;

@@ -45,6 +45,8 @@ abstract public class ActivityBaseServiceConnected extends ActivityBase
 		if (service!=null){
 			service.unregisterHandler(handler);
 		}
+		if (bound)
+			unbindService(this);
 		super.onDestroy();
 	}
 	
@@ -55,7 +57,7 @@ abstract public class ActivityBaseServiceConnected extends ActivityBase
 		// so binding alone would not create the service.
 		startService(serviceIntent);
 		try {
-			bindService(serviceIntent, this, 0);
+			bound = bindService(serviceIntent, this, 0);
 		} catch (Exception e) {
 			LogUtils.logError("Ошибка при подключении к сервису", e);
 		}
